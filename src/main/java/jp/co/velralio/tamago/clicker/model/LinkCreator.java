@@ -1,0 +1,16 @@
+package jp.co.velralio.tamago.clicker.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+final class LinkCreator implements Parcelable.Creator {
+    @Override
+    public Object createFromParcel(Parcel source) {
+        return new Link(source, (byte) 0);
+    }
+
+    @Override
+    public Object[] newArray(int size) {
+        return new Link[size];
+    }
+}

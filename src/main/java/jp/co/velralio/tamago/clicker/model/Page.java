@@ -1,0 +1,640 @@
+package jp.co.velralio.tamago.clicker.model;
+
+import android.graphics.Point;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.velralio.tamago.clicker.AppConstants;
+import jp.co.velralio.tamago.clicker.util.AppUtils;
+
+/**
+ * Page holding its hotspots, texts, preview image, position and capture location.
+ */
+public final class Page implements Parcelable {
+    static int count = 0;
+
+    private int id;
+
+    private double posX;
+
+    private double posY;
+
+    private String name;
+
+    private String imagePath;
+
+    private String caption;
+
+    private String note;
+
+    private boolean enabled;
+
+    private boolean flagged;
+
+    private boolean complete;
+
+    private String extraText1;
+
+    private String extraText2;
+
+    private String extraText3;
+
+    private String extraText4;
+
+    private String extraText5;
+
+    private String extraText6;
+
+    private String extraText7;
+
+    private String extraText8;
+
+    private String extraText9;
+
+    private String extraText10;
+
+    private String extraText11;
+
+    private String extraText12;
+
+    private String extraText13;
+
+    private String extraText14;
+
+    private byte[] preview;
+
+    private List<DisableOption> disableOptions = new ArrayList<>();
+
+    private List<Hotspot> hotspots = new ArrayList<>();
+
+    private PageCaptureLocation captureLocation;
+
+    public static final Parcelable.Creator<Page> CREATOR = new PageCreator();
+
+
+    /**
+     * Constructor with id 1, caption "0" and position (300, 450)
+     * 
+     * @param name page name
+     * @param caution note
+     * @param overlayImage preview image
+     * @param hotspots hotspots list
+     * @param userName extra text 13
+     */
+    public Page(
+        String name,
+        String caution,
+        byte[] overlayImage,
+        ArrayList<Hotspot> hotspots,
+        String userName) {
+        this(1, name, null, "0", caution,
+            overlayImage, 300d, 450d, hotspots, userName);
+    }
+
+    /**
+     * Constructor without hotspots and with caption "0"
+     * 
+     * @param id page id
+     * @param name page name
+     * @param path image path
+     * @param caution note
+     * @param overlayImage preview image
+     * @param posX x coordinate
+     * @param posY y coordinate
+     * @param username extra text 13
+     */
+    public Page(
+        int id,
+        String name,
+        String path,
+        String caution,
+        byte[] overlayImage,
+        double posX,
+        double posY,
+        String username) {
+        this(id, name, path, "0", caution, overlayImage, posX, posY,
+            null, username);
+    }
+
+    /**
+     * Constructor filling the other extra texts with the default text
+     * 
+     * @param id page id
+     * @param name page name
+     * @param nearbyInfos hotspots list
+     */
+    private Page(
+        int id,
+        String name,
+        String path,
+        String category,
+        String caution,
+        byte[] overlayImage,
+        double posX,
+        double posY,
+        ArrayList<Hotspot> nearbyInfos,
+        String username) {
+        this(id, name, path, category, caution, overlayImage, posX, posY, nearbyInfos,
+            AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT,
+            AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT,
+            AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT,
+            AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT,
+            username, AppConstants.DEFAULT_TEXT, null);
+    }
+
+    /**
+     * Constructor setting all fields
+     *
+     * @param aId page id
+     * @param aName page name
+     * @param path image path
+     * @param category caption
+     * @param aCaution note
+     * @param aOverlayImage preview image
+     * @param aPosX x coordinate
+     * @param aPosY y coordinate
+     * @param hotspots hotspots list, kept empty when null
+     * @param ex1 extra text 1
+     * @param ex2 extra text 2
+     * @param ex3 extra text 3
+     * @param ex4 extra text 4
+     * @param ex5 extra text 5
+     * @param ex6 extra text 6
+     * @param ex7 extra text 7
+     * @param ex8 extra text 8
+     * @param ex9 extra text 9
+     * @param ex10 extra text 10
+     * @param ex11 extra text 11
+     * @param ex12 extra text 12
+     * @param ex13 extra text 13
+     * @param ex14 extra text 14
+     * @param disableOptions disable options
+     */
+    public Page(
+        int aId,
+        String aName,
+        String path,
+        String category,
+        String aCaution,
+        byte[] aOverlayImage,
+        double aPosX,
+        double aPosY,
+        ArrayList<Hotspot> hotspots,
+        String ex1,
+        String ex2,
+        String ex3,
+        String ex4,
+        String ex5,
+        String ex6,
+        String ex7,
+        String ex8,
+        String ex9,
+        String ex10,
+        String ex11,
+        String ex12,
+        String ex13,
+        String ex14,
+        List<DisableOption> disableOptions) {
+        id = aId;
+        name = aName;
+        imagePath = path;
+        caption = category;
+        note = aCaution;
+        preview = aOverlayImage;
+        posX = aPosX;
+        posY = aPosY;
+        if (hotspots != null) {
+            this.hotspots = hotspots;
+        }
+        extraText1 = ex1;
+        extraText2 = ex2;
+        extraText3 = ex3;
+        extraText4 = ex4;
+        extraText5 = ex5;
+        extraText6 = ex6;
+        extraText7 = ex7;
+        extraText8 = ex8;
+        extraText9 = ex9;
+        extraText10 = ex10;
+        extraText11 = ex11;
+        extraText12 = ex12;
+        extraText13 = ex13;
+        extraText14 = ex14;
+        this.disableOptions = disableOptions;
+        captureLocation = null;
+        enabled = false;
+    }
+
+    @Override
+    public boolean equals(Object object) {
+        boolean result = false;
+        if (object instanceof Page) {
+            result = id == ((Page) object).id;
+        }
+        return result;
+    }
+
+    /**
+     * Find the hotspot by ID
+     *
+     * @return hotspot. returns null if no hotspot exists
+     */
+    public Hotspot findHotspotById(int id) {
+        Hotspot orphanHotspot = null;
+        for (Hotspot item : hotspots) {
+            if (item.getId() == id) {
+                orphanHotspot = item;
+                break;
+            }
+        }
+        return orphanHotspot;
+    }
+
+    /**
+     * Find the active hotspot containing the page position, or else the nearest active one
+     *
+     * @return the hotspot. returns null if no hotspot is found
+     */
+    public Hotspot findHotspotAt() {
+        Hotspot capturedHotspot = null;
+        for (Hotspot item : hotspots) {
+            if (item.getBounds().contains((int) posX, (int) posY)) {
+                if (item.isActive()) {
+                    capturedHotspot = item;
+                    break;
+                }
+            }
+        }
+        double distance = 0.0d;
+        Point referencePoint = getPoint();
+        if (capturedHotspot == null) {
+            for (Hotspot item : hotspots) {
+                if (item.isActive()) {
+                    if (capturedHotspot == null) {
+                        distance = AppUtils.pointDistance(item.getBounds(), referencePoint);
+                        capturedHotspot = item;
+                    } else {
+                        double newDistance = AppUtils.pointDistance(item.getBounds(), referencePoint);
+                        if (newDistance < distance) {
+                            distance = newDistance;
+                            capturedHotspot = item;
+                        }
+                    }
+                }
+            }
+        }
+        return capturedHotspot;
+    }
+
+    /**
+     * Update the complete and flagged states from the link flags of the hotspots
+     *
+     * @return flags: captureValid, hotspotValid, flagged, complete
+     */
+    public boolean[] updateStates() {
+        int index;
+        boolean captureValid = false;
+        boolean captureLocationValid = false;
+        boolean hotspotValid = false;
+        if (hotspots != null) {
+            for (index = 0; index < hotspots.size(); index++) {
+                Hotspot nearbyInfo = hotspots.get(index);
+                boolean[] flags = AppUtils.computeLinkFlags(nearbyInfo.getLinks(), captureLocation);
+                boolean captureLocationEmpty, captureLocationInvalid, capturePositionInvalid, positionEmpty;
+                positionEmpty = flags[0];
+                captureLocationEmpty = flags[1];
+                capturePositionInvalid = flags[2];
+                captureLocationInvalid = flags[3];
+                if (!captureValid && positionEmpty) {
+                    captureValid = true;
+                }
+                if (!captureLocationValid && capturePositionInvalid) {
+                    captureLocationValid = true;
+                }
+                if (!hotspotValid && captureLocationEmpty) {
+                    hotspotValid = true;
+                }
+                nearbyInfo.setFlagged(captureLocationEmpty || captureLocationInvalid);
+            }
+        }
+        complete = captureValid && hotspotValid && !hasCaptureLocation();
+        flagged = captureLocationValid;
+        return new boolean[] {captureValid, hotspotValid, captureLocationValid, complete};
+    }
+
+    public byte[] getPreview() {
+        return preview;
+    }
+
+    public List<Hotspot> getHotspots() {
+        return hotspots;
+    }
+
+    public void setHotspots(List<Hotspot> hotspotList) {
+        hotspots = hotspotList;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+        for (Hotspot item : hotspots) {
+            item.setPageId(id);
+        }
+    }
+
+    public Point getPoint() {
+        return new Point((int) posX, (int) posY);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDisplayName() {
+        return AppUtils.pickLocalizedText(name);
+    }
+
+    public String getImagePath() {
+        return imagePath;
+    }
+
+    /**
+     * getter of note
+     *
+     * @return note
+     */
+    public String getNote() {
+        return note;
+    }
+
+    /**
+     * getter of caption
+     *
+     * @return caption
+     */
+    public String getCaption() {
+        return caption;
+    }
+
+    /**
+     * setter of caption
+     *
+     * @param aCaution caption
+     */
+    public void setCaption(String aCaution) {
+        caption = aCaution;
+    }
+
+    /**
+     * getter of extra text 1
+     *
+     * @return extra text 1
+     */
+    public String getExtraText1() {
+        return extraText1;
+    }
+
+    /**
+     * getter of extra text 2
+     *
+     * @return extra text 2
+     */
+    public String getExtraText2() {
+        return extraText2;
+    }
+
+    /**
+     * getter of extra text 3
+     *
+     * @return extra text 3
+     */
+    public String getExtraText3() {
+        return extraText3;
+    }
+
+    /**
+     * getter of extra text 4
+     *
+     * @return extra text 4
+     */
+    public String getExtraText4() {
+        return extraText4;
+    }
+
+    /**
+     * getter of extra text 5
+     *
+     * @return extra text 5
+     */
+    public String getExtraText5() {
+        return extraText5;
+    }
+
+    /**
+     * getter of extra text 6
+     *
+     * @return extra text 6
+     */
+    public String getExtraText6() {
+        return extraText6;
+    }
+
+    /**
+     * getter of extra text 7
+     *
+     * @return extra text 7
+     */
+    public String getExtraText7() {
+        return extraText7;
+    }
+
+    /**
+     * getter of extra text 8
+     *
+     * @return extra text 8
+     */
+    public String getExtraText8() {
+        return extraText8;
+    }
+
+    /**
+     * getter of extra text 9
+     *
+     * @return extra text 9
+     */
+    public String getExtraText9() {
+        return extraText9;
+    }
+
+    /**
+     * getter of extra text 10
+     *
+     * @return extra text 10
+     */
+    public String getExtraText10() {
+        return extraText10;
+    }
+
+    /**
+     * getter of extra text 11
+     *
+     * @return extra text 11
+     */
+    public String getExtraText11() {
+        return extraText11;
+    }
+
+    /**
+     * getter of extra text 12
+     *
+     * @return extra text 12
+     */
+    public String getExtraText12() {
+        return extraText12;
+    }
+
+    /**
+     * getter of extra text 13
+     *
+     * @return extra text 13
+     */
+    public String getExtraText13() {
+        return extraText13;
+    }
+
+    /**
+     * getter of extra text 14
+     *
+     * @return extra text 14
+     */
+    public String getExtraText14() {
+        return extraText14;
+    }
+
+    public List<DisableOption> getDisableOptions() {
+        return disableOptions;
+    }
+
+    public void setDisableOptions(List<DisableOption> aDisableOptions) {
+        disableOptions = aDisableOptions;
+    }
+
+    public PageCaptureLocation getCaptureLocation() {
+        return captureLocation;
+    }
+
+    public void setCaptureLocation(PageCaptureLocation aCaptureLocation) {
+        captureLocation = aCaptureLocation;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean isEnabled) {
+        enabled = isEnabled;
+    }
+
+    public boolean isComplete() {
+        return complete;
+    }
+
+    public boolean isFlagged() {
+        return flagged;
+    }
+
+    public boolean hasCaptureLocation() {
+        return captureLocation != null;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        if (parcel != null) {
+            parcel.writeInt(id);
+            parcel.writeString(name);
+            parcel.writeString(imagePath);
+            parcel.writeString(caption);
+            parcel.writeString(note);
+            parcel.writeDouble(posX);
+            parcel.writeDouble(posY);
+            if (preview == null) {
+                parcel.writeInt(0);
+            } else {
+                parcel.writeInt(preview.length);
+                parcel.writeByteArray(preview);
+            }
+            parcel.writeList(hotspots);
+            parcel.writeString(extraText1);
+            parcel.writeString(extraText2);
+            parcel.writeString(extraText3);
+            parcel.writeString(extraText4);
+            parcel.writeString(extraText5);
+            parcel.writeString(extraText6);
+            parcel.writeString(extraText7);
+            parcel.writeString(extraText8);
+            parcel.writeString(extraText9);
+            parcel.writeString(extraText10);
+            parcel.writeString(extraText11);
+            parcel.writeString(extraText12);
+            parcel.writeString(extraText13);
+            parcel.writeString(extraText14);
+            parcel.writeList(disableOptions);
+            parcel.writeParcelable(captureLocation, flags);
+            parcel.writeByte((byte) (enabled ? 1 : 0));
+            parcel.writeByte((byte) (flagged ? 1 : 0));
+            parcel.writeByte((byte) (complete ? 1 : 0));
+        }
+    }
+
+    private Page(Parcel parcel) {
+        id = parcel.readInt();
+        name = parcel.readString();
+        imagePath = parcel.readString();
+        caption = parcel.readString();
+        note = parcel.readString();
+        posX = parcel.readDouble();
+        posY = parcel.readDouble();
+        final int overlayImageSize = parcel.readInt();
+        if (overlayImageSize > 0) {
+            preview = new byte[overlayImageSize];
+            parcel.readByteArray(preview);
+        }
+        hotspots = new ArrayList<Hotspot>();
+        parcel.readList(hotspots, Hotspot.class.getClassLoader());
+        extraText1 = parcel.readString();
+        extraText2 = parcel.readString();
+        extraText3 = parcel.readString();
+        extraText4 = parcel.readString();
+        extraText5 = parcel.readString();
+        extraText6 = parcel.readString();
+        extraText7 = parcel.readString();
+        extraText8 = parcel.readString();
+        extraText9 = parcel.readString();
+        extraText10 = parcel.readString();
+        extraText11 = parcel.readString();
+        extraText12 = parcel.readString();
+        extraText13 = parcel.readString();
+        extraText14 = parcel.readString();
+        disableOptions = new ArrayList<DisableOption>();
+        parcel.readList(disableOptions, DisableOption.class.getClassLoader());
+        captureLocation = parcel.readParcelable(PageCaptureLocation.class.getClassLoader());
+        enabled = parcel.readByte() == 1;
+        flagged = parcel.readByte() == 1;
+        complete = parcel.readByte() == 1;
+    }
+
+    Page(Parcel parcel, byte unused) {
+        this(parcel);
+    }
+}

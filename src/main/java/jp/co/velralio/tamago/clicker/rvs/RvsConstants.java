@@ -1,0 +1,3 @@
+package jp.co.velralio.tamago.clicker.rvs;
+
+public final class RvsConstants {}

@@ -1,0 +1,290 @@
+package jp.co.velralio.tamago.clicker.view;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Message;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.view.Window;
+
+import jp.co.velralio.tamago.clicker.ClickerApplication;
+import jp.co.velralio.tamago.clicker.category.ClickerDatabase;
+import jp.co.velralio.tamago.clicker.rvscheck.RvsCheckListener;
+import jp.co.velralio.tamago.clicker.rvscheck.RvsCheckTask;
+import jp.co.velralio.tamago.clicker.rvscheck.RvsState;
+import jp.co.velralio.tamago.clicker.rvscheck.RvsStatus;
+import jp.co.velralio.tamago.clicker.util.ActivityTracker;
+import jp.co.velralio.tamago.clicker.util.AppUtils;
+import jp.co.velralio.tamago.clicker.view.custom.MessageReceiver;
+import jp.co.velralio.tamago.clicker.view.custom.PausableHandler;
+import jp.co.velralio.tamago.clicker.view.fragment.MigrationFragment;
+import jp.co.velralio.tamago.clicker.view.fragment.RVSCheckFragment;
+
+/**
+ * The boot-up activity for the application.
+ * 
+ * It runs the data upgrade to the latest schema version, then launches the main
+ * screen of the application.
+ */
+public final class SplashActivity extends FragmentActivity implements
+        DialogInterface.OnCancelListener, DialogInterface.OnClickListener, RvsCheckListener, MessageReceiver {
+
+    private MigrationFragment migrationFragment;
+
+    private PausableHandler handler;
+    
+    private RvsCheckTask dataTask;
+
+    private DbMigrationTask migrationTask;
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Cleared again in onDestroy, so the ready flag is true only while this activity exists.
+        ClickerApplication.setReady(true);
+        // The theme is applied before setContentView so the splash layout is inflated with it.
+        setTheme(AppUtils.getStyleId(this, "zclicker_SplashTheme"));
+        // Hide the title bar unless running standalone.
+        SharedPreferences prefs = getSharedPreferences("jp.co.velralio.tamago.clicker_preferences", MODE_PRIVATE);
+        boolean isStandAlone = prefs.getBoolean("pref_is_standalone", true);
+        if (!isStandAlone) {
+            // requestWindowFeature must run before setContentView below; Android throws once
+            // content has been added.
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+        }
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setContentView(AppUtils.getLayoutId(this, "zclicker_activity_splash"));
+
+        // Paired with ActivityTracker.stop in onDestroy.
+        ActivityTracker.start();
+
+        RvsStatus.getInstance();
+        RvsStatus.resetStatus(this);
+
+        // Task callbacks post here instead of touching fragments directly. onPause pauses it and
+        // onResume flushes it, keeping the fragment commit and finish in onMessage away from a
+        // paused activity, where committing after the state is saved throws.
+        handler = new PausableHandler(this);
+
+        Intent intent = getIntent();
+        
+        /*
+         * Restore the first-launch flag from a saved instance; without one,
+         * a MAIN launch marks the first launch.
+         */
+        if (bundle != null) {
+            // The value saved under "appFirstLaunch" in onSaveInstanceState. With no saved state,
+            // an action other than MAIN leaves the flag as stored.
+            AppUtils.setThirdOption(this, bundle.getBoolean("appFirstLaunch"));
+        } else if (intent != null && intent.getAction() != null) {
+            String action = intent.getAction();
+            if (action.equals(Intent.ACTION_MAIN)) {
+                // First time App launching.
+                AppUtils.setThirdOption(this, true);
+            }
+        }
+        
+        // Upgrade the database first if needed.
+        if (!AppUtils.isDatabaseCurrent(getApplicationContext())) {
+            // The application context outlives this activity, so the task's preference write does
+            // not depend on it. This activity is passed both as the callback host and as the
+            // Activity reference.
+            migrationTask = new DbMigrationTask(this, getApplicationContext(), this);
+            migrationTask.execute();
+        } else {
+            // May start the main screen and finish at once, without a check.
+            proceed();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (null != handler) {
+            handler.pause();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (null != handler) {
+            handler.flushPending();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ClickerApplication.setReady(false);
+        if (null != migrationTask) {
+            // A cancelled AsyncTask never reaches onPostExecute, so no callback lands on a
+            // destroyed activity.
+            migrationTask.cancel(true);
+        }
+        if (null != dataTask) {
+            dataTask.cancel(true);
+        }
+
+        if (null != handler) {
+            // Drops queued messages, including a pending 2, so a finished check cannot open the
+            // main screen after destroy.
+            handler.removeCallbacksAndMessages(null);    
+        }
+        
+        ActivityTracker.stop();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back into the first-launch flag in onCreate after recreation.
+        outState.putBoolean("appFirstLaunch", AppUtils.isFourthOption(this));
+    }
+
+    public final void showMigrationFragment() {
+        // Runs only when an upgrade actually starts; proceed resets the second option set here.
+        AppUtils.clearSettings(this);
+        AppUtils.setSecondOption(this, true);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        migrationFragment = new MigrationFragment();
+        transaction.replace(AppUtils.getViewId(this, "zclicker_fragmentcontainer_splash"), migrationFragment);
+        transaction.commit();
+    }
+
+    public final void proceed() {
+        final boolean clickerDisabled = AppUtils.isClickerDisabled(this);
+        SharedPreferences prefs = getSharedPreferences(
+                "jp.co.velralio.tamago.clicker_preferences", MODE_PRIVATE);
+        boolean isStandAlone = prefs.getBoolean("pref_is_standalone", true);
+        AppUtils.setSecondOption(this, false);
+        // The check runs only when RvsStatus is enabled and at least one holds: not standalone,
+        // the fourth option, or clicker disabled. For example, standalone with the fourth option
+        // off and clicker enabled goes straight to the main screen.
+        if (RvsStatus.getEnabled()
+                && (!isStandAlone || AppUtils.isFourthOption(this)
+                || clickerDisabled)) {
+            dataTask = new RvsCheckTask(this, this);
+            dataTask.execute();
+        } else {
+            openMainScreen();
+            // Finishing after the start keeps the splash out of the back stack.
+            finish();
+        }
+    }
+
+    public final void onMigrationResult(boolean storageFull) {
+        // Does nothing unless showMigrationFragment has run in this instance.
+        if (null != migrationFragment) {
+            if (storageFull) {
+                migrationFragment.showInsufficientSpace();
+            } else {
+                // This activity is both click and cancel listener: the negative button retries,
+                // cancelling closes the app.
+                AppUtils.showOkDialogWithCancel(this, this, this,
+                        getString(AppUtils.getStringId(this,
+                                "zclicker_ids_err_msg_migration_failed_unrecoverable")));
+            }
+        }
+    }
+
+    /**
+     * Opens the main tabs screen, passing the screen to show if one is stored.
+     */
+    private void openMainScreen() {
+        String tertiaryText = null;
+        String screen;
+        // When clicker is disabled, neither value is read and no "screen" extra is sent.
+        if (!AppUtils.isClickerDisabled(this)) { // Then clicker is enabled
+            tertiaryText = AppUtils.getTertiaryText(this);
+            screen = AppUtils.getSecondaryText(this);
+        } else {
+            screen = null;
+        }
+
+        Intent intent = new Intent(this, MainTabsActivity.class);
+     // FLAG_ACTIVITY_CLEAR_TOP - If set, and the activity being launched is already
+     // running in the current task, then instead of launching a new instance of that
+     // activity, all of the other activities on top of it will be closed and this
+     // Intent will be delivered to the (now on top) old activity as a new Intent.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        // A stored screen wins; otherwise any tertiary text opens the camera.
+        if (screen != null && !screen.isEmpty()) {
+            intent.putExtra("screen", screen);
+        } else if (tertiaryText != null && !tertiaryText.isEmpty()) {
+            // An empty stored screen counts as none, so screen "" with tertiary text "x" opens
+            // "camera".
+            intent.putExtra("screen", "camera");
+        }
+        startActivity(intent);
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        switch (which) {
+            case DialogInterface.BUTTON_NEGATIVE:
+                // The database file is removed and the migration rerun from scratch with a fresh
+                // task. Other buttons only dismiss.
+                ClickerDatabase.deleteDatabaseFile(this);
+                migrationTask = new DbMigrationTask(this, getApplicationContext(), this);
+                migrationTask.execute();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // Finishes without opening the main screen.
+        finish();
+    }
+
+    @Override
+    public void onCheckStarted() {
+        // Persist the in-progress state of the check.
+        RvsStatus.getInstance();
+        RvsStatus.saveStatus(RvsState.IN_PROGRESS, this);
+        if (null != handler) {
+            // Codes 1 and 2 must match the cases in onMessage.
+            handler.sendEmptyMessage(1);
+        }
+    }
+
+    @Override
+    public void onCheckFinished(RvsState result) {
+        RvsStatus.getInstance();
+        RvsStatus.saveStatus(result, this);
+        if (null != handler) {
+            handler.sendEmptyMessage(2);
+        }
+    }
+
+    @Override
+    public void onMessage(Message msg) {
+        // 1 comes from onCheckStarted and 2 from onCheckFinished, both after the status is saved.
+        switch (msg.what) {
+            case 1:
+                FragmentTransaction rvsTransaction = getSupportFragmentManager()
+                        .beginTransaction();
+                RVSCheckFragment rvsCheckFragment = new RVSCheckFragment();
+                rvsTransaction.replace(
+                        AppUtils.getViewId(this,
+                                "zclicker_fragmentcontainer_splash"),
+                        rvsCheckFragment);
+                rvsTransaction.commit();
+                break;
+            case 2:
+                openMainScreen();
+                // The check result is already saved before this message is sent.
+                finish();
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,205 @@
+package jp.co.velralio.tamago.clicker.view.adapter;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.util.List;
+
+import jp.co.velralio.tamago.clicker.core.data.PageRepository;
+import jp.co.velralio.tamago.clicker.core.util.BitmapUtils;
+import jp.co.velralio.tamago.clicker.util.CacheType;
+import jp.co.velralio.tamago.clicker.core.util.ClickerUtils;
+import jp.co.velralio.tamago.clicker.model.Link;
+import jp.co.velralio.tamago.clicker.model.Page;
+
+/**
+ * Adapter for bookmark rows. It also serves as the click and touch listener for each row's views.
+ * It finds the Link through the position stored in the view's tag and passes it to the
+ * BookmarkListener.
+ */
+public final class BookmarkAdapter extends ArrayAdapter<Link> implements
+        View.OnClickListener, View.OnTouchListener {
+    BookmarkListener listener = null;
+
+    public BookmarkAdapter(Context context, List<Link> items) {
+        super(context, android.R.layout.simple_list_item_1, items);
+    }
+
+    @Override
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        Link link = getItem(position);
+
+        // A recycled row view still carries the previous row's settings, so the tags, listeners,
+        // visibilities and images below are set again for this position.
+        if (convertView == null) {
+            LayoutInflater inflater = (LayoutInflater) getContext()
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(ClickerUtils.getLayoutId(getContext(),
+                    "zclicker_view_bookmark"), null);
+        }
+
+        final TextView linkNameTextView = (TextView) convertView
+                .findViewById(ClickerUtils.getId(getContext(), "zclicker_bookmarkName"));
+        linkNameTextView.setText(ClickerUtils.formatText(link.getTitle()));
+
+        final ImageView thumbnailImageView = (ImageView) convertView
+                .findViewById(ClickerUtils.getId(getContext(), "zclicker_previewIcon"));
+
+        final ImageView typeImageView = (ImageView) convertView
+                .findViewById(ClickerUtils.getId(getContext(), "zclicker_typeIcon"));
+
+        final ProgressBar linkListProgressBar = (ProgressBar) convertView
+                .findViewById(ClickerUtils.getId(getContext(), "zclicker_progressBar"));
+
+        View linkLayout = convertView.findViewById(
+                ClickerUtils.getId(getContext(), "zclicker_linkLayout"));
+        // The row's touch handler reads the position from this tag. It has to be set on every bind
+        // because the view may have shown another position before.
+        linkLayout.setTag(position);
+        linkLayout.setOnTouchListener(this);
+
+        thumbnailImageView.setVisibility(View.VISIBLE);
+        typeImageView.setVisibility(View.VISIBLE);
+        linkListProgressBar.setVisibility(View.GONE);
+
+        // On a cache miss the page image is decoded at reduced size and stored under
+        // CacheType.VIEW, so later binds of this link skip the decode.
+        Bitmap thumbnailBmp = ClickerUtils.getLinkBitmap(getContext(), CacheType.VIEW, link);
+        if (thumbnailBmp == null) {
+            Resources resources = getContext().getResources();
+            int width = resources.getDimensionPixelSize(ClickerUtils.getDimenId(getContext(),
+                    "zclicker_bookmarks_preview_width"));
+            int height = resources.getDimensionPixelSize(ClickerUtils.getDimenId(getContext(),
+                    "zclicker_bookmarks_preview_height"));
+            Page page = PageRepository.getPage(getContext(), link.getPageId());
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            // The decoder returns an image that is 1/inSampleSize of the source on each side. For
+            // example, a 1600x1200 source with inSampleSize 4 decodes to 400x300.
+            options.inSampleSize = BitmapUtils.calculateInSampleSize(page.getImageData(), width, height);
+            thumbnailBmp = BitmapFactory.decodeByteArray(page.getImageData(), 0, page
+                    .getImageData().length, options);
+            ClickerUtils.putLinkBitmap(getContext(), CacheType.VIEW, link, thumbnailBmp);
+        }
+        thumbnailImageView.setImageBitmap(thumbnailBmp);
+        typeImageView.setImageResource(Link.getTypeIconResource(getContext(), link));
+
+        ImageButton actionButton = (ImageButton) convertView
+                .findViewById(ClickerUtils.getId(getContext(), "zclicker_actionButton"));
+        actionButton.setOnClickListener(this);
+        // onClick reads this tag to find the Link for the pressed button.
+        actionButton.setTag(position);
+
+        getContext();
+        if (link.isActionHidden()) {
+            actionButton.setVisibility(View.GONE);
+        }
+
+        Button deleteButton = (Button) convertView
+                .findViewById(ClickerUtils.getId(getContext(), "zclicker_deleteButton"));
+        deleteButton.setOnClickListener(this);
+        // Same tag scheme as the action button: onClick maps the tag back to the Link.
+        deleteButton.setTag(position);
+        link.isSelected();
+
+        ImageView actionImage = actionButton;
+        int action_image = ClickerUtils.getDrawableId(getContext(),
+                "zclicker_selector_link_list_action_states");
+        actionImage.setImageResource(action_image);
+
+        // Rows alternate between two background styles by position
+        int layout_style1 = ClickerUtils.getDrawableId(getContext(),
+                "zclicker_selector_link_list_style1_states");
+        int layout_used = layout_style1;
+
+        // Even positions use style1 and odd positions use style2. For example, rows 0, 1, 2 get
+        // style1, style2, style1.
+        if (position % 2 != 0) {
+            layout_used = ClickerUtils.getDrawableId(getContext(),
+                    "zclicker_selector_link_list_style2_states");
+        }
+
+        convertView.findViewById(
+                ClickerUtils.getId(getContext(), "zclicker_bookmarkLayout"))
+                .setBackgroundResource(layout_used);
+
+        return convertView;
+    }
+
+    /**
+     * The listener may be null. Clicks and touch-ups are then ignored, though pressed state still
+     * updates.
+     */
+    public final void setListener(BookmarkListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onClick(View v) {
+
+        // Both buttons share this listener, so the view id picks the callback and the tag gives
+        // the position.
+        if (v.getId() == ClickerUtils.getId(getContext(), "zclicker_actionButton")) {
+            if (listener != null) {
+                final int position = (Integer) v.getTag();
+                ImageView actionImage = (ImageView) v;
+                Link link = getItem(position);
+                listener.onActionClick(link, actionImage, position);
+            }
+        }
+
+        if (v.getId() == ClickerUtils.getId(getContext(), "zclicker_deleteButton")) {
+            if (listener != null) {
+                final int position = (Integer) v.getTag();
+                Link link = getItem(position);
+                listener.onDeleteClick(link, position);
+            }
+        }
+    }
+
+    /**
+     * The row handles its own pressed state. Down, move, up and cancel are all consumed, and only
+     * up reports to the listener. Any other action returns false.
+     */
+    @Override
+    public final boolean onTouch(View v, MotionEvent e) {
+        boolean eventConsumed = false;
+        switch (e.getAction() & MotionEvent.ACTION_MASK) {
+        case MotionEvent.ACTION_DOWN:
+            eventConsumed = true;
+            v.setPressed(true);
+            break;
+        case MotionEvent.ACTION_UP:
+            eventConsumed = true;
+            v.setPressed(false);
+            // The tag was set to the row's position in getView.
+            final int position = (Integer) v.getTag();
+            Link link = getItem(position);
+            if (listener != null) {
+                listener.onItemTouchUp(link, position);
+            }
+            break;
+        case MotionEvent.ACTION_MOVE:
+            // do nothing
+            eventConsumed = true;
+            break;
+        case MotionEvent.ACTION_CANCEL:
+            v.setPressed(false);
+            eventConsumed = true;
+            break;
+        }
+        return eventConsumed;
+    }
+
+}
