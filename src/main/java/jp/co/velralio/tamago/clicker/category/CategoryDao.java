@@ -69,7 +69,7 @@ public final  class CategoryDao {
         ret = findCategoryId(context, simpleName);
         if (ret == -1) {
             try {
-                result = contentResolver.insert(CategoryProvider.c, values);
+                result = contentResolver.insert(CategoryProvider.contentUri, values);
             } catch (SQLiteConstraintException ex) {
                 Log.e(AppConstants.TAG, ex.getLocalizedMessage(), ex);
                 lastError = ex.getMessage();
@@ -108,8 +108,8 @@ public final  class CategoryDao {
         Cursor cursor = null;
 
         try {
-            cursor = contentResolver.query(CategoryProvider.c,
-                    CategoryProvider.f, null, null, null);
+            cursor = contentResolver.query(CategoryProvider.contentUri,
+                    CategoryProvider.projection, null, null, null);
 
             if (cursor == null) {
                 return null;
@@ -192,7 +192,7 @@ public final  class CategoryDao {
         try {
             // The name match ignores case.
             affect = contentResolver
-                    .delete(CategoryProvider.c,
+                    .delete(CategoryProvider.contentUri,
                             "name COLLATE NOCASE =?",
                             new String[] { name });
         } catch (SQLException e) {
@@ -232,7 +232,7 @@ public final  class CategoryDao {
 
         try {
             String[] proj = new String[] { "id" };
-            cursor = contentResolver.query(CategoryProvider.c, proj,
+            cursor = contentResolver.query(CategoryProvider.contentUri, proj,
                     "name COLLATE NOCASE =?",
                     new String[] { name }, null);
 
@@ -301,7 +301,7 @@ public final  class CategoryDao {
         Cursor cursor = null;
 
         try {
-            cursor = contentResolver.query(CategoryProvider.c, projection,
+            cursor = contentResolver.query(CategoryProvider.contentUri, projection,
                     null, null, null);
 
             if (cursor == null) {
@@ -351,8 +351,8 @@ public final  class CategoryDao {
         values.put("name", destName);
 
         // A change of case alone is allowed; otherwise the target name must be free, ignoring
-        // case. Returns -1 for invalid input or a missing source, -2 when the target is taken, and
-        // otherwise the source id.
+        // case. Returns -1 for invalid input, a missing source or a failed update, -2 when the
+        // target is taken, and otherwise the source id.
         if (srcName.equalsIgnoreCase(destName)
                 || findCategoryId(context, destName) == -1) {
             id = findCategoryId(context, srcName);
@@ -360,7 +360,7 @@ public final  class CategoryDao {
             if (id != -1) {
                 try {
                     affect = contentResolver
-                            .update(CategoryProvider.c, values,
+                            .update(CategoryProvider.contentUri, values,
                                     "name COLLATE NOCASE =?",
                                     new String[] { srcName });
                 } catch (SQLiteConstraintException ex) {
@@ -371,8 +371,8 @@ public final  class CategoryDao {
                     lastError = e.getMessage();
                 }
             }
-            // The id is returned even when no row was updated; only lastError reports it.
             if (affect != 1) {
+                id = -1;
                 lastError = "Update operation failed.";
             }
         } else {

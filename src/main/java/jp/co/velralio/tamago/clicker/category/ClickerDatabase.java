@@ -170,9 +170,9 @@ public final class ClickerDatabase extends SQLiteOpenHelper {
                 "LinkDisableOption", "id", "disableType", "option", "linkId", "linkId", "Link", "id"));
         // Same three statements as the version 1 upgrade, so new and upgraded databases end with
         // the same tables.
-        db.execSQL(PageCaptureLocationProvider.PAGECAPTURELOCATION_TABLE);
-        db.execSQL(NearInfoProvider.NEARINFO_TABLE);
-        db.execSQL(PageProvider.PAGEOPERATION_TABLE);
+        db.execSQL(PageCaptureLocationProvider.createTableSql);
+        db.execSQL(NearInfoProvider.createTableSql);
+        db.execSQL(PageProvider.addGpsColumnSql);
 	}
 
 	@Override
@@ -184,9 +184,9 @@ public final class ClickerDatabase extends SQLiteOpenHelper {
 	    
 	    // Only version 1 is handled. Any other oldVersion changes nothing.
 	    if (oldVersion == 1) {
-	        db.execSQL(PageCaptureLocationProvider.PAGECAPTURELOCATION_TABLE);
-	        db.execSQL(NearInfoProvider.NEARINFO_TABLE);
-	        db.execSQL(PageProvider.PAGEOPERATION_TABLE);
+	        db.execSQL(PageCaptureLocationProvider.createTableSql);
+	        db.execSQL(NearInfoProvider.createTableSql);
+	        db.execSQL(PageProvider.addGpsColumnSql);
 	    }
 	}
 	

@@ -51,7 +51,7 @@ public final class HistoryManager {
                 values.put("lastCaptureDate", tm);
                 try {
                     // A null Uri from the provider counts as failure.
-                    if (cr.insert(HistoryProvider.CONTENT_URI, values) == null) {
+                    if (cr.insert(HistoryProvider.contentUri, values) == null) {
                         success = false;
                     }
                 } catch (SQLiteConstraintException e) {
@@ -77,7 +77,7 @@ public final class HistoryManager {
                 values.put("lastCaptureDate", tm);
                 int affectedRows = 0;
                 try {
-                    affectedRows = cr.update(HistoryProvider.CONTENT_URI, values, "pageId=?", new String[] {
+                    affectedRows = cr.update(HistoryProvider.contentUri, values, "pageId=?", new String[] {
                         String.valueOf(pageId)
                     });
                 } catch (SQLException e) {
@@ -146,7 +146,7 @@ public final class HistoryManager {
                     values.put("pageId", pageId);
                     values.put("lastCaptureDate", tm);
                     try {
-                        if (cr.insert(HistoryProvider.CONTENT_URI, values) != null) {
+                        if (cr.insert(HistoryProvider.contentUri, values) != null) {
                             success = true;
                         } else {
                             success = false;
@@ -164,7 +164,7 @@ public final class HistoryManager {
 	                values.put("lastCaptureDate", tm);
 	                try {
 	                	int affectedRows = 0;
-	                	affectedRows = cr.update(HistoryProvider.CONTENT_URI, values, "id=?", new String[] {
+	                	affectedRows = cr.update(HistoryProvider.contentUri, values, "id=?", new String[] {
 	                    String.valueOf(hr.getCategoryId())
 	                	});
 	                    success = affectedRows == 1;
@@ -178,7 +178,7 @@ public final class HistoryManager {
 	                try {
 	                	int affectedRows = 0;
 	                	// The entry already points at this page, so only its capture date moves.
-	                	affectedRows = cr.update(HistoryProvider.CONTENT_URI, values, "pageId=?", new String[] {
+	                	affectedRows = cr.update(HistoryProvider.contentUri, values, "pageId=?", new String[] {
 	                    String.valueOf(pageId)
 	                	});
 	                    success = affectedRows == 1;
@@ -249,7 +249,7 @@ public final class HistoryManager {
             };
 
             try {
-                numDeleted = cr.delete(HistoryProvider.CONTENT_URI, where, args);
+                numDeleted = cr.delete(HistoryProvider.contentUri, where, args);
             } catch (SQLException e) {
                 Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
             }
@@ -285,7 +285,7 @@ public final class HistoryManager {
             };
             ContentResolver cr = ctx.getContentResolver();
             try {
-                cursor = cr.query(HistoryProvider.CONTENT_URI, columns, where, args, null);
+                cursor = cr.query(HistoryProvider.contentUri, columns, where, args, null);
             } catch (SQLException e) {
                 Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
             }
@@ -319,7 +319,7 @@ public final class HistoryManager {
             ContentResolver cr = ctx.getContentResolver();
             try {
                 // Unlike countOldHistory, a null cursor here counts as 0 entries rather than -1.
-                cursor = cr.query(HistoryProvider.CONTENT_URI, columns, null, null, null);
+                cursor = cr.query(HistoryProvider.contentUri, columns, null, null, null);
             } catch (SQLException e) {
                 Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
             }
@@ -354,10 +354,13 @@ public final class HistoryManager {
 
             try {
                 // Newest first.
-                cur = cr.query(HistoryProvider.CONTENT_URI, HistoryProvider.PROJECTION, null, null,
+                cur = cr.query(HistoryProvider.contentUri, HistoryProvider.projection, null, null,
 						"lastCaptureDate DESC");
             } catch (SQLException e) {
                 Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
+            }
+            if (cur == null) {
+                return recents;
             }
             String size = "Size: " + cur.getCount();
             try {
@@ -388,7 +391,7 @@ public final class HistoryManager {
 	        ContentResolver cr = ctx.getContentResolver();
 	        Cursor cur = null;
 	        try {
-	            cur = cr.query(HistoryProvider.CONTENT_URI, HistoryProvider.PROJECTION, "pageId=?",
+	            cur = cr.query(HistoryProvider.contentUri, HistoryProvider.projection, "pageId=?",
 	                           new String[] { String.valueOf(pageId) }, null);
 	        } catch (SQLException e) {
 	            Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
@@ -427,7 +430,7 @@ public final class HistoryManager {
             ContentResolver cr = ctx.getContentResolver();
             int affectedRows = 0;
             try {
-                affectedRows = cr.delete(HistoryProvider.CONTENT_URI, "id=?", new String[] {
+                affectedRows = cr.delete(HistoryProvider.contentUri, "id=?", new String[] {
                     String.valueOf(id)
                 });
             } catch (SQLException e) {

@@ -70,7 +70,7 @@ public final class HotspotHelper {
 			values.put("url", h.getUrl());
 
 			try {
-				cr.insert(HotspotProvider.CONTENT_URI, values);
+				cr.insert(HotspotProvider.contentUri, values);
 
 			} catch (SQLiteConstraintException e) {
 				setLastMessage(e.getMessage());
@@ -81,7 +81,7 @@ public final class HotspotHelper {
 			}
 
 			if (success) {
-				success = LinkDao.saveLinks(context, links);
+				success = LinkDao.insertAll(context, links);
 				// On every successful insert this replaces lastMessage with LinkDao's error text,
 				// so it reflects the last link save.
 				lastMessage = LinkDao.getLastError();
@@ -112,7 +112,7 @@ public final class HotspotHelper {
 		};
 		Cursor c = null;
 		try {
-			c = cr.query(HotspotProvider.CONTENT_URI, projection, selection, selectionArgs,
+			c = cr.query(HotspotProvider.contentUri, projection, selection, selectionArgs,
 					null);
 		} catch (SQLException e) {
 			Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
@@ -159,7 +159,7 @@ public final class HotspotHelper {
             };
 		Cursor c = null;
 		try {
-			c = cr.query(HotspotProvider.CONTENT_URI,
+			c = cr.query(HotspotProvider.contentUri,
 					projection, selection, selectionArgs, null);
 		} catch (SQLException e) {
 			Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);

@@ -100,7 +100,7 @@ public final class LinkCategoryHelper {
 		ContentResolver cr = context.getContentResolver();
 		ContentValues values = new ContentValues();
 		values.put("linkId",
-				link.getId());
+				link.getLinkId());
 		values.put("catId", catId);
 		int order = getMaxOrder(context, catId);
 		values.put("ord", order + 1);
@@ -108,7 +108,7 @@ public final class LinkCategoryHelper {
 		try {
 
 			Link foundLink = findLinkById(
-					context, link.getId());
+					context, link.getLinkId());
 			Uri uri = null;
 			boolean updated = false;
 
@@ -118,15 +118,15 @@ public final class LinkCategoryHelper {
 				String where = String.format("%s=?",
 						"linkId");
 				String[] whereArgs = new String[] {
-					String.valueOf(link.getId())
+					String.valueOf(link.getLinkId())
 				};
 				int n = cr.update(
-						LinkCategoryProvider.CONTENT_URI,
+						LinkCategoryProvider.contentUri,
 						values, where, whereArgs);
 				updated = (n == 1) ? true : false;
 			} else {
 				uri = cr.insert(
-						LinkCategoryProvider.CONTENT_URI, values);
+						LinkCategoryProvider.contentUri, values);
 			}
 
 			success = (uri != null || updated) ? true : false;
@@ -164,7 +164,7 @@ public final class LinkCategoryHelper {
 		};
 		Cursor c = null;
 		try {
-			c = cr.query(LinkCategoryProvider.CONTENT_URI,
+			c = cr.query(LinkCategoryProvider.contentUri,
 					projection, selection, selectionArgs, null);
 		} catch (SQLException e) {
 			Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
@@ -221,7 +221,7 @@ public final class LinkCategoryHelper {
         };
         Cursor c = null;
         try {
-            c = cr.query(LinkCategoryProvider.CONTENT_URI,
+            c = cr.query(LinkCategoryProvider.contentUri,
                     projection, selection, selectionArgs, sortOrder);
         } catch (SQLException e) {
             Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
@@ -292,7 +292,7 @@ public final class LinkCategoryHelper {
 		};
 		Cursor c = null;
 		try {
-			c = cr.query(LinkCategoryProvider.CONTENT_URI,
+			c = cr.query(LinkCategoryProvider.contentUri,
 					projection, selection, selectionArgs, null);
 		} catch (SQLException e) {
 			Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
@@ -317,10 +317,11 @@ public final class LinkCategoryHelper {
 		return max;
 	}
 
-	// Returns the last message; it is left as it was when exactly one row is deleted.
+	// Returns "" when exactly one row is deleted, otherwise the error message.
 	public static String removeLinkFromCategories(Context context,
 			Link link) {
 		boolean success = false;
+		lastMessage = "";
 
 		if (context == null || link == null) {
 			lastMessage = "invalid params";
@@ -333,9 +334,9 @@ public final class LinkCategoryHelper {
 			String where = String.format("%s=?",
 					"linkId");
 			String[] whereArgs = new String[] {
-				String.valueOf(link.getId())
+				String.valueOf(link.getLinkId())
 			};
-			n = cr.delete(LinkCategoryProvider.CONTENT_URI,
+			n = cr.delete(LinkCategoryProvider.contentUri,
 					where, whereArgs);
 		} catch (SQLException e) {
 			Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
@@ -343,8 +344,7 @@ public final class LinkCategoryHelper {
 		}
 
 		// Zero or several deleted rows both count as failure and overwrite any exception message
-		// set above. lastMessage is never cleared here, so a success returns whatever an earlier
-		// call left.
+		// set above.
 		success = (n == 1) ? true : false;
 
 		if (!success) {

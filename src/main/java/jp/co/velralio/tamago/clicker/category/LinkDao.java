@@ -77,7 +77,7 @@ public final class LinkDao {
 
             Uri uri = null;
             try {
-                uri = cr.insert(LinkProvider.contentUri, contentValues);
+                uri = cr.insert(LinkProvider.CONTENT_URI, contentValues);
                 result = true;
             } catch (SQLiteConstraintException e) {
                 result = false;
@@ -98,7 +98,7 @@ public final class LinkDao {
                 }
                 if (link.getNearInfo() != null) {
                     NearInfoDao.insert(context, linkId, link.getNearInfo());
-                    lastError = "\n" + NearInfoDao.getLastError();
+                    lastError += "\n" + NearInfoDao.getLastError();
                 }
             }
         } else {
@@ -122,7 +122,7 @@ public final class LinkDao {
             String[] selectionArgs = { String.valueOf(pageId) };
             Cursor c = null;
             try {
-                c = cr.query(LinkProvider.contentUri, projection, selection, selectionArgs, null);
+                c = cr.query(LinkProvider.CONTENT_URI, projection, selection, selectionArgs, null);
             } catch (SQLException e) {
                 Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
             }

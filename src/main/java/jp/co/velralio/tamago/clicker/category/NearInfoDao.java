@@ -41,7 +41,7 @@ public final class NearInfoDao {
 
             ContentResolver cr = context.getContentResolver();
             try {
-                uri = cr.insert(NearInfoProvider.contentUri, values);
+                uri = cr.insert(NearInfoProvider.CONTENT_URI, values);
             } catch (SQLiteConstraintException e) {
                 Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
                 lastError = e.getMessage();

@@ -39,7 +39,7 @@ public final class PageCaptureLocationDao {
             String selectionArgs[] = { String.valueOf(pageId) };
 
             try {
-                c = cr.query(PageCaptureLocationProvider.contentUri, PageCaptureLocationProvider.columns,
+                c = cr.query(PageCaptureLocationProvider.CONTENT_URI, PageCaptureLocationProvider.columns,
                         selection, selectionArgs, null);
             } catch (SQLException e) {
                 Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
@@ -113,7 +113,7 @@ public final class PageCaptureLocationDao {
 
             ContentResolver cr = context.getContentResolver();
             try {
-                uri = cr.insert(PageCaptureLocationProvider.contentUri, values);
+                uri = cr.insert(PageCaptureLocationProvider.CONTENT_URI, values);
             } catch (SQLiteConstraintException e) {
                 Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
                 lastError = e.getMessage();
@@ -143,7 +143,7 @@ public final class PageCaptureLocationDao {
             ContentResolver cr = context.getContentResolver();
             int count = 0;
             try {
-                count = cr.delete(PageCaptureLocationProvider.contentUri, where, new String[] { String.valueOf(pageId) });
+                count = cr.delete(PageCaptureLocationProvider.CONTENT_URI, where, new String[] { String.valueOf(pageId) });
             } catch (SQLException e) {
                 Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
                 lastError = e.getMessage();

@@ -65,7 +65,7 @@ public final class PageDisableOptionDao {
             Uri uri = null;
             ContentResolver cr = context.getContentResolver();
             try {
-                uri = cr.insert(PageDisableOptionProvider.contentUri, params);
+                uri = cr.insert(PageDisableOptionProvider.CONTENT_URI, params);
             } catch (SQLiteConstraintException e) {
                 Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
                 lastError = e.getMessage();
@@ -100,7 +100,7 @@ public final class PageDisableOptionDao {
             String selectionArgs[] = { String.valueOf(pageIdInput) };
             Cursor c = null;
             try {
-                c = cr.query(PageDisableOptionProvider.contentUri, PageDisableOptionProvider.projection, selection,
+                c = cr.query(PageDisableOptionProvider.CONTENT_URI, PageDisableOptionProvider.projection, selection,
                         selectionArgs, null);
             } catch (SQLException e) {
                 Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
@@ -153,7 +153,7 @@ public final class PageDisableOptionDao {
             String selectionArgs[] = { String.valueOf(linkId) };
             Cursor c = null;
             try {
-                c = cr.query(PageDisableOptionProvider.contentUri, PageDisableOptionProvider.projection, selection,
+                c = cr.query(PageDisableOptionProvider.CONTENT_URI, PageDisableOptionProvider.projection, selection,
                         selectionArgs, null);
             } catch (SQLException e) {
                 Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
@@ -192,7 +192,7 @@ public final class PageDisableOptionDao {
             ContentResolver cr = context.getContentResolver();
             int count = 0;
             try {
-                count = cr.delete(PageDisableOptionProvider.contentUri, where, new String[] { String.valueOf(pageId) });
+                count = cr.delete(PageDisableOptionProvider.CONTENT_URI, where, new String[] { String.valueOf(pageId) });
             } catch (SQLException e) {
                 Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
                 lastError = e.getMessage();

@@ -127,7 +127,7 @@ public final class PageHelper {
 			int affectedRows = 0;
 			
     		try {
-    			affectedRows = resolver.update(PageProvider.contentUri, values,
+    			affectedRows = resolver.update(PageProvider.CONTENT_URI, values,
 					whereClause, whereArgs);
     		} catch (SQLException ex) {
     			Log.e(AppConstants.TAG, ex.getLocalizedMessage(), ex);
@@ -167,7 +167,7 @@ public final class PageHelper {
     		
 		} else {
     		try {
-    			result = resolver.insert(PageProvider.contentUri, values);
+    			result = resolver.insert(PageProvider.CONTENT_URI, values);
     		} catch (SQLiteConstraintException ex) {
     			recordError(ex.getMessage());
     		} catch (SQLException ex) {
@@ -259,7 +259,7 @@ public final class PageHelper {
 		String[] selectionarguments = new String[] { String.valueOf(id) };
 		Cursor cursor = null;
 		try {
-			cursor = resolver.query(PageProvider.contentUri, 
+			cursor = resolver.query(PageProvider.CONTENT_URI, 
 					projection, selection, selectionarguments, null);
 			if (cursor != null) {
 				try {
@@ -323,7 +323,7 @@ public final class PageHelper {
 		String message = "";
 		Cursor cursor = null;
 		try {
-			cursor = resolver.query(PageProvider.contentUri, PageProvider.columns, selection,
+			cursor = resolver.query(PageProvider.CONTENT_URI, PageProvider.columns, selection,
 					selectionArgs, null);
 		} catch (SQLException ex) {
 			Log.e(AppConstants.TAG, ex.getLocalizedMessage(), ex);
@@ -367,7 +367,7 @@ public final class PageHelper {
 
 		Cursor cursor = null;
 		try {
-			cursor = resolver.query(PageProvider.contentUri, projection, selection,
+			cursor = resolver.query(PageProvider.CONTENT_URI, projection, selection,
 					selectionArgs, null);
 		} catch (SQLException ex) {
 			Log.e(AppConstants.TAG, ex.getLocalizedMessage(), ex);
@@ -454,7 +454,7 @@ public final class PageHelper {
 
 		Cursor cursor = null;
 		try {
-			cursor = resolver.query(PageProvider.contentUri, projection, selection,
+			cursor = resolver.query(PageProvider.CONTENT_URI, projection, selection,
 					null, null);
 		} catch (SQLException ex) {
 			Log.e(AppConstants.TAG, ex.getLocalizedMessage(), ex);
@@ -526,7 +526,7 @@ public final class PageHelper {
 		// Send delete query to provider.
 		try {
 			// Stays -1 if the provider throws, which makes isDatabaseConsistent return false.
-			result = resolver.delete(PageProvider.contentUri,
+			result = resolver.delete(PageProvider.CONTENT_URI,
 					selection, null);
 		} catch (SQLException ex) {
 			Log.e(AppConstants.TAG, ex.getLocalizedMessage(), ex);

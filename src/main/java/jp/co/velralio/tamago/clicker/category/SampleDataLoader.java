@@ -215,7 +215,7 @@ public final class SampleDataLoader {
 		Rect sampleRect2 = new Rect(50, 400, 300, 550);
 		Hotspot hotspot2 = new Hotspot(2, sampleRect2, storeLinks, 1);
 
-		List<Hotspot> hotspots = new ArrayList<Hotspot>();
+		ArrayList<Hotspot> hotspots = new ArrayList<Hotspot>();
 		hotspots.add(hotspot0);
 		hotspots.add(hotspot1);
 		hotspots.add(hotspot2);

@@ -11,17 +11,17 @@ public interface PdfDownloadListener {
      * Called when a PDF file is downloaded successfully.
      * @param downloadedFile Downloaded PDF file.
      */
-    void onDownloaded(final File downloadedFile);
+    void openFile(final File downloadedFile);
 
     /**
      * Called when a PDF file download is failed.
      * @param errorMessage Error message.
      */
-    void onFailed(final String errorMessage);
+    void onPdfDownloadError(final String errorMessage);
 
     /**
      * Called when a PDF file download is cancelled.
      */
-    void onAborted();
+    void onDownloadCancelled();
 
 }

@@ -269,7 +269,7 @@ public final class PdfDownloadTask extends AsyncTask<String, String, Boolean> im
         if (outputFile != null && outputFile.exists()) {
             outputFile.delete();
         }
-        listener.onAborted();
+        listener.onDownloadCancelled();
     }
 
     /*
@@ -358,9 +358,9 @@ public final class PdfDownloadTask extends AsyncTask<String, String, Boolean> im
         failed = !result;
         hideProgress();
         if (result) {
-            listener.onDownloaded(outputFile);
+            listener.openFile(outputFile);
         } else {
-            listener.onFailed(errorMessage);
+            listener.onPdfDownloadError(errorMessage);
         }
     }
 
@@ -376,7 +376,7 @@ public final class PdfDownloadTask extends AsyncTask<String, String, Boolean> im
     }
 
     /**
-     * The back key and the Cancel button both delete the partial file, notify onAborted and
+     * The back key and the Cancel button both delete the partial file, notify onDownloadCancelled and
      * interrupt the background thread.
      */
     @Override

@@ -159,6 +159,10 @@ public final class Category implements Parcelable, CacheKey {
 		}
 	}
 
+	Category(Parcel in, byte unused) {
+		this(in);
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;

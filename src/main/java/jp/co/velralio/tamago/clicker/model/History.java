@@ -67,6 +67,10 @@ public final class History implements Parcelable, CacheKey {
 		this.date = (Date) in.readValue(Date.class.getClassLoader());
 	}
 
+	History(Parcel in, byte unused) {
+		this(in);
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;

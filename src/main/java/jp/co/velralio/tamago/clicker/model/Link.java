@@ -450,6 +450,10 @@ public final class Link implements Parcelable, CacheKey {
 		this.label = in.readString();
 	}
 
+	Link(Parcel in, byte unused) {
+		this(in);
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;
@@ -733,5 +737,19 @@ public final class Link implements Parcelable, CacheKey {
 	 */
 	public boolean hasValidNearInfo() {
 		return nearInfo != null && nearInfo.isValid();
+	}
+
+	public boolean hasNearCondition() {
+		return nearInfo != null;
+	}
+
+	/** No data carries time conditions. */
+	public boolean hasTimeCondition() {
+		return false;
+	}
+
+	/** No data carries password conditions. */
+	public boolean hasPasswordCondition() {
+		return false;
 	}
 }

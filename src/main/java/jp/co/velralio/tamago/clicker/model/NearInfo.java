@@ -94,6 +94,10 @@ public final class NearInfo implements Parcelable {
 		this.longitude = in.readDouble();
 		this.accuracy = in.readDouble();
 	}
+
+	NearInfo(Parcel in, byte unused) {
+		this(in);
+	}
 	
 	@Override
 	public int describeContents() {

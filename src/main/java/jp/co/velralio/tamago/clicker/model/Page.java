@@ -274,10 +274,10 @@ public final class Page implements Parcelable {
             for (Hotspot item : hotspots) {
                 if (item.isActive()) {
                     if (capturedHotspot == null) {
-                        distance = AppUtils.pointDistance(item.getBounds(), referencePoint);
+                        distance = AppUtils.distanceToRect(item.getBounds(), referencePoint);
                         capturedHotspot = item;
                     } else {
-                        double newDistance = AppUtils.pointDistance(item.getBounds(), referencePoint);
+                        double newDistance = AppUtils.distanceToRect(item.getBounds(), referencePoint);
                         if (newDistance < distance) {
                             distance = newDistance;
                             capturedHotspot = item;

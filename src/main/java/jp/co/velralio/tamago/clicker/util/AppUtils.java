@@ -109,6 +109,17 @@ public final class AppUtils {
     }
 
     /**
+     * Returns string by resource name
+     *
+     * @param context
+     * @param stringResourceName
+     * @return
+     */
+    public static String getString(Context context, String stringResourceName) {
+        return context.getString(getStringId(context, stringResourceName));
+    }
+
+    /**
      * Returns dimension ID
      *
      * @param context
@@ -1094,13 +1105,13 @@ public final class AppUtils {
                     // The distance is in metres, so the radius is compared as metres. The boundary
                     // is inclusive.
                     android.location.Location.distanceBetween(lat1, lng1, lat2, lng2, results);
-                    if (results[0] <= nearInfo.getRadius()) {
+                    if (results[0] <= nearInfo.getAccuracy()) {
                         inRange = true;
                     }
                 }
                 // Every link's near flag is overwritten. It becomes false when there is no page
                 // location or the near info is missing or invalid.
-                link.setNearEnabled(inRange);
+                link.setSelected(inRange);
                 if (!linkNearEnable && inRange) {
                     linkNearEnable = true;
                 }
@@ -1173,7 +1184,7 @@ public final class AppUtils {
         // A null UUID leaves [uiid] replaced by an empty string.
         UUID uuid = ClickerApplication.getUuid();
 
-        PageCaptureLocation pcl = PageCaptureLocationDao.findByPageId(capturedActivity, link.getPageId());
+        PageCaptureLocation pcl = PageCaptureLocationDao.findByPageId(capturedActivity, link.getIndex());
 
         String uiid = "";
         if (uuid != null) {
@@ -1185,18 +1196,18 @@ public final class AppUtils {
         String accuracy = "";
         // A negative accuracy leaves all four location values empty, so their placeholders are
         // replaced with empty strings.
-        if (pcl != null && pcl.getAccuracy() >= 0.0) {
+        if (pcl != null && pcl.getAltitude() >= 0.0) {
             gps = pcl.toString();
-            longitude = pcl.getLongitudeText();
-            latitude = pcl.getLatitudeText();
-            accuracy = pcl.getAccuracyText();
+            longitude = pcl.formatLongitude();
+            latitude = pcl.formatLatitude();
+            accuracy = pcl.formatAltitude();
         }
 
         String doc_lang = getCurrentLanguage();
         // When the device language is not supported, the first supported language tag in the
         // page's doc name is used. If there is no doc name or no supported tag, EN is used.
         if (!AppUtils.languages.contains(doc_lang)) {
-            String doc_name = PageHelper.getDocName(capturedActivity, link.getPageId());
+            String doc_name = PageHelper.getDocName(capturedActivity, link.getIndex());
             boolean firstPart = true;
             doc_lang = null;
             if (doc_name != null) {

@@ -1,6 +1,8 @@
 package jp.co.velralio.tamago.clicker.util;
 
-import a.a.c.a.k;
+import com.drew.imaging.jpeg.JpegMetadataReader;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.exif.ExifIFD0Directory;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -181,15 +183,16 @@ public final class ImageUtils {
         if (data != null) {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
 
-            k exif = null;
+            Metadata exif = null;
             try {
-                exif = new k(bais);
-            } catch (a.a.a.a.a_2 e) {
+                exif = JpegMetadataReader.readMetadata(bais);
+            } catch (com.drew.imaging.jpeg.JpegProcessingException | IOException e) {
                 Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
             }
 
             // 274 is the EXIF orientation tag
-            String rotationTag = exif != null ? exif.a().a(a.a.c.a.h.class).i(274) : null;
+            ExifIFD0Directory exifDir = exif != null ? exif.getFirstDirectoryOfType(ExifIFD0Directory.class) : null;
+            String rotationTag = exifDir != null ? exifDir.getString(ExifIFD0Directory.TAG_ORIENTATION) : null;
             if (rotationTag != null) {
                 int rotation = Integer.parseInt(rotationTag);
                 // EXIF orientation values: 3 = upside down, 6 = rotated right, 8 = rotated left
@@ -301,6 +304,21 @@ public final class ImageUtils {
             bitmap = resizeBmp;
         }
         return bitmap;
+    }
+
+    /**
+     * Scales the bitmap like decodeScaledBitmap does, without rotation.
+     */
+    public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height, boolean fromWidth) {
+        return scaleToFitBitmap(bitmap, width, height, 0f, fromWidth);
+    }
+
+    /**
+     * Encodes an NV21 preview frame to a rotated JPEG and decodes it to a bitmap.
+     */
+    public static Bitmap decodePreviewFrame(byte[] image, int width, int height, int quality, int orient) {
+        byte[] jpeg = encodeJpegRotated(image, width, height, quality, orient);
+        return jpeg != null ? BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length) : null;
     }
 
     /**

@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import jp.co.velralio.tamago.clicker.core.data.PageRepository;
-import jp.co.velralio.tamago.clicker.core.util.BitmapUtils;
+import jp.co.velralio.tamago.clicker.category.PageHelper;
+import jp.co.velralio.tamago.clicker.util.ImageUtils;
 import jp.co.velralio.tamago.clicker.util.CacheType;
-import jp.co.velralio.tamago.clicker.core.util.ClickerUtils;
+import jp.co.velralio.tamago.clicker.util.AppUtils;
 import jp.co.velralio.tamago.clicker.model.Link;
 import jp.co.velralio.tamago.clicker.model.Page;
 
@@ -46,25 +46,25 @@ public final class BookmarkAdapter extends ArrayAdapter<Link> implements
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(ClickerUtils.getLayoutId(getContext(),
+            convertView = inflater.inflate(AppUtils.getLayoutId(getContext(),
                     "zclicker_view_bookmark"), null);
         }
 
         final TextView linkNameTextView = (TextView) convertView
-                .findViewById(ClickerUtils.getId(getContext(), "zclicker_bookmarkName"));
-        linkNameTextView.setText(ClickerUtils.formatText(link.getTitle()));
+                .findViewById(AppUtils.getViewId(getContext(), "zclicker_bookmarkName"));
+        linkNameTextView.setText(AppUtils.replaceCaretWithNewline(link.getDisplayUrl()));
 
         final ImageView thumbnailImageView = (ImageView) convertView
-                .findViewById(ClickerUtils.getId(getContext(), "zclicker_previewIcon"));
+                .findViewById(AppUtils.getViewId(getContext(), "zclicker_previewIcon"));
 
         final ImageView typeImageView = (ImageView) convertView
-                .findViewById(ClickerUtils.getId(getContext(), "zclicker_typeIcon"));
+                .findViewById(AppUtils.getViewId(getContext(), "zclicker_typeIcon"));
 
         final ProgressBar linkListProgressBar = (ProgressBar) convertView
-                .findViewById(ClickerUtils.getId(getContext(), "zclicker_progressBar"));
+                .findViewById(AppUtils.getViewId(getContext(), "zclicker_progressBar"));
 
         View linkLayout = convertView.findViewById(
-                ClickerUtils.getId(getContext(), "zclicker_linkLayout"));
+                AppUtils.getViewId(getContext(), "zclicker_linkLayout"));
         // The row's touch handler reads the position from this tag. It has to be set on every bind
         // because the view may have shown another position before.
         linkLayout.setTag(position);
@@ -76,62 +76,62 @@ public final class BookmarkAdapter extends ArrayAdapter<Link> implements
 
         // On a cache miss the page image is decoded at reduced size and stored under
         // CacheType.VIEW, so later binds of this link skip the decode.
-        Bitmap thumbnailBmp = ClickerUtils.getLinkBitmap(getContext(), CacheType.VIEW, link);
+        Bitmap thumbnailBmp = AppUtils.getCachedBitmap(getContext(), CacheType.VIEW, link);
         if (thumbnailBmp == null) {
             Resources resources = getContext().getResources();
-            int width = resources.getDimensionPixelSize(ClickerUtils.getDimenId(getContext(),
+            int width = resources.getDimensionPixelSize(AppUtils.getDimenId(getContext(),
                     "zclicker_bookmarks_preview_width"));
-            int height = resources.getDimensionPixelSize(ClickerUtils.getDimenId(getContext(),
+            int height = resources.getDimensionPixelSize(AppUtils.getDimenId(getContext(),
                     "zclicker_bookmarks_preview_height"));
-            Page page = PageRepository.getPage(getContext(), link.getPageId());
+            Page page = PageHelper.loadPage(getContext(), link.getIndex());
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The decoder returns an image that is 1/inSampleSize of the source on each side. For
             // example, a 1600x1200 source with inSampleSize 4 decodes to 400x300.
-            options.inSampleSize = BitmapUtils.calculateInSampleSize(page.getImageData(), width, height);
-            thumbnailBmp = BitmapFactory.decodeByteArray(page.getImageData(), 0, page
-                    .getImageData().length, options);
-            ClickerUtils.putLinkBitmap(getContext(), CacheType.VIEW, link, thumbnailBmp);
+            options.inSampleSize = ImageUtils.computeSampleSize(page.getPreview(), width, height);
+            thumbnailBmp = BitmapFactory.decodeByteArray(page.getPreview(), 0, page
+                    .getPreview().length, options);
+            AppUtils.putCachedBitmap(getContext(), CacheType.VIEW, link, thumbnailBmp);
         }
         thumbnailImageView.setImageBitmap(thumbnailBmp);
-        typeImageView.setImageResource(Link.getTypeIconResource(getContext(), link));
+        typeImageView.setImageResource(Link.getListTitleRes(getContext(), link));
 
         ImageButton actionButton = (ImageButton) convertView
-                .findViewById(ClickerUtils.getId(getContext(), "zclicker_actionButton"));
+                .findViewById(AppUtils.getViewId(getContext(), "zclicker_actionButton"));
         actionButton.setOnClickListener(this);
         // onClick reads this tag to find the Link for the pressed button.
         actionButton.setTag(position);
 
         getContext();
-        if (link.isActionHidden()) {
+        if (link.isCollectable()) {
             actionButton.setVisibility(View.GONE);
         }
 
         Button deleteButton = (Button) convertView
-                .findViewById(ClickerUtils.getId(getContext(), "zclicker_deleteButton"));
+                .findViewById(AppUtils.getViewId(getContext(), "zclicker_deleteButton"));
         deleteButton.setOnClickListener(this);
         // Same tag scheme as the action button: onClick maps the tag back to the Link.
         deleteButton.setTag(position);
         link.isSelected();
 
         ImageView actionImage = actionButton;
-        int action_image = ClickerUtils.getDrawableId(getContext(),
+        int action_image = AppUtils.getDrawableId(getContext(),
                 "zclicker_selector_link_list_action_states");
         actionImage.setImageResource(action_image);
 
         // Rows alternate between two background styles by position
-        int layout_style1 = ClickerUtils.getDrawableId(getContext(),
+        int layout_style1 = AppUtils.getDrawableId(getContext(),
                 "zclicker_selector_link_list_style1_states");
         int layout_used = layout_style1;
 
         // Even positions use style1 and odd positions use style2. For example, rows 0, 1, 2 get
         // style1, style2, style1.
         if (position % 2 != 0) {
-            layout_used = ClickerUtils.getDrawableId(getContext(),
+            layout_used = AppUtils.getDrawableId(getContext(),
                     "zclicker_selector_link_list_style2_states");
         }
 
         convertView.findViewById(
-                ClickerUtils.getId(getContext(), "zclicker_bookmarkLayout"))
+                AppUtils.getViewId(getContext(), "zclicker_bookmarkLayout"))
                 .setBackgroundResource(layout_used);
 
         return convertView;
@@ -150,7 +150,7 @@ public final class BookmarkAdapter extends ArrayAdapter<Link> implements
 
         // Both buttons share this listener, so the view id picks the callback and the tag gives
         // the position.
-        if (v.getId() == ClickerUtils.getId(getContext(), "zclicker_actionButton")) {
+        if (v.getId() == AppUtils.getViewId(getContext(), "zclicker_actionButton")) {
             if (listener != null) {
                 final int position = (Integer) v.getTag();
                 ImageView actionImage = (ImageView) v;
@@ -159,7 +159,7 @@ public final class BookmarkAdapter extends ArrayAdapter<Link> implements
             }
         }
 
-        if (v.getId() == ClickerUtils.getId(getContext(), "zclicker_deleteButton")) {
+        if (v.getId() == AppUtils.getViewId(getContext(), "zclicker_deleteButton")) {
             if (listener != null) {
                 final int position = (Integer) v.getTag();
                 Link link = getItem(position);

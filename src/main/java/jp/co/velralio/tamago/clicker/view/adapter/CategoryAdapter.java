@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Locale;
 
 import jp.co.velralio.tamago.clicker.util.CacheType;
-import jp.co.velralio.tamago.clicker.core.util.ClickerUtils;
+import jp.co.velralio.tamago.clicker.util.AppUtils;
 import jp.co.velralio.tamago.clicker.model.Category;
 
 /**
@@ -46,7 +46,7 @@ public final class CategoryAdapter extends ArrayAdapter<Category> {
         LayoutInflater inflater = (LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         convertView = inflater.inflate(
-                ClickerUtils.getLayoutId(getContext(), "zclicker_view_category"), null);
+                AppUtils.getLayoutId(getContext(), "zclicker_view_category"), null);
 
         if (thumbnailWidth > 0) {
             // Cells are sized to the thumbnail width. CategoryThumbnailTask derives its image size
@@ -54,14 +54,14 @@ public final class CategoryAdapter extends ArrayAdapter<Category> {
             convertView.setLayoutParams(new AbsListView.LayoutParams(
                     thumbnailWidth, AbsListView.LayoutParams.WRAP_CONTENT));
             final ImageView imageView = (ImageView) convertView
-                    .findViewById(ClickerUtils.getId(getContext(), "zclicker_imageView"));
+                    .findViewById(AppUtils.getViewId(getContext(), "zclicker_imageView"));
             final ImageView emptyImageView = (ImageView) convertView
-                    .findViewById(ClickerUtils.getId(getContext(), "zclicker_emptyImageView"));
+                    .findViewById(AppUtils.getViewId(getContext(), "zclicker_emptyImageView"));
             final ProgressBar progressBar = (ProgressBar) convertView
-                    .findViewById(ClickerUtils.getId(getContext(), "zclicker_progressBar"));
+                    .findViewById(AppUtils.getViewId(getContext(), "zclicker_progressBar"));
 
             // A category with no links shows the empty placeholder instead of a thumbnail.
-            if (category.getLinkCount() == 0) {
+            if (category.getCount() == 0) {
                 imageView.setVisibility(View.GONE);
                 emptyImageView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
@@ -70,7 +70,7 @@ public final class CategoryAdapter extends ArrayAdapter<Category> {
                 emptyImageView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
 
-                Bitmap thumbnailBmp = ClickerUtils.getCategoryBitmap(getContext(), CacheType.VIEW,
+                Bitmap thumbnailBmp = AppUtils.getCachedBitmap(getContext(), CacheType.VIEW,
                         category);
                 // On a cache miss the task shows the progress bar and sets the image once the
                 // composite is built.
@@ -84,18 +84,18 @@ public final class CategoryAdapter extends ArrayAdapter<Category> {
             }
         }
 
-        int themeFontColor = ClickerUtils.getThemeFontColor(getContext());
-        TextView textView = (TextView) convertView.findViewById(ClickerUtils
-                .getId(getContext(), "zclicker_titleLabel"));
+        int themeFontColor = AppUtils.getCustomFontColor(getContext());
+        TextView textView = (TextView) convertView.findViewById(AppUtils
+                .getViewId(getContext(), "zclicker_titleLabel"));
         textView.setText(String.format(Locale.getDefault(), "%s",
                 category.getName()));
         textView.setTextColor(themeFontColor);
 
-        textView = (TextView) convertView.findViewById(ClickerUtils.getId(getContext(),
+        textView = (TextView) convertView.findViewById(AppUtils.getViewId(getContext(),
                 "zclicker_countLabel"));
         // The count is shown in parentheses, for example "(3)".
         textView.setText(String.format(Locale.getDefault(), "(%d)",
-                category.getLinkCount()));
+                category.getCount()));
         textView.setTextColor(themeFontColor);
 
         return convertView;

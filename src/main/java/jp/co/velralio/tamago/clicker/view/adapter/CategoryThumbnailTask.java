@@ -10,10 +10,10 @@ import android.widget.ProgressBar;
 
 import java.lang.ref.WeakReference;
 
-import jp.co.velralio.tamago.clicker.core.data.PageRepository;
-import jp.co.velralio.tamago.clicker.core.util.BitmapUtils;
+import jp.co.velralio.tamago.clicker.category.PageHelper;
+import jp.co.velralio.tamago.clicker.util.ImageUtils;
 import jp.co.velralio.tamago.clicker.util.CacheType;
-import jp.co.velralio.tamago.clicker.core.util.ClickerUtils;
+import jp.co.velralio.tamago.clicker.util.AppUtils;
 import jp.co.velralio.tamago.clicker.model.Category;
 import jp.co.velralio.tamago.clicker.model.Page;
 
@@ -50,9 +50,9 @@ final class CategoryThumbnailTask extends
         category = params[0];
 
         Resources resources = adapter.getContext().getResources();
-        int margin = resources.getDimensionPixelSize(ClickerUtils.getDimenId(
+        int margin = resources.getDimensionPixelSize(AppUtils.getDimenId(
                 adapter.getContext(), "zclicker_categories_image_padding_size"));
-        int border = resources.getDimensionPixelSize(ClickerUtils.getDimenId(
+        int border = resources.getDimensionPixelSize(AppUtils.getDimenId(
                 adapter.getContext(), "zclicker_categories_image_border_size"));
         // Each page image is square at three quarters of the cell width. For example, a width of
         // 200 gives 150x150.
@@ -64,29 +64,29 @@ final class CategoryThumbnailTask extends
         // A slot whose page is not found stays null in both arrays, and the thumbnail helpers
         // receive those nulls.
         for (int i = 0; i < pages.length; i++) {
-            pages[i] = PageRepository.getPage(adapter.getContext(),
-                    category.getPageId(i));
+            pages[i] = PageHelper.loadPage(adapter.getContext(),
+                    category.getSlot(i));
             bitmaps[i] = null;
             if (pages[i] != null) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inSampleSize = BitmapUtils.calculateInSampleSize(pages[i].getImageData(),
+                options.inSampleSize = ImageUtils.computeSampleSize(pages[i].getPreview(),
                         width, height);
-                bitmaps[i] = BitmapFactory.decodeByteArray(pages[i].getImageData(),
-                        0, pages[i].getImageData().length, options);
+                bitmaps[i] = BitmapFactory.decodeByteArray(pages[i].getPreview(),
+                        0, pages[i].getPreview().length, options);
             }
         }
 
-        Bitmap bitmap = ClickerUtils.getCategoryBitmap(adapter.getContext(), CacheType.VIEW,
+        Bitmap bitmap = AppUtils.getCachedBitmap(adapter.getContext(), CacheType.VIEW,
                 category);
         // A bitmap may have been cached while this task ran. If so, it is passed to
         // drawThumbnails; otherwise createThumbnails builds a new one.
         if (bitmap != null) {
-            BitmapUtils.drawThumbnails(bitmap, bitmaps, category.getLinkCount(), margin, border);
+            ImageUtils.drawCollage(bitmap, bitmaps, category.getCount(), margin, border);
         } else {
-            bitmap = BitmapUtils.createThumbnails(bitmaps, category.getLinkCount(), width, height, margin,
+            bitmap = ImageUtils.createCollage(bitmaps, category.getCount(), width, height, margin,
                     border);
         }
-        ClickerUtils.putCategoryBitmap(adapter.getContext(), CacheType.VIEW, category, bitmap);
+        AppUtils.putCachedBitmap(adapter.getContext(), CacheType.VIEW, category, bitmap);
 
         // Only the composite is kept. The per-page bitmaps are recycled, which frees their pixels,
         // so they must not be used after this loop.

@@ -423,4 +423,11 @@ public final class BmpImageView extends View {
         
         relayout();
     }
+
+    /**
+     * Listener of the view's size changes.
+     */
+    public interface OnSizeChangedListener {
+        void onSizeChanged(int width, int height);
+    }
 }

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.velralio.tamago.clicker.common.gesture.TouchTracker;
+import jp.co.velralio.tamago.clicker.touch.TouchTracker;
 import jp.co.velralio.tamago.clicker.util.AppUtils;
 import jp.co.velralio.tamago.clicker.model.Hotspot;
 import jp.co.velralio.tamago.clicker.model.Link;
@@ -431,26 +431,26 @@ public final class HotspotLinksView extends ViewGroup implements View.OnClickLis
 	public final boolean onInterceptTouchEvent(MotionEvent ev) {
 
 		// update the scroller logic
-		boolean wereTouching = touchTracker.isTouching();
-		touchTracker.update(ev);
-		boolean areTouching = touchTracker.isTouching();
+		boolean wereTouching = touchTracker.isActive();
+		touchTracker.handleEvent(ev);
+		boolean areTouching = touchTracker.isActive();
 		if (areTouching) {
 
 			// detect the flick in or out gesture
-			int x = touchTracker.getX();
-			int y = touchTracker.getY();
+			int x = touchTracker.getLastX();
+			int y = touchTracker.getLastY();
 			int touchIndex = indexAt(x, y);
 
 			boolean flickIn = true;
 			if (touchIndex == -1) {
 				// A touch on an item always counts. Off the items, the gesture counts only if it
 				// began in the retracted strip at the right edge.
-				flickIn = touchTracker.getStartX() > viewWidth - retractedWidth;
+				flickIn = touchTracker.getDownX() > viewWidth - retractedWidth;
 			}
 
 			// implement our own scrolling
 			if (scrollable) {
-				int offset = touchTracker.getScrollDelta();
+				int offset = touchTracker.getDeltaY();
 				// Scrolling is clamped to the range 0 to maxScrollOffset.
 				if (scrollOffset + offset < 0) {
 					scrollOffset = 0;
@@ -477,7 +477,7 @@ public final class HotspotLinksView extends ViewGroup implements View.OnClickLis
 					if (pressedIndex != -1) {
 						if (expandedStates.get(pressedIndex)) {
 							// flick detected during a flick out
-							int xOffset = touchTracker.getX() - touchTracker.getStartX();
+							int xOffset = touchTracker.getLastX() - touchTracker.getDownX();
 							// A rightward drag past dragThreshold collapses the pressed item and
 							// every other expanded one.
 							if (xOffset > dragThreshold) {
@@ -526,7 +526,7 @@ public final class HotspotLinksView extends ViewGroup implements View.OnClickLis
 							}
 						} else {
 							// flick detected during a flick in
-							int xOffset = touchTracker.getStartX() - touchTracker.getX();
+							int xOffset = touchTracker.getDownX() - touchTracker.getLastX();
 							// A leftward drag past the threshold expands only the pressed item.
 							if (xOffset > dragThreshold) {
 								expandedStates.put(pressedIndex, true);

@@ -396,7 +396,7 @@ public final class PageHotspotsView extends ViewGroup implements View.OnClickLis
 		if (v instanceof Button) {
 			if (this.clickable) {
 				// Pending link animations are cleared before the new hotspot's links animate in.
-				this.linksView.clearAnimations();
+				this.linksView.cancelAnimations();
 				this.highlightHotspot((Integer) v.getTag(), true);
 				this.updateShowHideButton(this.showHideButton, true);
 			}

@@ -26,8 +26,8 @@ import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.category.CategoryDao;
 import jp.co.velralio.tamago.clicker.category.LinkCategoryHelper;
 import jp.co.velralio.tamago.clicker.category.PageHelper;
-import jp.co.velralio.tamago.clicker.core.download.PdfDownloadListener;
-import jp.co.velralio.tamago.clicker.core.download.PdfDownloadTask;
+import jp.co.velralio.tamago.clicker.download.PdfDownloadListener;
+import jp.co.velralio.tamago.clicker.download.PdfDownloadTask;
 import jp.co.velralio.tamago.clicker.rvs.LinkBuilder;
 import jp.co.velralio.tamago.clicker.server.LongUrlListener;
 import jp.co.velralio.tamago.clicker.server.LongUrlTask;
@@ -148,7 +148,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
         super.onResume();
         paused = false;
         getActivity().setTitle(category);
-        ((BaseTabActivity) getActivity().getParent()).setTabTitle(
+        ((BaseTabActivity) getActivity().getParent()).setBackButtonText(
                 getString(AppUtils.getStringId(getActivity(), "zclicker_ids_lbl_title_collection")));
 
         // Make sure we open any dialog still pending and that was not properly
@@ -180,7 +180,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
         paused = true;
 
         if (pdfTask != null) {
-            pdfTask.detach();
+            pdfTask.releaseDialog();
         }
 
         // A running lookup is aborted on pause and the overlay is hidden, and no retry dialog is
@@ -388,13 +388,13 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
      * The note holds the category name. It is set before the removal check reads it.
      */
     @Override
-    public final void onCategoryChanged(String newCategory) {
+    public final void onNameChanged(String newCategory) {
         links.get(linkPosition).setNote(newCategory);
         removeLinkFromCategory();
     }
 
     @Override
-    public final void onCategoryRemoved() {
+    public final void onCancelled() {
         links.get(linkPosition).setNote((String) null);
         removeLinkFromCategory();
     }
@@ -404,8 +404,8 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
     ImageView clickedIcon;
 
     @Override
-    public final void onLinkIconClicked(Link link, View imageView, int position) {
-        // Remembers the row for the later onCategoryChanged or onCategoryRemoved callback from the
+    public final void onActionClick(Link link, View imageView, int position) {
+        // Remembers the row for the later onNameChanged or onCancelled callback from the
         // dialog.
         linkPosition = position;
         clickedIcon = (ImageView) imageView;
@@ -421,7 +421,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
     }
 
     @Override
-    public final void onLinkClicked(Link link, int position) {
+    public final void onItemTouchUp(Link link, int position) {
         Link selected = links.get(position);
         LinkType type = selected.getLinkType();
         // Default link types go through short URL lookup first. A default-type PDF takes its URL
@@ -449,7 +449,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
                     return;
                 }
 
-                // Keeps the link and its position so onLongUrlResolved knows what to open once the
+                // Keeps the link and its position so onResolved knows what to open once the
                 // lookup finishes.
                 selectedPosition = position;
                 selectedLink = selected;
@@ -491,12 +491,12 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
     }
 
     @Override
-    public final void onLinkDeleted(Link link, int position) {
+    public final void onDeleteClick(Link link, int position) {
         linkPosition = position;
         // Removes the link from every category in the database, then clears its note and drops the
-        // row through onCategoryRemoved.
+        // row through onCancelled.
         LinkCategoryHelper.removeLinkFromCategories(getActivity(), link);
-        onCategoryRemoved();
+        onCancelled();
         listView.updateSwipeState(false);
     }
 
@@ -634,7 +634,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
     };
 
     @Override
-    public final void onPdfDownloaded(File pdfFile) {
+    public final void openFile(File pdfFile) {
         // Clearing the task first lets a new download start from any later tap.
         clearPdfTask();
 
@@ -648,12 +648,12 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
     }
 
     @Override
-    public final void onPdfDownloadCancelled() {
+    public final void onDownloadCancelled() {
         clearPdfTask();
     }
 
     @Override
-    public final void onPdfDownloadFailed(String url) {
+    public final void onPdfDownloadError(String url) {
         clearPdfTask();
 
         // Keeps the failed URL for a retry. While paused no dialog is shown and pendingDialogShown
@@ -668,7 +668,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
     }
 
     @Override
-    public final void onLongUrlResolved(String longUrl) {
+    public final void onResolved(String longUrl) {
         // hideOverlay runs first so serverTask is cleared and back navigation is restored before
         // the link opens or the download starts.
         hideOverlay();
@@ -692,12 +692,12 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
     }
 
     @Override
-    public final void onLongUrlCancelled() {
+    public final void onAborted() {
         hideOverlay();
     }
 
     @Override
-    public final void onLongUrlFailed(String domain) {
+    public final void onError(String domain) {
         hideOverlay();
 
         // The stored value is checked again with isShortUrl on retry, which decides between a new

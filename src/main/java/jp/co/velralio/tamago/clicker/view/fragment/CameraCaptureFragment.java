@@ -42,9 +42,9 @@ import jp.co.velralio.tamago.clicker.camera.CameraPreview;
 import jp.co.velralio.tamago.clicker.camera.ErrorListener;
 import jp.co.velralio.tamago.clicker.camera.ScaleType;
 import jp.co.velralio.tamago.clicker.category.PageHelper;
-import jp.co.velralio.tamago.clicker.core.location.GpsStatus;
-import jp.co.velralio.tamago.clicker.core.location.LocationListener;
-import jp.co.velralio.tamago.clicker.core.location.LocationPermissionStatus;
+import jp.co.velralio.tamago.clicker.location.GpsLocator;
+import jp.co.velralio.tamago.clicker.location.LocationResultListener;
+import jp.co.velralio.tamago.clicker.location.LocationPermissionStatus;
 import jp.co.velralio.tamago.clicker.rvs.SearchCallback;
 import jp.co.velralio.tamago.clicker.rvs.SearchTask;
 import jp.co.velralio.tamago.clicker.sound.SoundManager;
@@ -73,7 +73,7 @@ public final class CameraCaptureFragment extends Fragment implements
         DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Camera.AutoFocusCallback,
         Camera.PreviewCallback, Handler.Callback, GestureDetector.OnGestureListener,
         ScaleGestureDetector.OnScaleGestureListener, View.OnTouchListener,
-        SeekBar.OnSeekBarChangeListener, ErrorListener, LocationListener, SearchCallback,
+        SeekBar.OnSeekBarChangeListener, ErrorListener, LocationResultListener, SearchCallback,
         OnIndexSelectedListener, ErrorDialogListener {
 
     /** Message id of the location timeout. */
@@ -155,7 +155,7 @@ public final class CameraCaptureFragment extends Fragment implements
     SeekBar                              locationSeekBar;
 
     /** Geo positioning/tracker object. */
-    GpsStatus                            locationTracker;
+    GpsLocator                           locationTracker;
 
     /** Takes note of the latest location from GPS/Network. */
     Location                             lastLocation;
@@ -229,7 +229,7 @@ public final class CameraCaptureFragment extends Fragment implements
         }
 
         // Creates a location provider to hold GPS recording values and timeout setting.
-        locationTracker = new GpsStatus(getActivity(), gpsRetrievalTimeout, gpsMinAccuracy, gpsTimeStampThreshold, gpsAutoUpdate, gpsInfoWaitBeforeRvsSend, gpsInfoCount);
+        locationTracker = new GpsLocator(getActivity(), gpsRetrievalTimeout, gpsMinAccuracy, gpsTimeStampThreshold, gpsAutoUpdate, gpsInfoWaitBeforeRvsSend, gpsInfoCount);
         lastLocation = null;
         
         // Initializes message processing handler.
@@ -482,12 +482,12 @@ public final class CameraCaptureFragment extends Fragment implements
 
                 // Prompts for an app rating when enabled.
                 if (AppUtils.isFifthOption(getActivity())) {
-                    AppRater.getInstance().showRateDialog(getActivity());
+                    AppRater.getInstance().showRatingDialogIfNeeded(getActivity(), true);
                 }
 
                 // Plays a "success" sound when allowed to, vibrates otherwise.
                 if (isSoundEnabled()) {
-                    SoundManager.getInstance().play(1);
+                    SoundManager.getInstance().playSound(1);
                 } else {
                     Vibrator vibrator = (Vibrator) getActivity().getSystemService(
                             Context.VIBRATOR_SERVICE);
@@ -511,7 +511,7 @@ public final class CameraCaptureFragment extends Fragment implements
 
                 // If free storage is below 1024 * 1024 (1,048,576), the failed save is reported as
                 // a lack of space; otherwise it is reported as a database write failure.
-                if (AppUtils.getAvailableStorage() < (1024 * 1024)) {
+                if (AppUtils.getAvailableDataBytes() < (1024 * 1024)) {
                     AppUtils.showOkDialogWithCancel(
                             getActivity(),
                             this,
@@ -548,7 +548,7 @@ public final class CameraCaptureFragment extends Fragment implements
             
             // Plays associated sound when allowed to.
             if (isSoundEnabled()) {
-                SoundManager.getInstance().play(2);
+                SoundManager.getInstance().playSound(2);
             }
 
             // Displays the corresponding error message to give user feedback.
@@ -660,7 +660,7 @@ public final class CameraCaptureFragment extends Fragment implements
 
         // Retrieves user option indicating whether GPS support in enabled or not.
         this.gpsEnabled = settingPrefs != null && locationTracker != null
-                && settingPrefs.getBoolean("pref_key_gps", false) && locationTracker.isLocationEnabled();
+                && settingPrefs.getBoolean("pref_key_gps", false) && locationTracker.isEnabled();
 
         // Gets the location info into the correct format for RVS.
         if (this.gpsEnabled && lastLocation != null) {
@@ -840,11 +840,11 @@ public final class CameraCaptureFragment extends Fragment implements
                     ActivityTracker.end();
 
                     // Waits for location info before sending on the first attempt when needed.
-                    if (retryCount == 0 && locationTracker.shouldWaitForLocation()) {
+                    if (retryCount == 0 && locationTracker.isAwaitingFix()) {
 
                         ActivityTracker.begin();
                         handler.sendEmptyMessageDelayed(PROCESS_TIMEOUT_MSG,
-                                locationTracker.getSendWaitDelay());
+                                locationTracker.getWaitDuration());
 
                     } else {
 
@@ -984,14 +984,14 @@ public final class CameraCaptureFragment extends Fragment implements
      * @return True if access has been permitted
      **/
     public boolean checkLocationPermission() {
-        boolean statePromptFlag = locationTracker.isLocationEnabled()
-                && GpsStatus.getPermissionStatus(getActivity()) == LocationPermissionStatus.STATUS_INDETERMINATE;
+        boolean statePromptFlag = locationTracker.isEnabled()
+                && GpsLocator.getGpsStatus(getActivity()) == LocationPermissionStatus.STATUS_INDETERMINATE;
 
-        boolean settingsAllowFlag = locationTracker.isLocationEnabled()
-                && GpsStatus.getPermissionStatus(getActivity()) == LocationPermissionStatus.STATUS_AUTHORIZED;
+        boolean settingsAllowFlag = locationTracker.isEnabled()
+                && GpsLocator.getGpsStatus(getActivity()) == LocationPermissionStatus.STATUS_AUTHORIZED;
         boolean settingsForbidFlag = !errorDisplayed
-                && !locationTracker.isLocationEnabled()
-                && GpsStatus.getPermissionStatus(getActivity()) != LocationPermissionStatus.STATUS_UNAUTHORIZED;
+                && !locationTracker.isEnabled()
+                && GpsLocator.getGpsStatus(getActivity()) != LocationPermissionStatus.STATUS_UNAUTHORIZED;
         // This mirrors the branches of checkLocationStatus. It is true exactly when that method
         // would neither request authorization nor show the location-services dialog.
         return !statePromptFlag && (settingsAllowFlag || !settingsForbidFlag);
@@ -1015,18 +1015,18 @@ public final class CameraCaptureFragment extends Fragment implements
      **/
     private void checkLocationStatus() {
 
-        if (locationTracker.isLocationEnabled()) {
+        if (locationTracker.isEnabled()) {
             // A stale disabled-location dialog is closed once location is available again.
             if (locationDialog != null && locationDialog.isShowing()) {
                 locationDialog.dismiss();
             }
         } else {
-            locationTracker.handleLocationDisabled();
+            locationTracker.dismissPermissionDialog();
         }
 
         // The timeout is cancelled before it may be rescheduled, so at most one
         // LOCATION_TIMEOUT_MSG is pending. Since handleMessage calls back into this method, the
-        // check repeats every getAutoUpdateDelay while access stays authorized.
+        // check repeats every getAutoUpdateDuration while access stays authorized.
         cancelLocationTimeout();
 
         // Checks if location services are "On" in settings, and prompts for their enablement if
@@ -1039,16 +1039,16 @@ public final class CameraCaptureFragment extends Fragment implements
         lastLocation = null;
         updateLocationIndicator();
 
-        statePromptFlag = locationTracker.isLocationEnabled()
-                && GpsStatus.getPermissionStatus(getActivity()) == LocationPermissionStatus.STATUS_INDETERMINATE;
+        statePromptFlag = locationTracker.isEnabled()
+                && GpsLocator.getGpsStatus(getActivity()) == LocationPermissionStatus.STATUS_INDETERMINATE;
 
-        settingsAllowFlag = locationTracker.isLocationEnabled()
-                && GpsStatus.getPermissionStatus(getActivity()) == LocationPermissionStatus.STATUS_AUTHORIZED;
+        settingsAllowFlag = locationTracker.isEnabled()
+                && GpsLocator.getGpsStatus(getActivity()) == LocationPermissionStatus.STATUS_AUTHORIZED;
 
         if (statePromptFlag) {
 
             // Requests location authorization.
-            locationTracker.requestAuthorization(this);
+            locationTracker.showPermissionDialog(this);
 
         } else if (settingsAllowFlag) {
 
@@ -1056,7 +1056,7 @@ public final class CameraCaptureFragment extends Fragment implements
             scheduleLocationTimeout();
             startLocationUpdates();
 
-        } else if (!errorDisplayed && !locationTracker.isLocationEnabled()) {
+        } else if (!errorDisplayed && !locationTracker.isEnabled()) {
 
             // Location services are disabled: shows a dialog unless location is unauthorized.
             if (locationDialog != null && locationDialog.isShowing()) {
@@ -1064,7 +1064,7 @@ public final class CameraCaptureFragment extends Fragment implements
             }
 
             // No dialog is shown when the permission status is UNAUTHORIZED.
-            if (GpsStatus.getPermissionStatus(getActivity()) != LocationPermissionStatus.STATUS_UNAUTHORIZED) {
+            if (GpsLocator.getGpsStatus(getActivity()) != LocationPermissionStatus.STATUS_UNAUTHORIZED) {
                 locationDialog = AppUtils
                         .showChoiceDialog(
                                 getActivity(),
@@ -1089,7 +1089,7 @@ public final class CameraCaptureFragment extends Fragment implements
     }
 
     private void startLocationUpdates() {
-        locationTracker.startUpdates(this);
+        locationTracker.startLocating(this);
         // The previous fix is cleared so the indicator reflects only fixes from this run of
         // updates.
         lastLocation = null;
@@ -1097,12 +1097,12 @@ public final class CameraCaptureFragment extends Fragment implements
     }
 
     private void stopLocationUpdates() {
-        locationTracker.stopUpdates();
+        locationTracker.stopLocating();
         updateLocationIndicator();
     }
 
     private void scheduleLocationTimeout() {
-        handler.sendEmptyMessageDelayed(LOCATION_TIMEOUT_MSG, locationTracker.getAutoUpdateDelay());
+        handler.sendEmptyMessageDelayed(LOCATION_TIMEOUT_MSG, locationTracker.getAutoUpdateDuration());
     }
 
     private void cancelLocationTimeout() {
@@ -1164,7 +1164,7 @@ public final class CameraCaptureFragment extends Fragment implements
     }
 
     @Override
-    public void onLocationChanged(final Location location) {
+    public void onLocationUpdate(final Location location) {
         // Each update replaces the previous one; getGpsLocation uses whatever fix is latest when
         // the frame is sent.
         lastLocation = location;
@@ -1172,7 +1172,7 @@ public final class CameraCaptureFragment extends Fragment implements
     }
 
     @Override
-    public void onProcessingCancelled() {
+    public void onLocationFinished() {
 
         // Ends current location tracking.
         stopLocationUpdates();
@@ -1192,7 +1192,7 @@ public final class CameraCaptureFragment extends Fragment implements
     }
 
     @Override
-    public void onLocationRetryRequested() {
+    public void onPermissionGranted() {
 
         // Restarts location services and reset the location-wait timer.
         scheduleLocationTimeout();

@@ -254,7 +254,7 @@ public final class LastClicksFragment extends Fragment implements
                             BitmapFactory.decodeByteArray(page.getPreview(), 
                             0, page.getPreview().length, options);
                     // Keyed by the History, so layoutItems finds it with the same key.
-                    AppUtils.cacheBitmap(getActivity(), 
+                    AppUtils.putCachedBitmap(getActivity(), 
                             CacheType.BMP, history, decodedBmp);
                 }
             }

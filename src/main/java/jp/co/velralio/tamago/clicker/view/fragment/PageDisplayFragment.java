@@ -24,8 +24,8 @@ import java.util.Map;
 import jp.co.velralio.tamago.clicker.category.HotspotHelper;
 import jp.co.velralio.tamago.clicker.category.LinkDao;
 import jp.co.velralio.tamago.clicker.category.PageHelper;
-import jp.co.velralio.tamago.clicker.core.download.PdfDownloadListener;
-import jp.co.velralio.tamago.clicker.core.download.PdfDownloadTask;
+import jp.co.velralio.tamago.clicker.download.PdfDownloadListener;
+import jp.co.velralio.tamago.clicker.download.PdfDownloadTask;
 import jp.co.velralio.tamago.clicker.rvs.LinkBuilder;
 import jp.co.velralio.tamago.clicker.server.LongUrlListener;
 import jp.co.velralio.tamago.clicker.server.LongUrlTask;
@@ -60,9 +60,9 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 	int dbPageId = Integer.MIN_VALUE;
 	Page page = null;
 
-	private DialogInterface.OnClickListener errorClickListener = new PageDisplayDismissListener(this);
-	private DialogInterface.OnClickListener retryClickListener = new PageDisplayResetListener(this);
-	private DialogInterface.OnCancelListener cancelListener = new PageDisplayCancelListener(this);
+	private DialogInterface.OnClickListener errorClickListener = new PageDisplayDismissListener(this, (byte) 0);
+	private DialogInterface.OnClickListener retryClickListener = new PageDisplayResetListener(this, (byte) 0);
+	private DialogInterface.OnCancelListener cancelListener = new PageDisplayCancelListener(this, (byte) 0);
 
 	PageHotspotsView hotspotsView;
 	PdfDownloadTask pdfTask;
@@ -237,7 +237,7 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 		paused = true;
 
 		if (pdfTask != null)
-			pdfTask.detach();
+			pdfTask.releaseDialog();
 
 		// A running short-URL check is aborted rather than finished in the background. The overlay
 		// and buttons are released so the screen is not left locked.

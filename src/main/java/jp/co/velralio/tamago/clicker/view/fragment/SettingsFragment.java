@@ -18,7 +18,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import jp.co.velralio.tamago.clicker.AppConstants;
-import jp.co.velralio.tamago.clicker.core.location.GpsStatus;
+import jp.co.velralio.tamago.clicker.location.GpsLocator;
 import jp.co.velralio.tamago.clicker.util.AppUtils;
 import jp.co.velralio.tamago.clicker.util.LinkIntents;
 import jp.co.velralio.tamago.clicker.view.WebDisplayActivity;
@@ -94,7 +94,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
 
       // When GPS is not available the row is grayed out and the box disabled, but its checked
       // state and stored preference stay as they are.
-      if (GpsStatus.isAvailable(this.getActivity())) {
+      if (GpsLocator.isLocationEnabled(this.getActivity())) {
          mCbGpsSettings.setEnabled(true);
          mTextViewGpsSettings.setTextColor(this.getActivity().getResources()
                .getColor(AppUtils.getColorId(this.getActivity(), "zclicker_black")));

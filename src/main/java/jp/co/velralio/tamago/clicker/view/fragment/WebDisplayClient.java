@@ -61,6 +61,7 @@ final class WebDisplayClient extends WebViewClient implements DialogInterface.On
                     this.fragment.getString(AppUtils.getStringId(this.fragment.getActivity(),
                     "zclicker_ids_err_msg_cannot_open_page")));
         }
+        this.fragment.hasPendingUrl = false;
         boolean haveLoaded = false;
         if (!(this.fragment.stopButton == null || this.fragment.refreshButton == null)) {
             // 8 is View.GONE and 0 is View.VISIBLE, the reverse of onPageStarted.

@@ -62,6 +62,8 @@ public final class WebDisplayFragment extends Fragment implements
     int alertMessageId;
     /** Indicates whether finished loading is completed or not */
     boolean finishedLoading;
+    /** Indicates whether a URL requested through loadUrl has not finished loading yet. */
+    boolean hasPendingUrl;
     /** Indicates whether the action button is shown. */
     boolean enableActionButton;
     /** Indicates if the currently viewed object is from locally stored content. */
@@ -401,12 +403,9 @@ public final class WebDisplayFragment extends Fragment implements
         this.webView.getSettings().setUseWideViewPort(zoomEnabled);
 
         // Enable and configure caching
-        this.webView.getSettings().setAppCacheMaxSize(1024 * 1024 * 8);
         final String cacheDir = getActivity().getApplicationContext().
                 getCacheDir().getAbsolutePath();
-        this.webView.getSettings().setAppCachePath(cacheDir + "/cache.db");
         this.webView.getSettings().setAllowFileAccess(true);
-        this.webView.getSettings().setAppCacheEnabled(true);
         this.webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
         // The page in view at save time is preferred over the original url.
@@ -525,6 +524,7 @@ public final class WebDisplayFragment extends Fragment implements
         // Every load through here replaces url, so openInExternalApp and the action dialog's
         // origUrl follow the latest page requested this way.
         this.url = theUrl;
+        this.hasPendingUrl = true;
         this.webView.loadUrl(theUrl);
     }
 
@@ -738,7 +738,7 @@ public final class WebDisplayFragment extends Fragment implements
     /**
      * Disabled buttons are tinted with highlightColor; enabling them removes the tint.
      */
-    private void setButtonEnabled(final ImageButton button, final boolean enabled) {
+    void setButtonEnabled(final ImageButton button, final boolean enabled) {
         if (!enabled) {
             button.setColorFilter(this.highlightColor);
         } else {

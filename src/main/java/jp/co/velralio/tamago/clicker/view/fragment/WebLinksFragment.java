@@ -116,11 +116,11 @@ public final class WebLinksFragment extends Fragment implements
         this.linksLayout = (LinearLayout) ret.findViewById(
                 AppUtils.getViewId(getActivity(), "zclicker_linkLayout"));
 
-        // Only links for which createDefaultIntent returns true get a row. Without a list, the
+        // Only links for which isShareType returns true get a row. Without a list, the
         // whole fragment view is hidden.
         if (this.links != null) {
             for (final Link link : this.links) {
-                if (LinkIntents.createDefaultIntent(link.getLinkType())) {
+                if (LinkIntents.isShareType(link.getLinkType())) {
                     // Inflate the web link item layout and add it as a child nested in the layout
                     final View view = inflater.inflate(AppUtils.getLayoutId(
                             getActivity(),
@@ -169,7 +169,7 @@ public final class WebLinksFragment extends Fragment implements
         if (savedInstanceState != null) {
             final int scrollValue = savedInstanceState.getInt(
                     "linksScrollValue", 0);
-            this.linkScrollView.scrollTo(-scrollValue, 0);
+            this.linkScrollView.scrollTo(scrollValue, 0);
             this.linksDisplayed = savedInstanceState.getBoolean(
                     "linksDisplayed", false);
             // The scroll view's visibility comes only from saved state; on first creation it stays
