@@ -98,7 +98,14 @@ public final class DbMigrationTask extends AsyncTask<Object, Object, Object>
     public void onBeforeUpgrade() {
         // showMigrationFragment also clears settings, so they survive when no upgrade starts.
         if (!isCancelled() && null != contextRef.get()) {
-            ((SplashActivity) activityRef.get()).showMigrationFragment();
+            // This runs on the task's worker thread; the fragment is shown on the UI thread.
+            final SplashActivity splash = (SplashActivity) activityRef.get();
+            splash.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    splash.showMigrationFragment();
+                }
+            });
         }
     }
 }

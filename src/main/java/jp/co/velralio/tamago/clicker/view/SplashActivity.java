@@ -40,10 +40,12 @@ public final class SplashActivity extends FragmentActivity implements
 
     private DbMigrationTask migrationTask;
 
+    private boolean mainScreenOpened;
+
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Cleared again in onDestroy, so the ready flag is true only while this activity exists.
+        // Cleared again in onDestroy unless the main screen was opened, which clears it on leaving.
         ClickerApplication.setReady(true);
         // The theme is applied before setContentView so the splash layout is inflated with it.
         setTheme(AppUtils.getStyleId(this, "zclicker_SplashTheme"));
@@ -119,7 +121,9 @@ public final class SplashActivity extends FragmentActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ClickerApplication.setReady(false);
+        if (!mainScreenOpened) {
+            ClickerApplication.setReady(false);
+        }
         if (null != migrationTask) {
             // A cancelled AsyncTask never reaches onPostExecute, so no callback lands on a
             // destroyed activity.
@@ -177,17 +181,15 @@ public final class SplashActivity extends FragmentActivity implements
     }
 
     public final void onMigrationResult(boolean storageFull) {
-        // Does nothing unless showMigrationFragment has run in this instance.
-        if (null != migrationFragment) {
-            if (storageFull) {
-                migrationFragment.showInsufficientSpace();
-            } else {
-                // This activity is both click and cancel listener: the negative button retries,
-                // cancelling closes the app.
-                AppUtils.showOkDialogWithCancel(this, this, this,
-                        getString(AppUtils.getStringId(this,
-                                "zclicker_ids_err_msg_migration_failed_unrecoverable")));
-            }
+        // Without a migration fragment (a new database) only the dialog can be shown.
+        if (storageFull && null != migrationFragment) {
+            migrationFragment.showInsufficientSpace();
+        } else {
+            // This activity is both click and cancel listener: the negative button retries,
+            // cancelling closes the app.
+            AppUtils.showOkDialogWithCancel(this, this, this,
+                    getString(AppUtils.getStringId(this,
+                            "zclicker_ids_err_msg_migration_failed_unrecoverable")));
         }
     }
 
@@ -221,6 +223,7 @@ public final class SplashActivity extends FragmentActivity implements
             intent.putExtra("screen", "camera");
         }
         startActivity(intent);
+        mainScreenOpened = true;
     }
 
     @Override

@@ -984,7 +984,7 @@ public final class CameraCaptureFragment extends Fragment implements
      * @return True if access has been permitted
      **/
     public boolean checkLocationPermission() {
-        boolean statePromptFlag = locationTracker.isEnabled()
+        boolean statePromptFlag = ClickerApplication.isGpsPermDialogEnabled() && locationTracker.isEnabled()
                 && GpsLocator.getGpsStatus(getActivity()) == LocationPermissionStatus.STATUS_INDETERMINATE;
 
         boolean settingsAllowFlag = locationTracker.isEnabled()
@@ -1039,7 +1039,8 @@ public final class CameraCaptureFragment extends Fragment implements
         lastLocation = null;
         updateLocationIndicator();
 
-        statePromptFlag = locationTracker.isEnabled()
+        // The host application decides whether the permission dialog may be shown.
+        statePromptFlag = ClickerApplication.isGpsPermDialogEnabled() && locationTracker.isEnabled()
                 && GpsLocator.getGpsStatus(getActivity()) == LocationPermissionStatus.STATUS_INDETERMINATE;
 
         settingsAllowFlag = locationTracker.isEnabled()
