@@ -59,6 +59,10 @@ public final class TabShadows {
 
         private String currentId;
 
+        private ActivityController<? extends Activity> resumed;
+
+        private boolean parentResumed;
+
         @Implementation
         protected Window startActivity(String id, Intent intent) {
             ActivityController<? extends Activity> controller = children.get(id);
@@ -66,11 +70,41 @@ public final class TabShadows {
                 Activity parent = ReflectionHelpers.getField(realObject, "mParent");
                 controller = Robolectric.buildActivity(activityClass(intent), intent);
                 shadowOf(controller.get()).setParent(parent);
-                controller.create().start().postCreate(null).resume().visible();
+                controller.create().start().postCreate(null);
                 children.put(id, controller);
             }
             currentId = id;
+            if (parentResumed) {
+                resumeCurrent();
+            }
             return controller.get().getWindow();
+        }
+
+        /** As Android: a child is resumed with its parent, and the child left is paused. */
+        private void resumeCurrent() {
+            ActivityController<? extends Activity> controller = children.get(currentId);
+            if (controller != null && controller != resumed) {
+                if (resumed != null) {
+                    resumed.pause();
+                }
+                controller.resume();
+                resumed = controller;
+            }
+        }
+
+        @Implementation
+        protected void dispatchResume() {
+            parentResumed = true;
+            resumeCurrent();
+        }
+
+        @Implementation
+        protected void dispatchPause(boolean finishing) {
+            parentResumed = false;
+            if (resumed != null) {
+                resumed.pause();
+                resumed = null;
+            }
         }
 
         @Implementation

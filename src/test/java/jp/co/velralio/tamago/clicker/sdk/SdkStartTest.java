@@ -23,6 +23,7 @@ import android.widget.TabHost;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,6 +44,7 @@ import jp.co.velralio.tamago.clicker.host.Host;
 import jp.co.velralio.tamago.clicker.host.Screens;
 import jp.co.velralio.tamago.clicker.host.TabShadows;
 import jp.co.velralio.tamago.clicker.model.Category;
+import jp.co.velralio.tamago.clicker.rvs.ServerResolver;
 import jp.co.velralio.tamago.clicker.util.AppUtils;
 import jp.co.velralio.tamago.clicker.view.HandlerActivity;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
@@ -81,10 +84,17 @@ public class SdkStartTest {
 
     @Test
     public void newInstallCreatesTheDatabaseAndOpensTheCameraTabOnce() {
-        MainTabsActivity tabs = startThroughSplash();
+        Robolectric.buildActivity(HostActivity.class).setup();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
+                Screens.nextStarted()).setup();
+        MainTabsActivity tabs = Screens.open(Screens.nextStarted());
+        splash.pause().stop().destroy();
 
         assertEquals("camera", tabs.getTabHost().getCurrentTabTag());
         assertEquals(1, HistoryManager.getHistoryList(app).size());
+        Map<String, String> server = ServerResolver.resolveServer(AppUtils.getPrimaryText(app));
+        assertEquals("127.0.0.1:8765", server.get("apiServer"));
+        assertEquals("clicker", server.get("databaseID"));
 
         Robolectric.buildActivity(HostActivity.class).setup();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -105,7 +115,8 @@ public class SdkStartTest {
         app.getSharedPreferences("jp.co.velralio.tamago.clicker_preferences", Context.MODE_PRIVATE)
                 .edit().putInt("pref_key_db", 1).putBoolean("prefs_prev_run", true).commit();
 
-        Robolectric.buildActivity(HostActivity.class).setup();
+        ClickerSDK.initializeClicker(app);
+        ClickerSDK.startClicker(Robolectric.buildActivity(android.app.Activity.class).setup().get());
         final FragmentActivity splash = Screens.open(Screens.nextStarted());
         final int container = AppUtils.getViewId(splash, "zclicker_fragmentcontainer_splash");
         Screens.waitUntil(() -> splash.getSupportFragmentManager().findFragmentById(container) instanceof MigrationFragment);
@@ -130,15 +141,16 @@ public class SdkStartTest {
     public void customUrlChoosesTheTabOrReportsInvalidValues() {
         ClickerSDK.initializeClicker(app);
         Screens.open(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("tamagoclicker://127.0.0.1:8765/clicker/custom?screen=collection"), app, HandlerActivity.class));
+                Uri.parse("tamagoclicker://127.0.0.1:8765/shop/custom?screen=collection"), app, HandlerActivity.class));
         Screens.open(Screens.nextStarted());
         MainTabsActivity tabs = Screens.open(Screens.nextStarted());
         assertEquals("bookmarks", tabs.getTabHost().getCurrentTabTag());
-        assertEquals("127.0.0.1:8765/clicker", jp.co.velralio.tamago.clicker.rvs.ServerResolver
-                .resolveServer(AppUtils.getPrimaryText(app)).get("apiServer") + "/clicker");
+        Map<String, String> server = ServerResolver.resolveServer(AppUtils.getPrimaryText(app));
+        assertEquals("127.0.0.1:8765", server.get("apiServer"));
+        assertEquals("shop", server.get("databaseID"));
 
         Screens.open(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("tamagoclicker://127.0.0.1:8765/clicker/custom?screen=scan&caller=nowhere"), app, HandlerActivity.class));
+                Uri.parse("tamagoclicker://127.0.0.1:8765/clicker/custom?screen=collection&caller=nowhere"), app, HandlerActivity.class));
         Screens.open(Screens.nextStarted());
         Screens.open(Screens.nextStarted());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
