@@ -102,8 +102,16 @@ public final class Hotspot implements Parcelable {
         return links;
     }
 
+    /**
+     * @return true if a link is shown: one without near info, or one in range of the capture
+     */
     public boolean hasLinks() {
-        return !links.isEmpty();
+        for (Link link : links) {
+            if (link.hasNoNearInfo() || link.isSelected()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean isActive() {

@@ -320,8 +320,8 @@ public final class Page implements Parcelable {
                 nearbyInfo.setFlagged(captureLocationEmpty || captureLocationInvalid);
             }
         }
-        complete = captureValid && hotspotValid && !hasCaptureLocation();
-        flagged = captureLocationValid;
+        complete = captureValid && !hasCaptureLocation();
+        flagged = captureValid;
         return new boolean[] {captureValid, hotspotValid, captureLocationValid, complete};
     }
 

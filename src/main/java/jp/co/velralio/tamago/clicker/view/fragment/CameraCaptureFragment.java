@@ -480,9 +480,9 @@ public final class CameraCaptureFragment extends Fragment implements
         if (captureState == ProcessStatus.SUCCESSFUL) {
             if (saveSucceeded) {
 
-                // Prompts for an app rating when enabled.
+                // Counts the capture toward the app rating prompt when enabled.
                 if (AppUtils.isFifthOption(getActivity())) {
-                    AppRater.getInstance().showRatingDialogIfNeeded(getActivity(), true);
+                    AppRater.getInstance().userDidSignificantEvent(getActivity());
                 }
 
                 // Plays a "success" sound when allowed to, vibrates otherwise.
