@@ -115,7 +115,7 @@ public final class HttpSearchRequest extends ImageSearchRequest {
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			requestBody.writeTo(buffer);
-			DebugLogger.getInstance().log("RVS", "requestbody.data", buffer.toByteArray());
+			DebugLogger.getInstance().saveFile("RVS", "requestbody.data", buffer.toByteArray());
 
 			buffer.flush();
 			buffer.close();
@@ -154,7 +154,7 @@ public final class HttpSearchRequest extends ImageSearchRequest {
 		int statusCode = response.getStatusLine().getStatusCode();
 		byte[] rawResponse = readFully(data);
 
-		DebugLogger.getInstance().log("RVS", "rawresponse.data", rawResponse);
+		DebugLogger.getInstance().saveFile("RVS", "rawresponse.data", rawResponse);
 
         if (statusCode == HttpStatus.SC_OK) {
        		try {
@@ -212,7 +212,7 @@ public final class HttpSearchRequest extends ImageSearchRequest {
         	return null;
         }
         
-        DebugLogger.getInstance().log("RVS", "queryimage.jpeg", queryImage);
+        DebugLogger.getInstance().saveFile("RVS", "queryimage.jpeg", queryImage);
         
         MultipartEntity requestBody = null;
         try {
