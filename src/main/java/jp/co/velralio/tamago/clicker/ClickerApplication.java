@@ -70,6 +70,7 @@ public final class ClickerApplication {
         SoundManager.getInstance().loadSounds();
         DebugLogger.getInstance().init(context);
         AppRater.getInstance().appLaunched(context);
+        initialized = true;
     }
 
     private static LruCache<String, Bitmap> newCache(int kiloBytes) {
