@@ -1,0 +1,90 @@
+package jp.co.velralio.tamago.clicker.host;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.util.Base64;
+import android.view.View;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import jp.co.velralio.tamago.clicker.example.HostActivity;
+import jp.co.velralio.tamago.clicker.model.Page;
+import jp.co.velralio.tamago.clicker.rvs.RvsPageParser;
+
+/**
+ * Home/settings area helpers: the example host app's start up to the main tabs, a finger on a
+ * tab button, and the device's network switch.
+ */
+public final class TabsHost {
+
+    private TabsHost() {
+    }
+
+    /** The example host app starts Clicker; returns the main tabs after the splash. */
+    public static TabActivity startToTabs() {
+        Robolectric.buildActivity(HostActivity.class).setup();
+        Screens.open(Screens.nextStarted());
+        return Screens.open(Screens.nextStarted());
+    }
+
+    /** Touches the tab button of the tag (the tab bar switches on touch-down); returns its activity. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T tapTab(TabActivity tabs, String tag) {
+        View button = tabs.getTabWidget().findViewWithTag(tag);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Screens.waitUntil(() -> true);
+        return (T) tabs.getLocalActivityManager().getActivity(tag);
+    }
+
+    /** Turns the device's network on or off. */
+    public static void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** The device has a web browser (a phone would): it takes ACTION_VIEW of http addresses. */
+    public static void installBrowser() {
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
+    }
+
+    /** The RVS answer the stub server gives for stubs/data/pages/NAME, parsed by the SDK. */
+    public static Page stubPage(String name) {
+        try {
+            JSONObject json = new JSONObject(new String(
+                    Files.readAllBytes(Paths.get("stubs/data/pages/" + name + ".json")), "UTF-8"));
+            json.put("thumbnailImage", Base64.encodeToString(
+                    Files.readAllBytes(Paths.get("stubs/data/pages/" + name + ".png")), Base64.NO_WRAP));
+            return new RvsPageParser().toPage(json);
+        } catch (IOException | JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
