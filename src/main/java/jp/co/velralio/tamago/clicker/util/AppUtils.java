@@ -1161,7 +1161,7 @@ public final class AppUtils {
             return null;
         }
 
-        return buildReplacedUrl(capturedActivity, link, link.getUrl());
+        return buildReplacedUrl(capturedActivity, link, link.getTemplate());
     }
 
     /**

@@ -472,6 +472,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
         if (type == LinkType.PDF) {
             // A tap while a download is running is ignored.
             if (pdfTask == null) {
+                selectedLink = selected;
                 String pdfUrl = AppUtils.buildUrl(getActivity(), selected);
                 pdfUrl = resolveUrl(pdfUrl);
                 if (pdfUrl != null) {
@@ -559,7 +560,10 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
             hasPendingUrl = false;
             pendingDialogShown = false;
             switch (which) {
-                case DialogInterface.BUTTON_POSITIVE:
+                case DialogInterface.BUTTON_NEGATIVE:
+                    // OK is the dialog's negative button. pendingUrl holds the error message, so the
+                    // retry reopens the link's own URL.
+                    pendingUrl = selectedLink != null ? resolveUrl(selectedLink.getTemplate()) : null;
                     if (pendingUrl != null) {
                         if (LongUrlTask.isShortUrl(pendingUrl)) {
                             if (!NetworkUtils.isNetworkAvailable(getActivity())) {
@@ -609,8 +613,6 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
                     }
 
                     break;
-                case DialogInterface.BUTTON_NEGATIVE:
-                    break;
                 default:
                     Log.e(AppConstants.TAG,
                             String.format(Locale.getDefault(),
@@ -656,8 +658,8 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
     public final void onPdfDownloadError(String url) {
         clearPdfTask();
 
-        // Keeps the failed URL for a retry. While paused no dialog is shown and pendingDialogShown
-        // stays false, so onResume shows it instead.
+        // Keeps the message for the dialog; a retry reopens selectedLink. While paused no dialog is
+        // shown and pendingDialogShown stays false, so onResume shows it instead.
         pendingUrl = url;
         hasPendingUrl = true;
 
@@ -700,8 +702,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
     public final void onError(String domain) {
         hideOverlay();
 
-        // The stored value is checked again with isShortUrl on retry, which decides between a new
-        // lookup and opening selectedLink.
+        // The message is kept for the dialog onResume may show; a retry reopens selectedLink.
         pendingUrl = domain;
         hasPendingUrl = true;
 
