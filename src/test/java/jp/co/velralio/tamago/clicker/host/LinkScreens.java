@@ -1,0 +1,223 @@
+package jp.co.velralio.tamago.clicker.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.TabActivity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowWebView;
+
+import jp.co.velralio.tamago.clicker.category.PageHelper;
+import jp.co.velralio.tamago.clicker.model.Page;
+import jp.co.velralio.tamago.clicker.rvs.RvsPageParser;
+import jp.co.velralio.tamago.clicker.util.AppUtils;
+import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
+import jp.co.velralio.tamago.clicker.view.PageDisplayActivity;
+
+/**
+ * The user's and the device's part for opening links: a recognised page saved as the camera does,
+ * opened in PageDisplayActivity, its link bars tapped; a browser installed; the JVM's proxy
+ * pointed at the replacement server for goo.gl.
+ */
+public final class LinkScreens {
+
+    private LinkScreens() {
+    }
+
+    /** Saves stubs/data/pages/NAME.json as the camera does after a search; returns the page id. */
+    public static int savePage(String name) {
+        try {
+            JSONObject json = new JSONObject(new String(
+                    Files.readAllBytes(Paths.get("stubs/data/pages/" + name + ".json")), "UTF-8"));
+            json.put("thumbnailImage", Base64.encodeToString(
+                    Files.readAllBytes(Paths.get("stubs/data/pages/" + name + ".png")), Base64.NO_WRAP));
+            Page page = new RvsPageParser().toPage(json);
+            if (!PageHelper.savePage(RuntimeEnvironment.getApplication(), page)) {
+                throw new AssertionError(PageHelper.getLastMessage());
+            }
+            return page.getId();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the page as CameraCaptureFragment does and waits for its zoom to show the links. */
+    public static PageDisplayActivity openPage(int pageId) {
+        PageDisplayActivity page = Screens.open(new Intent(RuntimeEnvironment.getApplication(),
+                PageDisplayActivity.class).putExtra("dbPageId", pageId));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return page;
+    }
+
+    /** The view showing exactly this text, or null. */
+    public static View findText(View root, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown() && text.contentEquals(((TextView) view).getText())) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** A finger down and up on the link bar with this title. */
+    public static void tapLink(Activity page, String title) {
+        View bar = ((ViewGroup) findText(page.getWindow().getDecorView(), title).getParent())
+                .findViewById(AppUtils.getViewId(page, "zclicker_buttonControl"));
+        touch(bar, MotionEvent.ACTION_DOWN);
+        touch(bar, MotionEvent.ACTION_UP);
+    }
+
+    /**
+     * The collection tab of the main tabs (needs the TabShadows) with this category's bookmark
+     * list open; returns the tab's activity.
+     */
+    public static Activity openBookmarks(String category) {
+        TabActivity tabs = Screens.open(new Intent(RuntimeEnvironment.getApplication(),
+                MainTabsActivity.class));
+        tabs.getTabHost().setCurrentTabByTag("bookmarks");
+        Activity collection = tabs.getLocalActivityManager().getCurrentActivity();
+        GridView grid = (GridView) collection.findViewById(
+                AppUtils.getViewId(collection, "zclicker_categoriesGridView"));
+        View cell = (View) findText(grid, category).getParent().getParent();
+        grid.performItemClick(cell, grid.indexOfChild(cell), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return collection;
+    }
+
+    /** A finger down and up on the bookmark row with this title. */
+    public static void tapBookmark(Activity list, String title) {
+        View row = (View) findText(list.getWindow().getDecorView(), title).getParent();
+        touch(row, MotionEvent.ACTION_DOWN);
+        touch(row, MotionEvent.ACTION_UP);
+    }
+
+    private static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 5, 5, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A browser on the device: an activity that views http URLs. */
+    public static void installBrowser() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        packages.addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        packages.addIntentFilterForActivity(browser, filter);
+    }
+
+    /**
+     * The device's web view: each URL it is asked to load becomes a history entry and reports
+     * page started/finished to its client (Robolectric's keeps neither).
+     */
+    @Implements(WebView.class)
+    public static class BrowsingWebView extends ShadowWebView {
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            pushEntryToHistory(url);
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadUrl(url);
+        }
+    }
+
+    /** Sends the JVM's plain-http requests (goo.gl) through a proxy on loopback. */
+    public static void useProxy(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    public static void clearProxy() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /** A loopback port nothing listens on. */
+    public static int closedPort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The replacement server's /files/sample.pdf on a slow line: the first 100 bytes go out at
+     * once, the rest only after release().
+     */
+    public static final class HeldPdfServer {
+
+        private final HttpServer server;
+        private final ExecutorService threads = Executors.newCachedThreadPool();
+        private final CountDownLatch released = new CountDownLatch(1);
+
+        public HeldPdfServer(int port) throws IOException {
+            final byte[] pdf = Files.readAllBytes(Paths.get("stubs/data/files/sample.pdf"));
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.createContext("/files/sample.pdf", exchange -> {
+                exchange.getResponseHeaders().set("Content-Type", "application/pdf");
+                exchange.sendResponseHeaders(200, pdf.length);
+                try (OutputStream body = exchange.getResponseBody()) {
+                    body.write(pdf, 0, 100);
+                    body.flush();
+                    released.await(10, TimeUnit.SECONDS);
+                    body.write(pdf, 100, pdf.length - 100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            server.setExecutor(threads);
+            server.start();
+        }
+
+        public void release() {
+            released.countDown();
+        }
+
+        public void stop() {
+            release();
+            server.stop(0);
+            threads.shutdownNow();
+        }
+    }
+}
