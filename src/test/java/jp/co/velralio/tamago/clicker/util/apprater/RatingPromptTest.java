@@ -26,6 +26,7 @@ import jp.co.velralio.tamago.clicker.host.Host;
 import jp.co.velralio.tamago.clicker.host.Screens;
 import jp.co.velralio.tamago.clicker.host.TabShadows;
 import jp.co.velralio.tamago.clicker.host.TabsHost;
+import jp.co.velralio.tamago.clicker.util.AppUtils;
 import stubserver.StubServer;
 
 /**
@@ -45,6 +46,8 @@ public class RatingPromptTest {
     public void setUp() {
         server = StubServer.start(8765);
         app = RuntimeEnvironment.getApplication();
+        // The user has answered the camera tab's location question, which comes before the rating.
+        AppUtils.getPreferences(app).edit().putBoolean("pref_key_gps", false).commit();
     }
 
     @After
