@@ -120,10 +120,9 @@ public final class BookmarksListView extends ListView {
                 final View deleteButton = swipedView.findViewById(AppUtils.getViewId(getContext(),
                         "zclicker_deleteButton"));
                 if(deleteButton!=null) {
-                    int[] location = new int[2];
-                    deleteButton.getLocationOnScreen(location);
-                    
-                    Rect scaledRect = new Rect(location[0], location[1]-deleteButton.getHeight(), location[0]+deleteButton.getWidth(), location[1]);
+                    // The button's rectangle in this list's coordinates, as the event's.
+                    Rect scaledRect = new Rect(0, 0, deleteButton.getWidth(), deleteButton.getHeight());
+                    offsetDescendantRectToMyCoords(deleteButton, scaledRect);
                     if(scaledRect.contains((int)ev.getX(), (int) ev.getY())) {
                         // if touch when delete button visible and within its region, ignore the event to let it be processed
                         interceptResult = super.onInterceptTouchEvent(ev);
@@ -167,14 +166,12 @@ public final class BookmarksListView extends ListView {
      */
     private boolean startSwipe(MotionEvent ev) {
         boolean interceptResult = false;
-        int[] orig = new int[2];
         
         for(int i=0; i<getChildCount(); i++) {
             final View v = getChildAt(i);
             if(v!=null) {
                 // get touch region
-                v.getLocationOnScreen(orig);
-                Rect scaledRect = new Rect(orig[0], orig[1]-v.getHeight(), orig[0]+v.getWidth(), orig[1]);
+                Rect scaledRect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
                 
                 // check if within bound and movement direction
                 boolean activateSwipeDownDetected = scaledRect.contains((int)touchDownPoint.x, (int)touchDownPoint.y);
