@@ -110,6 +110,7 @@ public final class LinkScreens {
         TabActivity tabs = Screens.open(new Intent(RuntimeEnvironment.getApplication(),
                 MainTabsActivity.class));
         tabs.getTabHost().setCurrentTabByTag("bookmarks");
+        shadowOf(Looper.getMainLooper()).idle();
         Activity collection = tabs.getLocalActivityManager().getCurrentActivity();
         GridView grid = (GridView) collection.findViewById(
                 AppUtils.getViewId(collection, "zclicker_categoriesGridView"));
