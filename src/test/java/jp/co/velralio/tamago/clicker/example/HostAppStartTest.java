@@ -27,7 +27,7 @@ import stubserver.StubServer;
 @Config(shadows = { TabShadows.RealTabActivity.class, TabShadows.RealActivityGroup.class,
         TabShadows.RealTabHost.class, TabShadows.RealTabSpec.class,
         TabShadows.ChildActivityManager.class })
-public class HostAppStart {
+public class HostAppStartTest {
 
     private StubServer server;
 
