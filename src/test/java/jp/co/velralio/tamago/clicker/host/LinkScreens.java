@@ -3,11 +3,8 @@ package jp.co.velralio.tamago.clicker.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.TabActivity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -37,7 +34,6 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import jp.co.velralio.tamago.clicker.category.PageHelper;
@@ -49,7 +45,7 @@ import jp.co.velralio.tamago.clicker.view.PageDisplayActivity;
 
 /**
  * The user's and the device's part for opening links: a recognised page saved as the camera does,
- * opened in PageDisplayActivity, its link bars tapped; a browser installed; the JVM's proxy
+ * opened in PageDisplayActivity, its link bars tapped; the JVM's proxy
  * pointed at the replacement server for goo.gl.
  */
 public final class LinkScreens {
@@ -132,18 +128,6 @@ public final class LinkScreens {
         MotionEvent event = MotionEvent.obtain(now, now, action, 5, 5, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    /** A browser on the device: an activity that views http URLs. */
-    public static void installBrowser() {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowPackageManager packages = shadowOf(app.getPackageManager());
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        packages.addActivityIfNotPresent(browser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("http");
-        packages.addIntentFilterForActivity(browser, filter);
     }
 
     /**

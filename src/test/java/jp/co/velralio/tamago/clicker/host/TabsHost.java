@@ -2,10 +2,7 @@ package jp.co.velralio.tamago.clicker.host;
 
 import android.app.Activity;
 import android.app.TabActivity;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -63,16 +60,6 @@ public final class TabsHost {
         shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 NetworkInfo.State.CONNECTED) : null);
-    }
-
-    /** The device has a web browser (a phone would): it takes ACTION_VIEW of http addresses. */
-    public static void installBrowser() {
-        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("http");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
     }
 
     /** The RVS answer the stub server gives for stubs/data/pages/NAME, parsed by the SDK. */

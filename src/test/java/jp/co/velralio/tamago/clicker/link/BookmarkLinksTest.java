@@ -50,7 +50,7 @@ public class BookmarkLinksTest {
         Host.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         ClickerSDK.initializeClicker(app);
-        LinkScreens.installBrowser();
+        Screens.installBrowser();
         for (Link link : LinkDao.findByPageId(app, LinkScreens.savePage("pageA"))) {
             if (link.getDisplayUrl().equals("Short A") || link.getDisplayUrl().equals("PDF A")) {
                 LinkCategoryHelper.addLinkToCategory(app, "Travel", link);

@@ -47,7 +47,7 @@ public class PageLinksTest {
         Host.newProcess();
         server = StubServer.start(8765);
         ClickerSDK.initializeClicker(RuntimeEnvironment.getApplication());
-        LinkScreens.installBrowser();
+        Screens.installBrowser();
         page = LinkScreens.openPage(LinkScreens.savePage("pageA"));
     }
 

@@ -45,7 +45,7 @@ public class WebDisplayTest {
         Host.newProcess();
         server = StubServer.start(8765);
         ClickerSDK.initializeClicker(RuntimeEnvironment.getApplication());
-        LinkScreens.installBrowser();
+        Screens.installBrowser();
         Activity page = LinkScreens.openPage(LinkScreens.savePage("pageA"));
         LinkScreens.tapLink(page, "Info A");
         started = Screens.nextStarted();

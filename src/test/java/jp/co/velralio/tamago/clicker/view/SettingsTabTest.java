@@ -103,7 +103,7 @@ public class SettingsTabTest {
     public void checkBoxesDecideLinkAutoOpenCaptureSoundAndGps() {
         TabActivity tabs = TabsHost.startToTabs();
         SettingsActivity settings = TabsHost.tapTab(tabs, "settings");
-        TabsHost.installBrowser();
+        Screens.installBrowser();
         Page page = TabsHost.stubPage("pageB");
         page.getHotspots().get(0).getLinks().remove(1); // a single link
         assertTrue(PageHelper.savePage(app, page));

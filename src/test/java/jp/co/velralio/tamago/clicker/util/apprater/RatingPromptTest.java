@@ -108,7 +108,7 @@ public class RatingPromptTest {
         launch();
         captures(4);
         AlertDialog dialog = launch();
-        TabsHost.installBrowser();
+        Screens.installBrowser();
         shadowOf(app).checkActivities(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("http://play.google.com/store/apps/details?id=" + app.getPackageName(),
