@@ -34,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -45,7 +44,6 @@ import org.robolectric.util.ReflectionHelpers;
 import jp.co.velralio.tamago.clicker.category.HistoryManager;
 import jp.co.velralio.tamago.clicker.category.PageCaptureLocationDao;
 import jp.co.velralio.tamago.clicker.category.PageHelper;
-import jp.co.velralio.tamago.clicker.example.HostActivity;
 import jp.co.velralio.tamago.clicker.host.CameraHost;
 import jp.co.velralio.tamago.clicker.host.Host;
 import jp.co.velralio.tamago.clicker.host.Screens;
@@ -199,9 +197,7 @@ public class ImageSearchTest {
     }
 
     private void openCameraTab() {
-        Robolectric.buildActivity(HostActivity.class).setup();
-        Screens.open(Screens.nextStarted());
-        TabActivity tabs = Screens.open(Screens.nextStarted());
+        TabActivity tabs = Screens.startToTabs();
         cameraTab = tabs.getLocalActivityManager().getCurrentActivity();
         camera = CameraHost.showPreview(cameraTab);
     }

@@ -16,7 +16,6 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
@@ -27,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.co.velralio.tamago.clicker.category.CategoryDao;
@@ -80,16 +78,8 @@ public final class Collection {
 
     /** The main tabs as the SDK opens them, then a touch on the collection tab's button. */
     public static Activity openTab() {
-        TabActivity tabs = Robolectric.buildActivity(MainTabsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainTabsActivity.class)).setup().get();
-        TabWidget widget = tabs.getTabWidget();
-        for (int i = 0; i < widget.getTabCount(); i++) {
-            View button = widget.getChildTabViewAt(i).findViewById(
-                    AppUtils.getViewId(tabs, "zclicker_imageButton"));
-            if ("bookmarks".equals(button.getTag())) {
-                button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-            }
-        }
+        TabActivity tabs = Screens.open(new Intent(RuntimeEnvironment.getApplication(), MainTabsActivity.class));
+        Screens.tapTab(tabs, "bookmarks");
         idle();
         return tabs.getLocalActivityManager().getCurrentActivity();
     }

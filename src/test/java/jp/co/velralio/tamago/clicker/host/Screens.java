@@ -3,14 +3,21 @@ package jp.co.velralio.tamago.clicker.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import jp.co.velralio.tamago.clicker.example.HostActivity;
+import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 
 /**
  * Starts the activities the SDK asks for, as Android would, and waits for background work.
@@ -53,6 +60,23 @@ public final class Screens {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The example host app starts Clicker; returns the main tabs after the splash. */
+    public static MainTabsActivity startToTabs() {
+        Robolectric.buildActivity(HostActivity.class).setup();
+        open(nextStarted());
+        return open(nextStarted());
+    }
+
+    /** Touches the tab button of the tag (the tab bar switches on touch-down); returns its activity. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T tapTab(TabActivity tabs, String tag) {
+        View button = tabs.getTabWidget().findViewWithTag(tag);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        waitUntil(() -> true);
+        return (T) tabs.getLocalActivityManager().getActivity(tag);
     }
 
     /** A browser on the device (a phone would have one): an activity that views http URLs. */

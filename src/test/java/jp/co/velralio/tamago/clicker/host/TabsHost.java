@@ -1,14 +1,9 @@
 package jp.co.velralio.tamago.clicker.host;
 
-import android.app.Activity;
-import android.app.TabActivity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.util.Base64;
-import android.view.View;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -19,38 +14,18 @@ import org.json.JSONObject;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import jp.co.velralio.tamago.clicker.example.HostActivity;
 import jp.co.velralio.tamago.clicker.model.Page;
 import jp.co.velralio.tamago.clicker.rvs.RvsPageParser;
 
 /**
- * Home/settings area helpers: the example host app's start up to the main tabs, a finger on a
- * tab button, and the device's network switch.
+ * Home/settings area helpers: the device's network switch.
  */
 public final class TabsHost {
 
     private TabsHost() {
-    }
-
-    /** The example host app starts Clicker; returns the main tabs after the splash. */
-    public static TabActivity startToTabs() {
-        Robolectric.buildActivity(HostActivity.class).setup();
-        Screens.open(Screens.nextStarted());
-        return Screens.open(Screens.nextStarted());
-    }
-
-    /** Touches the tab button of the tag (the tab bar switches on touch-down); returns its activity. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T tapTab(TabActivity tabs, String tag) {
-        View button = tabs.getTabWidget().findViewWithTag(tag);
-        long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        Screens.waitUntil(() -> true);
-        return (T) tabs.getLocalActivityManager().getActivity(tag);
     }
 
     /** Turns the device's network on or off. */

@@ -76,12 +76,6 @@ public class SdkStartTest {
         server.stop();
     }
 
-    private MainTabsActivity startThroughSplash() {
-        Robolectric.buildActivity(HostActivity.class).setup();
-        Screens.open(Screens.nextStarted());
-        return Screens.open(Screens.nextStarted());
-    }
-
     @Test
     public void newInstallCreatesTheDatabaseAndOpensTheCameraTabOnce() {
         Robolectric.buildActivity(HostActivity.class).setup();
@@ -134,7 +128,7 @@ public class SdkStartTest {
     public void unreachableRvsCheckOpensTheHomeTab() {
         server.stop();
 
-        assertEquals("home", startThroughSplash().getTabHost().getCurrentTabTag());
+        assertEquals("home", Screens.startToTabs().getTabHost().getCurrentTabTag());
     }
 
     @Test
@@ -160,19 +154,19 @@ public class SdkStartTest {
 
     @Test
     public void locationPermissionDialogFollowsTheHostSetting() {
-        startThroughSplash();
+        Screens.startToTabs();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 
         Host.newProcess();
         ShadowAlertDialog.reset();
         ClickerSDK.setDisplaysLocationPermissionDialog(Robolectric.buildActivity(android.app.Activity.class).get(), false);
-        startThroughSplash();
+        Screens.startToTabs();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
     public void backWalksTheTabHistoryThenLeavesToTheCaller() {
-        MainTabsActivity tabs = startThroughSplash();
+        MainTabsActivity tabs = Screens.startToTabs();
         TabHost host = tabs.getTabHost();
         View bookmarks = host.getTabWidget().findViewWithTag("bookmarks");
         bookmarks.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));

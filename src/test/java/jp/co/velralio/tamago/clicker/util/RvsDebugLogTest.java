@@ -27,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 import jp.co.velralio.tamago.clicker.host.Host;
 import jp.co.velralio.tamago.clicker.host.Screens;
 import jp.co.velralio.tamago.clicker.host.TabShadows;
-import jp.co.velralio.tamago.clicker.host.TabsHost;
 import jp.co.velralio.tamago.clicker.rvs.SearchTask;
 import jp.co.velralio.tamago.clicker.view.CameraCaptureActivity;
 import jp.co.velralio.tamago.clicker.view.fragment.CameraCaptureFragment;
@@ -63,9 +62,9 @@ public class RvsDebugLogTest {
 
     /** One camera search of pageA, as a JPEG, with logging on or off. */
     private void search(boolean logging) throws IOException {
-        TabActivity tabs = TabsHost.startToTabs();
+        TabActivity tabs = Screens.startToTabs();
         ReflectionHelpers.setField(DebugLogger.getInstance(), "enabled", logging);
-        CameraCaptureActivity camera = TabsHost.tapTab(tabs, "camera");
+        CameraCaptureActivity camera = Screens.tapTab(tabs, "camera");
         CameraCaptureFragment capture = (CameraCaptureFragment) camera.getSupportFragmentManager()
                 .findFragmentById(AppUtils.getViewId(camera, "zclicker_fragment_cameracapture"));
         BufferedImage png = ImageIO.read(new File("stubs/data/pages/pageA.png"));
@@ -94,7 +93,7 @@ public class RvsDebugLogTest {
         assertTrue(new File(sessions()[0], "queryimage.jpeg").length() > 0);
 
         Host.newProcess(); // EnableRVSLogs false
-        TabsHost.startToTabs();
+        Screens.startToTabs();
         Screens.waitUntil(() -> sessions().length == 0);
     }
 
@@ -111,7 +110,7 @@ public class RvsDebugLogTest {
             new FileOutputStream(f).close();
         }
         Host.newProcess();
-        TabsHost.startToTabs();
+        Screens.startToTabs();
         Screens.waitUntil(() -> !new File(session, "log.txt").exists());
         assertTrue(new File(session, "notes.txt").exists());
         assertTrue(pdf.exists());

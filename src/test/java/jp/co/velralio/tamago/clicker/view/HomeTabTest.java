@@ -76,8 +76,8 @@ public class HomeTabTest {
 
     @Test
     public void homeTabShowsLoopbackPageFailsOfflineAndRetryLoadsIt() throws Exception {
-        tabs = TabsHost.startToTabs();
-        home = TabsHost.tapTab(tabs, "home");
+        tabs = Screens.startToTabs();
+        home = Screens.tapTab(tabs, "home");
         assertTrue(showsPage());
         HttpURLConnection c = (HttpURLConnection) new URL(HOME).openConnection();
         try (InputStream in = c.getInputStream()) {
@@ -86,7 +86,7 @@ public class HomeTabTest {
         }
 
         TabsHost.network(false);
-        TabsHost.tapTab(tabs, "home"); // a tap on the current tab reloads it
+        Screens.tapTab(tabs, "home"); // a tap on the current tab reloads it
         assertTrue(showsFailed());
 
         TabsHost.network(true);
@@ -97,12 +97,12 @@ public class HomeTabTest {
     @Test
     public void offlineStartRetriesOnReturnToTheTabAndLoadErrorShowsFailedLayout() {
         TabsHost.network(false);
-        tabs = TabsHost.startToTabs();
-        home = TabsHost.tapTab(tabs, "home");
+        tabs = Screens.startToTabs();
+        home = Screens.tapTab(tabs, "home");
         assertTrue(showsFailed());
         TabsHost.network(true);
-        TabsHost.tapTab(tabs, "camera");
-        TabsHost.tapTab(tabs, "home");
+        Screens.tapTab(tabs, "camera");
+        Screens.tapTab(tabs, "home");
         assertTrue(showsPage());
 
         WebView web = view("zclicker_webViewHome");
@@ -112,8 +112,8 @@ public class HomeTabTest {
 
     @Test
     public void linksStayInsideWhenAllowedAndOpenExternalAsksThenViews() {
-        tabs = TabsHost.startToTabs();
-        home = TabsHost.tapTab(tabs, "home");
+        tabs = Screens.startToTabs();
+        home = Screens.tapTab(tabs, "home");
         WebView web = view("zclicker_webViewHome");
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 "http://127.0.0.1:8765/other.html"));

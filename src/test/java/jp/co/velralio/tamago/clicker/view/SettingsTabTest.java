@@ -78,8 +78,8 @@ public class SettingsTabTest {
 
     @Test
     public void eachRowOpensItsPage() throws Exception {
-        TabActivity tabs = TabsHost.startToTabs();
-        SettingsActivity settings = TabsHost.tapTab(tabs, "settings");
+        TabActivity tabs = Screens.startToTabs();
+        SettingsActivity settings = Screens.tapTab(tabs, "settings");
         String[][] rows = { { "zclicker_tableRowFaq", "http://127.0.0.1:8765/faq.html" },
                 { "zclicker_tableRowContactSupport", "http://127.0.0.1:8765/support.html" },
                 { "zclicker_tableRowAbout", "http://127.0.0.1:8765/about.html" },
@@ -101,8 +101,8 @@ public class SettingsTabTest {
 
     @Test
     public void checkBoxesDecideLinkAutoOpenCaptureSoundAndGps() {
-        TabActivity tabs = TabsHost.startToTabs();
-        SettingsActivity settings = TabsHost.tapTab(tabs, "settings");
+        TabActivity tabs = Screens.startToTabs();
+        SettingsActivity settings = Screens.tapTab(tabs, "settings");
         Screens.installBrowser();
         Page page = TabsHost.stubPage("pageB");
         page.getHotspots().get(0).getLinks().remove(1); // a single link
@@ -120,14 +120,14 @@ public class SettingsTabTest {
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         SoundPool pool = ReflectionHelpers.getField(SoundManager.getInstance(), "soundPool");
         int success = AppUtils.getRawId(app, "zclicker_success");
-        CameraCaptureActivity camera = TabsHost.tapTab(tabs, "camera");
+        CameraCaptureActivity camera = Screens.tapTab(tabs, "camera");
         CameraCaptureFragment capture = (CameraCaptureFragment) camera.getSupportFragmentManager()
                 .findFragmentById(AppUtils.getViewId(camera, "zclicker_fragment_cameracapture"));
         capture.onPageLoaded(TabsHost.stubPage("pageB")); // sounds on by default
         assertTrue(shadowOf(pool).wasResourcePlayed(success));
         assertEquals(0, shadowOf(vibrator).getMilliseconds());
         shadowOf(pool).clearPlayed();
-        TabsHost.tapTab(tabs, "settings");
+        Screens.tapTab(tabs, "settings");
         view(settings, "zclicker_checkBoxSounds").performClick(); // off
         capture.onPageLoaded(TabsHost.stubPage("pageA"));
         assertFalse(shadowOf(pool).wasResourcePlayed(success));

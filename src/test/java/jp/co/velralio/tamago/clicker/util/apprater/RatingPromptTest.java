@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import jp.co.velralio.tamago.clicker.host.Host;
 import jp.co.velralio.tamago.clicker.host.Screens;
 import jp.co.velralio.tamago.clicker.host.TabShadows;
-import jp.co.velralio.tamago.clicker.host.TabsHost;
 import jp.co.velralio.tamago.clicker.util.AppUtils;
 import stubserver.StubServer;
 
@@ -59,7 +58,7 @@ public class RatingPromptTest {
     private AlertDialog launch() {
         int before = ShadowDialog.getShownDialogs().size();
         Host.newProcess();
-        TabsHost.startToTabs();
+        Screens.startToTabs();
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (Dialog dialog : shown.subList(before, shown.size())) {
             if (dialog instanceof AlertDialog && dialog.isShowing() && shadowOf((AlertDialog) dialog).getMessage().toString()
