@@ -23,10 +23,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -167,9 +164,8 @@ public class ImageSearchTest {
     @Test
     public void onlyOutOfRangeNearInfoLinksSayNoLinksForTheLocation() throws Exception {
         ClickerSDK.initializeClicker(app);
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/pages/pageC.json")), "UTF-8"));
+        JSONObject json = Screens.stubPage("pageC");
         json.getJSONArray("hotspots").getJSONObject(0).getJSONArray("links").remove(0);
-        json.put("thumbnailImage", Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("stubs/data/pages/pageC.png"))));
         Page page = new RvsPageParser().toPage(json);
         page.setCaptureLocation(new PageCaptureLocation(35.01, 139.0, 20.0));
         assertTrue(PageHelper.savePage(app, page));

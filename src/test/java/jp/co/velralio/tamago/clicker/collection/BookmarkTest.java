@@ -49,10 +49,10 @@ public class BookmarkTest {
 
     @Test
     public void bookmarkedLinksShowAsCategoriesWithCountsAndLists() {
-        FragmentActivity pageA = Collection.openPage(Collection.capture(Collection.stubPage("pageA")));
+        FragmentActivity pageA = Collection.openPage(Screens.capture(Screens.stubPage("pageA")));
         Collection.bookmark(pageA, "Info A", "Travel");
         Collection.bookmark(pageA, "Other A", "Food");
-        FragmentActivity pageB = Collection.openPage(Collection.capture(Collection.stubPage("pageB")));
+        FragmentActivity pageB = Collection.openPage(Screens.capture(Screens.stubPage("pageB")));
         Collection.bookmark(pageB, "Support B", "Travel");
 
         Activity tab = Collection.openTab();
@@ -73,7 +73,7 @@ public class BookmarkTest {
 
     @Test
     public void blankCategoryNameCannotBeSaved() {
-        FragmentActivity page = Collection.openPage(Collection.capture(Collection.stubPage("pageA")));
+        FragmentActivity page = Collection.openPage(Screens.capture(Screens.stubPage("pageA")));
         Collection.actionButton(page, "Info A").performClick();
         Collection.idle();
         Collection.dialog(page, "ActionDialog").findViewById(
@@ -88,7 +88,7 @@ public class BookmarkTest {
 
     @Test
     public void addingAnExistingCategoryAddsNoSecond() {
-        FragmentActivity page = Collection.openPage(Collection.capture(Collection.stubPage("pageA")));
+        FragmentActivity page = Collection.openPage(Screens.capture(Screens.stubPage("pageA")));
         Collection.bookmark(page, "Info A", "Travel");
         Collection.actionButton(page, "Other A").performClick();
         Collection.idle();
@@ -108,10 +108,10 @@ public class BookmarkTest {
 
     @Test
     public void linkWithCollectionDisableOptionHasNoAddToCollection() throws Exception {
-        JSONObject json = Collection.stubPage("pageB");
+        JSONObject json = Screens.stubPage("pageB");
         json.getJSONArray("hotspots").getJSONObject(0).getJSONArray("links").getJSONObject(1)
                 .put("disableOptions", new JSONArray().put(new JSONObject().put("disableType", "collection")));
-        FragmentActivity page = Collection.openPage(Collection.capture(json));
+        FragmentActivity page = Collection.openPage(Screens.capture(json));
 
         assertEquals(View.VISIBLE, addToCollection(page, "Support B").getVisibility());
         assertEquals(View.GONE, addToCollection(page, "About B").getVisibility());
@@ -119,8 +119,8 @@ public class BookmarkTest {
 
     @Test
     public void postSharesTheLinkWithThePagesShareName() throws Exception {
-        JSONObject json = Collection.stubPage("pageA").put("docName", "Page A|Seen on page A");
-        FragmentActivity page = Collection.openPage(Collection.capture(json));
+        JSONObject json = Screens.stubPage("pageA").put("docName", "Page A|Seen on page A");
+        FragmentActivity page = Collection.openPage(Screens.capture(json));
         Collection.actionButton(page, "Info A").performClick();
         Collection.idle();
         Collection.dialog(page, "ActionDialog").findViewById(

@@ -55,7 +55,7 @@ public class BookmarksListTest {
         Host.newProcess();
         app = RuntimeEnvironment.getApplication();
         ClickerSDK.initializeClicker(app);
-        List<Link> links = LinkDao.findByPageId(app, Collection.capture(Collection.stubPage("pageA")).getId());
+        List<Link> links = LinkDao.findByPageId(app, Screens.capture(Screens.stubPage("pageA")).getId());
         for (int i = 0; i < 3; i++) {
             LinkCategoryHelper.addLinkToCategory(app, "Travel", links.get(i));
         }

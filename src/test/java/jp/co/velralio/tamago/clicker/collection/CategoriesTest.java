@@ -26,6 +26,7 @@ import jp.co.velralio.tamago.clicker.category.LinkCategoryHelper;
 import jp.co.velralio.tamago.clicker.category.LinkDao;
 import jp.co.velralio.tamago.clicker.host.Collection;
 import jp.co.velralio.tamago.clicker.host.Host;
+import jp.co.velralio.tamago.clicker.host.Screens;
 import jp.co.velralio.tamago.clicker.host.TabShadows;
 import jp.co.velralio.tamago.clicker.model.Link;
 import jp.co.velralio.tamago.clicker.model.Page;
@@ -54,7 +55,7 @@ public class CategoriesTest {
         Host.newProcess();
         app = RuntimeEnvironment.getApplication();
         ClickerSDK.initializeClicker(app);
-        page = Collection.capture(Collection.stubPage("pageA"));
+        page = Screens.capture(Screens.stubPage("pageA"));
         List<Link> links = LinkDao.findByPageId(app, page.getId());
         LinkCategoryHelper.addLinkToCategory(app, "Travel", links.get(0));
         LinkCategoryHelper.addLinkToCategory(app, "Travel", links.get(1));

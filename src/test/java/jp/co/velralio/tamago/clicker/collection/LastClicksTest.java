@@ -51,7 +51,7 @@ public class LastClicksTest {
         app = RuntimeEnvironment.getApplication();
         ClickerSDK.initializeClicker(app);
         for (String name : new String[] { "pageA", "pageB", "pageC" }) {
-            pageIds.add(0, Collection.capture(Collection.stubPage(name)).getId());
+            pageIds.add(0, Screens.capture(Screens.stubPage(name)).getId());
         }
         tab = Collection.openTab();
     }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -18,62 +17,27 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.co.velralio.tamago.clicker.category.CategoryDao;
-import jp.co.velralio.tamago.clicker.category.PageHelper;
 import jp.co.velralio.tamago.clicker.model.Category;
 import jp.co.velralio.tamago.clicker.model.Link;
 import jp.co.velralio.tamago.clicker.model.Page;
-import jp.co.velralio.tamago.clicker.rvs.RvsPageParser;
 import jp.co.velralio.tamago.clicker.util.AppUtils;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 import jp.co.velralio.tamago.clicker.view.PageDisplayActivity;
 
 /**
- * The collection tests' user: pages captured as the capture path saves them, the collection tab
- * opened from the tab bar, links bookmarked from a page's action buttons, views found and
- * touched.
+ * The collection tests' user: the collection tab opened from the tab bar, links bookmarked from
+ * a page's action buttons, views found and touched.
  */
 public final class Collection {
 
     private Collection() {
-    }
-
-    /** A stub page's JSON with the thumbnail the server adds. */
-    public static JSONObject stubPage(String name) {
-        try {
-            JSONObject json = new JSONObject(new String(Files.readAllBytes(
-                    Paths.get("stubs/data/pages/" + name + ".json")), StandardCharsets.UTF_8));
-            json.put("thumbnailImage", Base64.encodeToString(
-                    Files.readAllBytes(Paths.get("stubs/data/pages/" + name + ".png")), Base64.DEFAULT));
-            return json;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Saves a page as the capture path does (parser, then PageHelper.savePage with its history). */
-    public static Page capture(JSONObject json) {
-        Page page = new RvsPageParser().toPage(json);
-        if (!PageHelper.savePage(RuntimeEnvironment.getApplication(), page)) {
-            throw new AssertionError(PageHelper.getLastMessage());
-        }
-        try {
-            // History is ordered by capture time in milliseconds.
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return page;
     }
 
     /** The main tabs as the SDK opens them, then a touch on the collection tab's button. */

@@ -7,7 +7,6 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,44 +29,23 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-import jp.co.velralio.tamago.clicker.category.PageHelper;
-import jp.co.velralio.tamago.clicker.model.Page;
-import jp.co.velralio.tamago.clicker.rvs.RvsPageParser;
 import jp.co.velralio.tamago.clicker.util.AppUtils;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 import jp.co.velralio.tamago.clicker.view.PageDisplayActivity;
 
 /**
- * The user's and the device's part for opening links: a recognised page saved as the camera does,
- * opened in PageDisplayActivity, its link bars tapped; the JVM's proxy
- * pointed at the replacement server for goo.gl.
+ * The user's and the device's part for opening links: a saved page opened in
+ * PageDisplayActivity, its link bars tapped; the JVM's proxy pointed at the replacement server
+ * for goo.gl.
  */
 public final class LinkScreens {
 
     private LinkScreens() {
-    }
-
-    /** Saves stubs/data/pages/NAME.json as the camera does after a search; returns the page id. */
-    public static int savePage(String name) {
-        try {
-            JSONObject json = new JSONObject(new String(
-                    Files.readAllBytes(Paths.get("stubs/data/pages/" + name + ".json")), "UTF-8"));
-            json.put("thumbnailImage", Base64.encodeToString(
-                    Files.readAllBytes(Paths.get("stubs/data/pages/" + name + ".png")), Base64.NO_WRAP));
-            Page page = new RvsPageParser().toPage(json);
-            if (!PageHelper.savePage(RuntimeEnvironment.getApplication(), page)) {
-                throw new AssertionError(PageHelper.getLastMessage());
-            }
-            return page.getId();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Opens the page as CameraCaptureFragment does and waits for its zoom to show the links. */

@@ -9,18 +9,28 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import jp.co.velralio.tamago.clicker.category.PageHelper;
 import jp.co.velralio.tamago.clicker.example.HostActivity;
+import jp.co.velralio.tamago.clicker.model.Page;
+import jp.co.velralio.tamago.clicker.rvs.RvsPageParser;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 
 /**
- * Starts the activities the SDK asks for, as Android would, and waits for background work.
+ * Starts the activities the SDK asks for, as Android would, and waits for background work; the
+ * example host app started up to the main tabs; a browser on the device; stub pages saved as a
+ * capture saves them.
  */
 public final class Screens {
 
@@ -88,5 +98,44 @@ public final class Screens {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("http");
         packages.addIntentFilterForActivity(browser, filter);
+    }
+
+    /**
+     * The RVS answer the stub server gives for stubs/data/pages/NAME: the page's JSON with its
+     * NAME.png added as the thumbnail.
+     */
+    public static JSONObject stubPage(String name) {
+        try {
+            JSONObject json = new JSONObject(new String(
+                    Files.readAllBytes(Paths.get("stubs/data/pages/" + name + ".json")), "UTF-8"));
+            json.put("thumbnailImage", Base64.encodeToString(
+                    Files.readAllBytes(Paths.get("stubs/data/pages/" + name + ".png")), Base64.NO_WRAP));
+            return json;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The stub page as the SDK's parser makes it, not saved. */
+    public static Page parsedStubPage(String name) {
+        return new RvsPageParser().toPage(stubPage(name));
+    }
+
+    /**
+     * Saves a page as the capture path does after a search (parser, then PageHelper.savePage
+     * with its history).
+     */
+    public static Page capture(JSONObject json) {
+        Page page = new RvsPageParser().toPage(json);
+        if (!PageHelper.savePage(RuntimeEnvironment.getApplication(), page)) {
+            throw new AssertionError(PageHelper.getLastMessage());
+        }
+        try {
+            // History is ordered by capture time in milliseconds.
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return page;
     }
 }

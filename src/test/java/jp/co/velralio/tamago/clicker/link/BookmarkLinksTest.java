@@ -51,7 +51,7 @@ public class BookmarkLinksTest {
         Application app = RuntimeEnvironment.getApplication();
         ClickerSDK.initializeClicker(app);
         Screens.installBrowser();
-        for (Link link : LinkDao.findByPageId(app, LinkScreens.savePage("pageA"))) {
+        for (Link link : LinkDao.findByPageId(app, Screens.capture(Screens.stubPage("pageA")).getId())) {
             if (link.getDisplayUrl().equals("Short A") || link.getDisplayUrl().equals("PDF A")) {
                 LinkCategoryHelper.addLinkToCategory(app, "Travel", link);
             }

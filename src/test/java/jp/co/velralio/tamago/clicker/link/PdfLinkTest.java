@@ -51,7 +51,7 @@ public class PdfLinkTest {
         Host.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         ClickerSDK.initializeClicker(app);
-        int pageId = LinkScreens.savePage("pageA");
+        int pageId = Screens.capture(Screens.stubPage("pageA")).getId();
         int linkId = 0;
         for (Link link : LinkDao.findByPageId(app, pageId)) {
             if (link.getDisplayUrl().equals("PDF A")) {

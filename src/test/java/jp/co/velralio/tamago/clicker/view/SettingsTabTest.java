@@ -35,7 +35,6 @@ import jp.co.velralio.tamago.clicker.category.PageHelper;
 import jp.co.velralio.tamago.clicker.host.Host;
 import jp.co.velralio.tamago.clicker.host.Screens;
 import jp.co.velralio.tamago.clicker.host.TabShadows;
-import jp.co.velralio.tamago.clicker.host.TabsHost;
 import jp.co.velralio.tamago.clicker.location.GpsLocator;
 import jp.co.velralio.tamago.clicker.location.LocationPermissionStatus;
 import jp.co.velralio.tamago.clicker.model.Page;
@@ -104,7 +103,7 @@ public class SettingsTabTest {
         TabActivity tabs = Screens.startToTabs();
         SettingsActivity settings = Screens.tapTab(tabs, "settings");
         Screens.installBrowser();
-        Page page = TabsHost.stubPage("pageB");
+        Page page = Screens.parsedStubPage("pageB");
         page.getHotspots().get(0).getLinks().remove(1); // a single link
         assertTrue(PageHelper.savePage(app, page));
         Intent display = new Intent(app, PageDisplayActivity.class).putExtra("dbPageId", page.getId());
@@ -123,13 +122,13 @@ public class SettingsTabTest {
         CameraCaptureActivity camera = Screens.tapTab(tabs, "camera");
         CameraCaptureFragment capture = (CameraCaptureFragment) camera.getSupportFragmentManager()
                 .findFragmentById(AppUtils.getViewId(camera, "zclicker_fragment_cameracapture"));
-        capture.onPageLoaded(TabsHost.stubPage("pageB")); // sounds on by default
+        capture.onPageLoaded(Screens.parsedStubPage("pageB")); // sounds on by default
         assertTrue(shadowOf(pool).wasResourcePlayed(success));
         assertEquals(0, shadowOf(vibrator).getMilliseconds());
         shadowOf(pool).clearPlayed();
         Screens.tapTab(tabs, "settings");
         view(settings, "zclicker_checkBoxSounds").performClick(); // off
-        capture.onPageLoaded(TabsHost.stubPage("pageA"));
+        capture.onPageLoaded(Screens.parsedStubPage("pageA"));
         assertFalse(shadowOf(pool).wasResourcePlayed(success));
         assertEquals(400, shadowOf(vibrator).getMilliseconds());
 
