@@ -49,10 +49,10 @@ public class BookmarkTest {
 
     @Test
     public void bookmarkedLinksShowAsCategoriesWithCountsAndLists() {
-        FragmentActivity pageA = Collection.openPage(Screens.capture(Screens.stubPage("pageA")));
+        FragmentActivity pageA = Screens.openPage(Screens.capture(Screens.stubPage("pageA")));
         Collection.bookmark(pageA, "Info A", "Travel");
         Collection.bookmark(pageA, "Other A", "Food");
-        FragmentActivity pageB = Collection.openPage(Screens.capture(Screens.stubPage("pageB")));
+        FragmentActivity pageB = Screens.openPage(Screens.capture(Screens.stubPage("pageB")));
         Collection.bookmark(pageB, "Support B", "Travel");
 
         Activity tab = Collection.openTab();
@@ -73,7 +73,7 @@ public class BookmarkTest {
 
     @Test
     public void blankCategoryNameCannotBeSaved() {
-        FragmentActivity page = Collection.openPage(Screens.capture(Screens.stubPage("pageA")));
+        FragmentActivity page = Screens.openPage(Screens.capture(Screens.stubPage("pageA")));
         Collection.actionButton(page, "Info A").performClick();
         Collection.idle();
         Collection.dialog(page, "ActionDialog").findViewById(
@@ -88,7 +88,7 @@ public class BookmarkTest {
 
     @Test
     public void addingAnExistingCategoryAddsNoSecond() {
-        FragmentActivity page = Collection.openPage(Screens.capture(Screens.stubPage("pageA")));
+        FragmentActivity page = Screens.openPage(Screens.capture(Screens.stubPage("pageA")));
         Collection.bookmark(page, "Info A", "Travel");
         Collection.actionButton(page, "Other A").performClick();
         Collection.idle();
@@ -111,7 +111,7 @@ public class BookmarkTest {
         JSONObject json = Screens.stubPage("pageB");
         json.getJSONArray("hotspots").getJSONObject(0).getJSONArray("links").getJSONObject(1)
                 .put("disableOptions", new JSONArray().put(new JSONObject().put("disableType", "collection")));
-        FragmentActivity page = Collection.openPage(Screens.capture(json));
+        FragmentActivity page = Screens.openPage(Screens.capture(json));
 
         assertEquals(View.VISIBLE, addToCollection(page, "Support B").getVisibility());
         assertEquals(View.GONE, addToCollection(page, "About B").getVisibility());
@@ -120,7 +120,7 @@ public class BookmarkTest {
     @Test
     public void postSharesTheLinkWithThePagesShareName() throws Exception {
         JSONObject json = Screens.stubPage("pageA").put("docName", "Page A|Seen on page A");
-        FragmentActivity page = Collection.openPage(Screens.capture(json));
+        FragmentActivity page = Screens.openPage(Screens.capture(json));
         Collection.actionButton(page, "Info A").performClick();
         Collection.idle();
         Collection.dialog(page, "ActionDialog").findViewById(

@@ -26,10 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import jp.co.velralio.tamago.clicker.category.CategoryDao;
 import jp.co.velralio.tamago.clicker.model.Category;
 import jp.co.velralio.tamago.clicker.model.Link;
-import jp.co.velralio.tamago.clicker.model.Page;
 import jp.co.velralio.tamago.clicker.util.AppUtils;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
-import jp.co.velralio.tamago.clicker.view.PageDisplayActivity;
 
 /**
  * The collection tests' user: the collection tab opened from the tab bar, links bookmarked from
@@ -46,12 +44,6 @@ public final class Collection {
         Screens.tapTab(tabs, "bookmarks");
         idle();
         return tabs.getLocalActivityManager().getCurrentActivity();
-    }
-
-    /** The stored page shown as PageDisplayActivity, its first hotspot's links listed. */
-    public static FragmentActivity openPage(Page page) {
-        return Screens.open(new Intent(RuntimeEnvironment.getApplication(), PageDisplayActivity.class)
-                .putExtra("dbPageId", page.getId()));
     }
 
     /** The action button of the listed link with this title. */

@@ -22,7 +22,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -36,24 +35,14 @@ import org.robolectric.shadows.ShadowWebView;
 
 import jp.co.velralio.tamago.clicker.util.AppUtils;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
-import jp.co.velralio.tamago.clicker.view.PageDisplayActivity;
 
 /**
- * The user's and the device's part for opening links: a saved page opened in
- * PageDisplayActivity, its link bars tapped; the JVM's proxy pointed at the replacement server
- * for goo.gl.
+ * The user's and the device's part for opening links: a page's link bars and the collection's
+ * bookmark rows tapped; the JVM's proxy pointed at the replacement server for goo.gl.
  */
 public final class LinkScreens {
 
     private LinkScreens() {
-    }
-
-    /** Opens the page as CameraCaptureFragment does and waits for its zoom to show the links. */
-    public static PageDisplayActivity openPage(int pageId) {
-        PageDisplayActivity page = Screens.open(new Intent(RuntimeEnvironment.getApplication(),
-                PageDisplayActivity.class).putExtra("dbPageId", pageId));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return page;
     }
 
     /** The view showing exactly this text, or null. */

@@ -15,6 +15,7 @@ import android.view.View;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -26,11 +27,12 @@ import jp.co.velralio.tamago.clicker.example.HostActivity;
 import jp.co.velralio.tamago.clicker.model.Page;
 import jp.co.velralio.tamago.clicker.rvs.RvsPageParser;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
+import jp.co.velralio.tamago.clicker.view.PageDisplayActivity;
 
 /**
  * Starts the activities the SDK asks for, as Android would, and waits for background work; the
  * example host app started up to the main tabs; a browser on the device; stub pages saved as a
- * capture saves them.
+ * capture saves them and opened.
  */
 public final class Screens {
 
@@ -137,5 +139,16 @@ public final class Screens {
             throw new AssertionError(e);
         }
         return page;
+    }
+
+    /**
+     * Opens the saved page in PageDisplayActivity as CameraCaptureFragment does, and waits for
+     * its zoom to show the first hotspot's links.
+     */
+    public static PageDisplayActivity openPage(Page page) {
+        PageDisplayActivity display = open(new Intent(RuntimeEnvironment.getApplication(),
+                PageDisplayActivity.class).putExtra("dbPageId", page.getId()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return display;
     }
 }

@@ -48,7 +48,7 @@ public class PageLinksTest {
         server = StubServer.start(8765);
         ClickerSDK.initializeClicker(RuntimeEnvironment.getApplication());
         Screens.installBrowser();
-        page = LinkScreens.openPage(Screens.capture(Screens.stubPage("pageA")).getId());
+        page = Screens.openPage(Screens.capture(Screens.stubPage("pageA")));
     }
 
     @After

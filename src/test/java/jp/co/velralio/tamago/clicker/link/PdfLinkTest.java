@@ -32,6 +32,7 @@ import jp.co.velralio.tamago.clicker.host.Host;
 import jp.co.velralio.tamago.clicker.host.LinkScreens;
 import jp.co.velralio.tamago.clicker.host.Screens;
 import jp.co.velralio.tamago.clicker.model.Link;
+import jp.co.velralio.tamago.clicker.model.Page;
 import jp.co.velralio.tamago.clicker.sdk.ClickerSDK;
 import stubserver.StubServer;
 
@@ -51,7 +52,8 @@ public class PdfLinkTest {
         Host.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         ClickerSDK.initializeClicker(app);
-        int pageId = Screens.capture(Screens.stubPage("pageA")).getId();
+        Page saved = Screens.capture(Screens.stubPage("pageA"));
+        int pageId = saved.getId();
         int linkId = 0;
         for (Link link : LinkDao.findByPageId(app, pageId)) {
             if (link.getDisplayUrl().equals("PDF A")) {
@@ -61,7 +63,7 @@ public class PdfLinkTest {
         pdf = new File(Environment.getExternalStorageDirectory(),
                 app.getPackageName() + "/ClickerSDK/pdf/" + pageId + "_" + linkId + ".pdf");
         served = Files.readAllBytes(Paths.get("stubs/data/files/sample.pdf"));
-        page = LinkScreens.openPage(pageId);
+        page = Screens.openPage(saved);
     }
 
     private void assertPdfViewStartedForTheDownload() throws Exception {

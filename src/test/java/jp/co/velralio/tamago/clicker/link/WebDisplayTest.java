@@ -46,7 +46,7 @@ public class WebDisplayTest {
         server = StubServer.start(8765);
         ClickerSDK.initializeClicker(RuntimeEnvironment.getApplication());
         Screens.installBrowser();
-        Activity page = LinkScreens.openPage(Screens.capture(Screens.stubPage("pageA")).getId());
+        Activity page = Screens.openPage(Screens.capture(Screens.stubPage("pageA")));
         LinkScreens.tapLink(page, "Info A");
         started = Screens.nextStarted();
         web = Screens.open(started);
