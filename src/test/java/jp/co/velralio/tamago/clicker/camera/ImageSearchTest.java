@@ -23,10 +23,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -34,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -45,7 +41,6 @@ import org.robolectric.util.ReflectionHelpers;
 import jp.co.velralio.tamago.clicker.category.HistoryManager;
 import jp.co.velralio.tamago.clicker.category.PageCaptureLocationDao;
 import jp.co.velralio.tamago.clicker.category.PageHelper;
-import jp.co.velralio.tamago.clicker.example.HostActivity;
 import jp.co.velralio.tamago.clicker.host.CameraHost;
 import jp.co.velralio.tamago.clicker.host.Host;
 import jp.co.velralio.tamago.clicker.host.Screens;
@@ -169,9 +164,8 @@ public class ImageSearchTest {
     @Test
     public void onlyOutOfRangeNearInfoLinksSayNoLinksForTheLocation() throws Exception {
         ClickerSDK.initializeClicker(app);
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/pages/pageC.json")), "UTF-8"));
+        JSONObject json = Screens.stubPage("pageC");
         json.getJSONArray("hotspots").getJSONObject(0).getJSONArray("links").remove(0);
-        json.put("thumbnailImage", Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("stubs/data/pages/pageC.png"))));
         Page page = new RvsPageParser().toPage(json);
         page.setCaptureLocation(new PageCaptureLocation(35.01, 139.0, 20.0));
         assertTrue(PageHelper.savePage(app, page));
@@ -199,9 +193,7 @@ public class ImageSearchTest {
     }
 
     private void openCameraTab() {
-        Robolectric.buildActivity(HostActivity.class).setup();
-        Screens.open(Screens.nextStarted());
-        TabActivity tabs = Screens.open(Screens.nextStarted());
+        TabActivity tabs = Screens.startToTabs();
         cameraTab = tabs.getLocalActivityManager().getCurrentActivity();
         camera = CameraHost.showPreview(cameraTab);
     }

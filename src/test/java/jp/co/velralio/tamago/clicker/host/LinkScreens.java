@@ -3,14 +3,10 @@ package jp.co.velralio.tamago.clicker.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.TabActivity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,60 +22,27 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
-import jp.co.velralio.tamago.clicker.category.PageHelper;
-import jp.co.velralio.tamago.clicker.model.Page;
-import jp.co.velralio.tamago.clicker.rvs.RvsPageParser;
 import jp.co.velralio.tamago.clicker.util.AppUtils;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
-import jp.co.velralio.tamago.clicker.view.PageDisplayActivity;
 
 /**
- * The user's and the device's part for opening links: a recognised page saved as the camera does,
- * opened in PageDisplayActivity, its link bars tapped; a browser installed; the JVM's proxy
- * pointed at the replacement server for goo.gl.
+ * The user's and the device's part for opening links: a page's link bars and the collection's
+ * bookmark rows tapped; the JVM's proxy pointed at the replacement server for goo.gl.
  */
 public final class LinkScreens {
 
     private LinkScreens() {
-    }
-
-    /** Saves stubs/data/pages/NAME.json as the camera does after a search; returns the page id. */
-    public static int savePage(String name) {
-        try {
-            JSONObject json = new JSONObject(new String(
-                    Files.readAllBytes(Paths.get("stubs/data/pages/" + name + ".json")), "UTF-8"));
-            json.put("thumbnailImage", Base64.encodeToString(
-                    Files.readAllBytes(Paths.get("stubs/data/pages/" + name + ".png")), Base64.NO_WRAP));
-            Page page = new RvsPageParser().toPage(json);
-            if (!PageHelper.savePage(RuntimeEnvironment.getApplication(), page)) {
-                throw new AssertionError(PageHelper.getLastMessage());
-            }
-            return page.getId();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Opens the page as CameraCaptureFragment does and waits for its zoom to show the links. */
-    public static PageDisplayActivity openPage(int pageId) {
-        PageDisplayActivity page = Screens.open(new Intent(RuntimeEnvironment.getApplication(),
-                PageDisplayActivity.class).putExtra("dbPageId", pageId));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return page;
     }
 
     /** The view showing exactly this text, or null. */
@@ -132,18 +95,6 @@ public final class LinkScreens {
         MotionEvent event = MotionEvent.obtain(now, now, action, 5, 5, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    /** A browser on the device: an activity that views http URLs. */
-    public static void installBrowser() {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowPackageManager packages = shadowOf(app.getPackageManager());
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        packages.addActivityIfNotPresent(browser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("http");
-        packages.addIntentFilterForActivity(browser, filter);
     }
 
     /**

@@ -50,8 +50,8 @@ public class BookmarkLinksTest {
         Host.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         ClickerSDK.initializeClicker(app);
-        LinkScreens.installBrowser();
-        for (Link link : LinkDao.findByPageId(app, LinkScreens.savePage("pageA"))) {
+        Screens.installBrowser();
+        for (Link link : LinkDao.findByPageId(app, Screens.capture(Screens.stubPage("pageA")).getId())) {
             if (link.getDisplayUrl().equals("Short A") || link.getDisplayUrl().equals("PDF A")) {
                 LinkCategoryHelper.addLinkToCategory(app, "Travel", link);
             }

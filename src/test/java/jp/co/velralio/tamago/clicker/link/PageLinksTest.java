@@ -47,8 +47,8 @@ public class PageLinksTest {
         Host.newProcess();
         server = StubServer.start(8765);
         ClickerSDK.initializeClicker(RuntimeEnvironment.getApplication());
-        LinkScreens.installBrowser();
-        page = LinkScreens.openPage(LinkScreens.savePage("pageA"));
+        Screens.installBrowser();
+        page = Screens.openPage(Screens.capture(Screens.stubPage("pageA")));
     }
 
     @After

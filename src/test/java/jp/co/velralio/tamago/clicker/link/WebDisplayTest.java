@@ -45,8 +45,8 @@ public class WebDisplayTest {
         Host.newProcess();
         server = StubServer.start(8765);
         ClickerSDK.initializeClicker(RuntimeEnvironment.getApplication());
-        LinkScreens.installBrowser();
-        Activity page = LinkScreens.openPage(LinkScreens.savePage("pageA"));
+        Screens.installBrowser();
+        Activity page = Screens.openPage(Screens.capture(Screens.stubPage("pageA")));
         LinkScreens.tapLink(page, "Info A");
         started = Screens.nextStarted();
         web = Screens.open(started);

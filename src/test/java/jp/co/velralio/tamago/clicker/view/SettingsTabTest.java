@@ -35,7 +35,6 @@ import jp.co.velralio.tamago.clicker.category.PageHelper;
 import jp.co.velralio.tamago.clicker.host.Host;
 import jp.co.velralio.tamago.clicker.host.Screens;
 import jp.co.velralio.tamago.clicker.host.TabShadows;
-import jp.co.velralio.tamago.clicker.host.TabsHost;
 import jp.co.velralio.tamago.clicker.location.GpsLocator;
 import jp.co.velralio.tamago.clicker.location.LocationPermissionStatus;
 import jp.co.velralio.tamago.clicker.model.Page;
@@ -78,8 +77,8 @@ public class SettingsTabTest {
 
     @Test
     public void eachRowOpensItsPage() throws Exception {
-        TabActivity tabs = TabsHost.startToTabs();
-        SettingsActivity settings = TabsHost.tapTab(tabs, "settings");
+        TabActivity tabs = Screens.startToTabs();
+        SettingsActivity settings = Screens.tapTab(tabs, "settings");
         String[][] rows = { { "zclicker_tableRowFaq", "http://127.0.0.1:8765/faq.html" },
                 { "zclicker_tableRowContactSupport", "http://127.0.0.1:8765/support.html" },
                 { "zclicker_tableRowAbout", "http://127.0.0.1:8765/about.html" },
@@ -101,10 +100,10 @@ public class SettingsTabTest {
 
     @Test
     public void checkBoxesDecideLinkAutoOpenCaptureSoundAndGps() {
-        TabActivity tabs = TabsHost.startToTabs();
-        SettingsActivity settings = TabsHost.tapTab(tabs, "settings");
-        TabsHost.installBrowser();
-        Page page = TabsHost.stubPage("pageB");
+        TabActivity tabs = Screens.startToTabs();
+        SettingsActivity settings = Screens.tapTab(tabs, "settings");
+        Screens.installBrowser();
+        Page page = Screens.parsedStubPage("pageB");
         page.getHotspots().get(0).getLinks().remove(1); // a single link
         assertTrue(PageHelper.savePage(app, page));
         Intent display = new Intent(app, PageDisplayActivity.class).putExtra("dbPageId", page.getId());
@@ -120,16 +119,16 @@ public class SettingsTabTest {
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         SoundPool pool = ReflectionHelpers.getField(SoundManager.getInstance(), "soundPool");
         int success = AppUtils.getRawId(app, "zclicker_success");
-        CameraCaptureActivity camera = TabsHost.tapTab(tabs, "camera");
+        CameraCaptureActivity camera = Screens.tapTab(tabs, "camera");
         CameraCaptureFragment capture = (CameraCaptureFragment) camera.getSupportFragmentManager()
                 .findFragmentById(AppUtils.getViewId(camera, "zclicker_fragment_cameracapture"));
-        capture.onPageLoaded(TabsHost.stubPage("pageB")); // sounds on by default
+        capture.onPageLoaded(Screens.parsedStubPage("pageB")); // sounds on by default
         assertTrue(shadowOf(pool).wasResourcePlayed(success));
         assertEquals(0, shadowOf(vibrator).getMilliseconds());
         shadowOf(pool).clearPlayed();
-        TabsHost.tapTab(tabs, "settings");
+        Screens.tapTab(tabs, "settings");
         view(settings, "zclicker_checkBoxSounds").performClick(); // off
-        capture.onPageLoaded(TabsHost.stubPage("pageA"));
+        capture.onPageLoaded(Screens.parsedStubPage("pageA"));
         assertFalse(shadowOf(pool).wasResourcePlayed(success));
         assertEquals(400, shadowOf(vibrator).getMilliseconds());
 
