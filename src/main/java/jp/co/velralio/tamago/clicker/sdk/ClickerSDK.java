@@ -87,6 +87,7 @@ public final class ClickerSDK {
         // Initialize the framework if initializeClicker was not called before
         synchronized (ClickerSDK.class) {
             if (!initialized) {
+                initialized = true;
                 ClickerApplication.initialize(presentingContext.getApplicationContext());
             }
         }

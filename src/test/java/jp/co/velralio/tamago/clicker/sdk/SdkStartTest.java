@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.velralio.tamago.clicker.ClickerApplication;
 import jp.co.velralio.tamago.clicker.category.CategoryDao;
@@ -45,6 +47,7 @@ import jp.co.velralio.tamago.clicker.host.Screens;
 import jp.co.velralio.tamago.clicker.host.TabShadows;
 import jp.co.velralio.tamago.clicker.model.Category;
 import jp.co.velralio.tamago.clicker.rvs.ServerResolver;
+import jp.co.velralio.tamago.clicker.sound.SoundManager;
 import jp.co.velralio.tamago.clicker.util.AppUtils;
 import jp.co.velralio.tamago.clicker.view.HandlerActivity;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
@@ -159,9 +162,30 @@ public class SdkStartTest {
 
         Host.newProcess();
         ShadowAlertDialog.reset();
-        ClickerSDK.setDisplaysLocationPermissionDialog(Robolectric.buildActivity(android.app.Activity.class).get(), false);
-        Screens.startToTabs();
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ClickerSDK.setRVSCheckURL(host, "http://127.0.0.1:8765/rvs/ping");
+        ClickerSDK.setDisplaysLocationPermissionDialog(host, false);
+        ClickerSDK.startClicker(host);
+        Screens.open(Screens.nextStarted());
+        Screens.open(Screens.nextStarted());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void startWithoutInitializeSetsTheSdkUpOncePerProcess() {
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ClickerSDK.startClicker(host);
+        Screens.open(Screens.nextStarted());
+        MainTabsActivity tabs = Screens.open(Screens.nextStarted());
+        Object sounds = ReflectionHelpers.getField(SoundManager.getInstance(), "soundPool");
+        tabs.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertTrue(tabs.isFinishing());
+
+        ClickerSDK.startClicker(host);
+
+        assertEquals(1, app.getSharedPreferences("jp.co.velralio.tamago.clicker_preferences", Context.MODE_PRIVATE)
+                .getInt("UsesCount", 0));
+        assertSame(sounds, ReflectionHelpers.getField(SoundManager.getInstance(), "soundPool"));
     }
 
     @Test
