@@ -4,6 +4,8 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -19,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -31,6 +35,8 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Paths: POST /{databaseID}/links/search (multipart "image" part, matched against the reference
@@ -62,6 +68,7 @@ public final class StubServer {
 	}
 
 	private final HttpServer server;
+	private final HttpsServer tlsServer;
 	private final ExecutorService executor;
 	private final Path dataDir;
 	private final List<Page> pages = new ArrayList<>();
@@ -78,6 +85,29 @@ public final class StubServer {
 		server.setExecutor(executor);
 		server.createContext("/", this::handle);
 		server.start();
+		// The same answers over TLS on the next port, for the SDK's https search requests.
+		tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+				port == 0 ? 0 : port + 1), 0);
+		tlsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext(dataDir.resolve("stubserver.p12"))));
+		tlsServer.setExecutor(executor);
+		tlsServer.createContext("/", this::handle);
+		tlsServer.start();
+	}
+
+	/** A TLS context serving the self-signed 127.0.0.1 certificate in the PKCS12 file (password "stubserver"). */
+	private static SSLContext tlsContext(Path keyStore) throws IOException {
+		char[] password = "stubserver".toCharArray();
+		try (InputStream in = Files.newInputStream(keyStore)) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, password);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(kmf.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** Starts the server on 127.0.0.1; port 0 picks any free port. */
@@ -93,14 +123,20 @@ public final class StubServer {
 		return server.getAddress().getPort();
 	}
 
+	/** The TLS port: port() + 1, or any free port when started on port 0. */
+	public int tlsPort() {
+		return tlsServer.getAddress().getPort();
+	}
+
 	public void stop() {
 		server.stop(0);
+		tlsServer.stop(0);
 		executor.shutdownNow();
 	}
 
 	public static void main(String[] args) {
 		StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
-		System.out.println("StubServer listening on 127.0.0.1:" + s.port());
+		System.out.println("StubServer listening on 127.0.0.1:" + s.port() + " and, over TLS, 127.0.0.1:" + s.tlsPort());
 	}
 
 	// ---- data ----

@@ -408,10 +408,10 @@ public final class CameraPreview implements Camera.AutoFocusCallback,
                         params.setPictureSize(size.width, size.height);
                     }
 
-                    // The preview size is matched to the chosen picture size, capped at twice its
-                    // dimensions.
+                    // The preview size is matched to the chosen picture size, or to the 480x640
+                    // target when none fits, capped at twice its dimensions.
                     size = chooseSize(params.getSupportedPreviewSizes(),
-                            size.width, size.height);
+                            size != null ? size.width : 480, size != null ? size.height : 640);
 
                     if (size != null) {
                         params.setPreviewSize(size.width, size.height);

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -204,6 +205,7 @@ public final class PdfDownloadTask extends AsyncTask<String, String, Boolean> im
             Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
             errorMessage = activity.getString(
                     AppUtils.getStringId(activity, "zclicker_ids_err_msg_error_saving_pdf"));
+            closeQuietly(input);
             return false;
         }
 
@@ -232,17 +234,29 @@ public final class PdfDownloadTask extends AsyncTask<String, String, Boolean> im
             Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
             errorMessage = activity.getString(
                     AppUtils.getStringId(activity, "zclicker_ids_err_msg_error_saving_pdf"));
+            closeQuietly(output);
+            closeQuietly(input);
             return false;
+        }
+        // A discard that came before outputFile was set could not delete the file made since.
+        if (!downloading) {
+            outputFile.delete();
         }
 
-        // A close failure returns false without setting errorMessage.
+        // The file is complete, so a close failure is only logged.
+        closeQuietly(input);
+        return true;
+    }
+
+    /*
+    Close a stream, logging a failure.
+    */
+    private static void closeQuietly(final Closeable stream) {
         try {
-            input.close();
+            stream.close();
         } catch (IOException e) {
             Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
-            return false;
         }
-        return true;
     }
 
     /*

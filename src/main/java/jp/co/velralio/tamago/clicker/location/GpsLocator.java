@@ -242,13 +242,14 @@ public final class GpsLocator
         boolean enough = updateCount >= infoCount;
 
         if (accurate || enough) {
-            stopLocating();
+            // The listener is told before stopLocating clears its reference.
             if (listenerRef != null) {
                 LocationResultListener listener = listenerRef.get();
                 if (listener != null) {
                     listener.onLocationFinished();
                 }
             }
+            stopLocating();
         }
     }
 
@@ -282,13 +283,13 @@ public final class GpsLocator
         switch (message.what) {
             case MESSAGE_LOCATION_TIMEOUT:
                 consumed = true;
-                stopLocating();
                 if (listenerRef != null) {
                     LocationResultListener listener = listenerRef.get();
                     if (listener != null) {
                         listener.onLocationFinished();
                     }
                 }
+                stopLocating();
                 break;
         }
         return consumed;

@@ -32,7 +32,7 @@ import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.util.DebugLogger;
 
 /**
- * The class to send an search request to a image recognition server through HTTP. 
+ * The class to send an search request to a image recognition server through HTTPS. 
  */
 public final class HttpSearchRequest extends ImageSearchRequest {
 	
@@ -80,7 +80,7 @@ public final class HttpSearchRequest extends ImageSearchRequest {
         }
 		
 		String searchUrl = (host == null || host.isEmpty() || database == null || database.isEmpty()) ?
-				null : String.format("http://%s/%s/links/search", host, database);
+				null : String.format("https://%s/%s/links/search", host, database);
 		if (searchUrl == null) {
 			if (listener != null) {
 				ResultCallback r = listener.get();
@@ -153,6 +153,7 @@ public final class HttpSearchRequest extends ImageSearchRequest {
 		
 		int statusCode = response.getStatusLine().getStatusCode();
 		byte[] rawResponse = readFully(data);
+		client.getConnectionManager().shutdown();
 
 		DebugLogger.getInstance().saveFile("RVS", "rawresponse.data", rawResponse);
 

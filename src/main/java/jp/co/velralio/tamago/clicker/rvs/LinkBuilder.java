@@ -126,7 +126,7 @@ public final class LinkBuilder {
 			attrs.put("icon", AppUtils.substringBefore(linkurl, "|"));
 			String next = AppUtils.substringAfter(linkurl, "|");
 			String subject = AppUtils.substringBefore(next, "|");
-			subject = next.trim().isEmpty() ? " " : subject;
+			subject = subject.trim().isEmpty() ? " " : subject;
 			attrs.put("link_url", subject);
 			attrs.put("url", linkurl.trim());
 		} else {

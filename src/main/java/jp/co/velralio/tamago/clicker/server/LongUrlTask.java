@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -263,14 +264,16 @@ public final class LongUrlTask extends AsyncTask<String, Void, Boolean>
             con.setRequestProperty("User-Agent", userAgentStr);
         }
 
+        // The worker uses its own reference, since abort can null connectTimer at any time.
+        Timer timer = null;
         //処理実行中の場合
         if (running) {
             //エラー通知タイマの初期化
-            connectTimer = new Timer();
+            connectTimer = timer = new Timer();
             // running is checked before each step because abort, the Cancel button or
             // ErrorTimeoutTask can clear it from another thread. This timer bounds connect and
             // read together at 10 s.
-            connectTimer.schedule(new ErrorTimeoutTask(this, this), 10000);
+            timer.schedule(new ErrorTimeoutTask(this, this), 10000);
 
             try {
                 // 10 * 1000 ms = 10 s for each phase on its own.
@@ -286,7 +289,7 @@ public final class LongUrlTask extends AsyncTask<String, Void, Boolean>
                     AppUtils.getStringId(activity, "zclicker_ids_err_msg_cannot_open_link")
                 );
                 //接続タイムアウト時間監視用タイマをキャンセルして終了
-                connectTimer.cancel();
+                timer.cancel();
                 connectTimer = null;
                 return Boolean.FALSE;
             }
@@ -302,8 +305,11 @@ public final class LongUrlTask extends AsyncTask<String, Void, Boolean>
             // getHeaderFields above forces the response to be read, so getURL reflects any
             // redirect the connection followed.
             expandedUrl = url.toString();
+            if (con instanceof HttpURLConnection) {
+                ((HttpURLConnection) con).disconnect();
+            }
             //成功したので接続タイムアウト時間監視用タイマをキャンセル
-            connectTimer.cancel();
+            timer.cancel();
             connectTimer = null;
 
             //短略URLの変換前・変換後でURLが変わっていない場合はエラー

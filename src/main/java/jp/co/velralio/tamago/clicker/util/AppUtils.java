@@ -993,7 +993,7 @@ public final class AppUtils {
             value = defValue;
             // The settings resource is read and parsed again on every call.
             String data = (String) AppUtils.readRawResource(context, "zclicker_settings");
-            if (data.length() > 0) {
+            if (data != null && data.length() > 0) {
                 try {
                     JSONObject json = (JSONObject) new JSONTokener(data).nextValue();
                     value = json.getString(key);

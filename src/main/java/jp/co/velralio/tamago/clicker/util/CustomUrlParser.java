@@ -64,7 +64,7 @@ public final class CustomUrlParser {
                             isInvalidCaller = true;
                         }
                     }
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
                     isInvalidCaller = true;
                 }
@@ -88,7 +88,7 @@ public final class CustomUrlParser {
                     if (!pValue.isEmpty()) {
                         params.put("backButtonTitle", pValue);
                     }
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
                     isInvalidBackButtonTitle = true;
                 }

@@ -67,7 +67,7 @@ public final class DebugLogger {
         final String settings = (String) AppUtils.readRawResource(context, "zclicker_settings");
         // Empty settings leave enabled unchanged, which is false on first init, so logging stays
         // off.
-        if (settings.length() > 0) {
+        if (settings != null && settings.length() > 0) {
             try {
                 // A top-level value that is not a JSON object throws ClassCastException, handled
                 // below, and enabled keeps its previous value.
@@ -155,16 +155,14 @@ public final class DebugLogger {
         final String sessionFolder = sessionFolders.get(sessionId);
         final String filePath = AppUtils.getSdkDirectory(context) + "/" + sessionFolder;
         final File file = new File(filePath, "log.txt");
-        try {
-            // The file is opened in append mode and closed after each line, so every call adds
-            // exactly one line to log.txt.
-            final Writer writer = new BufferedWriter(new OutputStreamWriter(
-                    new FileOutputStream(file, true), "UTF8"));
+        // The file is opened in append mode and closed after each line, so every call adds
+        // exactly one line to log.txt.
+        try (final Writer writer = new BufferedWriter(new OutputStreamWriter(
+                new FileOutputStream(file, true), "UTF8"))) {
             final String logLine = String.format(format, args);
             // Each entry reads "[yyyy-MM-dd hh:mm:ss] message" and ends in CRLF.
             writer.append(String.format("%s %s\r\n",
                     DateFormat.format("[yyyy-MM-dd hh:mm:ss]", new Date()), logLine));
-            writer.close();
         } catch (final FileNotFoundException e) {
             Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
         } catch (final IOException e) {
@@ -209,12 +207,10 @@ public final class DebugLogger {
 
         final String filePath = AppUtils.getSdkDirectory(context) + "/" + sessionFolder;
         final File file = new File(filePath, fileName);
-        try {
-            // Here false means overwrite, so saving the same name twice in a session keeps only
-            // the last data.
-            final FileOutputStream fos = new FileOutputStream(file, false);
+        // Here false means overwrite, so saving the same name twice in a session keeps only
+        // the last data.
+        try (final FileOutputStream fos = new FileOutputStream(file, false)) {
             fos.write(data);
-            fos.close();
         } catch (final FileNotFoundException e) {
             Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
         } catch (final IOException e) {

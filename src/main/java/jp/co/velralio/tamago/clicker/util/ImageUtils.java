@@ -273,6 +273,12 @@ public final class ImageUtils {
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
         if (bitmap != null) {
+            if (fromWidth && (rotate == 90 || rotate == 270)) {
+                // After the swap the requested height is the stored width; the stored height,
+                // which becomes the width, is derived from it.
+                height = width * bitmap.getHeight() / bitmap.getWidth();
+                fromWidth = false;
+            }
             bitmap = scaleToFitBitmap(bitmap, width, height, rotate, fromWidth);
         }
         return bitmap;

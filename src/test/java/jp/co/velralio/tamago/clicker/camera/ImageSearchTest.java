@@ -2,6 +2,7 @@ package jp.co.velralio.tamago.clicker.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,19 +178,52 @@ public class ImageSearchTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    @Test
+    public void frameWaitingForTheLocationIsSentWhenAnAccurateFixArrives() throws Exception {
+        openCameraTab();
+        allowLocation();
+        CameraHost.capture(cameraTab, camera, CameraHost.frameOf(camera, "stubs/data/pages/pageC.png"));
+        Screens.waitUntil(() -> ReflectionHelpers.getField(CameraHost.fragment(cameraTab), "frameJpeg") != null);
+        fixAt(35.001, 139.0);
+        Object fragment = CameraHost.fragment(cameraTab);
+        for (int i = 0; i < 100 && ReflectionHelpers.getField(fragment, "lastLocation") == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // one task at a time: before the 2 s wait ends
+        }
+
+        assertNull(ReflectionHelpers.getField(fragment, "frameJpeg")); // the frame went out with the fix
+        Activity shown = Screens.open(Screens.nextStarted());
+        assertEquals("[Manual C, Legal C]", linksListed(shown).toString());
+    }
+
+    @Test
+    public void cameraWithEveryPictureSizeOverTheCapStillSearches() throws Exception {
+        cameraTab = Screens.startToTabs().getLocalActivityManager().getCurrentActivity();
+        camera = CameraHost.showPreview(cameraTab, "2592x1944,3264x2448");
+
+        assertEquals("[Support B, About B]", linksListed(capture("pageB")).toString());
+    }
+
     /** The user allows Clicker to use the location, and the device gets a fix 20 m accurate. */
     private void locateAt(double latitude, double longitude) {
+        allowLocation();
+        fixAt(latitude, longitude);
+        Screens.waitUntil(() -> ReflectionHelpers.getField(CameraHost.fragment(cameraTab), "lastLocation") != null);
+    }
+
+    private void allowLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void fixAt(double latitude, double longitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setAccuracy(20f);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        Screens.waitUntil(() -> ReflectionHelpers.getField(CameraHost.fragment(cameraTab), "lastLocation") != null);
     }
 
     private void openCameraTab() {

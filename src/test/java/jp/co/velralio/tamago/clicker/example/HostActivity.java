@@ -15,7 +15,7 @@ public class HostActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ClickerSDK.initializeClicker(getApplication());
-        ClickerSDK.setRVS(this, "127.0.0.1:8765", "clicker", "example-key");
+        ClickerSDK.setRVS(this, "127.0.0.1:8766", "clicker", "example-key");
         ClickerSDK.setRVSCheckURL(this, "http://127.0.0.1:8765/rvs/ping");
         ClickerSDK.setDisplaysLocationPermissionDialog(this, true);
         ClickerSDK.startClicker(this);

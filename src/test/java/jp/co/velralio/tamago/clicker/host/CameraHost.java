@@ -114,6 +114,11 @@ public final class CameraHost {
 
     /** Android creates and sizes the preview surface once the camera tab is shown. */
     public static Camera showPreview(Activity cameraTab) {
+        return showPreview(cameraTab, null);
+    }
+
+    /** As showPreview, with a camera whose picture sizes are these ("2592x1944,..."), if given. */
+    public static Camera showPreview(Activity cameraTab, String pictureSizes) {
         SurfaceView view = (SurfaceView) cameraTab.findViewById(
                 AppUtils.getViewId(cameraTab, "zclicker_surfaceView"));
         ShadowSurfaceView.FakeSurfaceHolder holder =
@@ -121,9 +126,15 @@ public final class CameraHost {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 800);
         Object preview = ReflectionHelpers.getField(fragment(cameraTab), "cameraPreview");
-        return ReflectionHelpers.getField(preview, "camera");
+        Camera camera = ReflectionHelpers.getField(preview, "camera");
+        if (pictureSizes != null) {
+            Camera.Parameters params = camera.getParameters();
+            params.set("picture-size-values", pictureSizes);
+            camera.setParameters(params);
+        }
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 800);
+        return camera;
     }
 
     /** The user taps the camera screen; the camera focuses and delivers the next frame. */

@@ -49,6 +49,7 @@ import jp.co.velralio.tamago.clicker.model.Category;
 import jp.co.velralio.tamago.clicker.rvs.ServerResolver;
 import jp.co.velralio.tamago.clicker.sound.SoundManager;
 import jp.co.velralio.tamago.clicker.util.AppUtils;
+import jp.co.velralio.tamago.clicker.util.CustomUrlParser;
 import jp.co.velralio.tamago.clicker.view.HandlerActivity;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 import jp.co.velralio.tamago.clicker.view.SplashActivity;
@@ -90,7 +91,7 @@ public class SdkStartTest {
         assertEquals("camera", tabs.getTabHost().getCurrentTabTag());
         assertEquals(1, HistoryManager.getHistoryList(app).size());
         Map<String, String> server = ServerResolver.resolveServer(AppUtils.getPrimaryText(app));
-        assertEquals("127.0.0.1:8765", server.get("apiServer"));
+        assertEquals("127.0.0.1:8766", server.get("apiServer"));
         assertEquals("clicker", server.get("databaseID"));
 
         Robolectric.buildActivity(HostActivity.class).setup();
@@ -153,6 +154,8 @@ public class SdkStartTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(AppUtils.getStringId(app, "zclicker_ids_err_msg_invalid_custom_url_values")),
                 shadowOf(dialog).getMessage().toString());
+        assertEquals("true", CustomUrlParser.parseServerUrl(app, "127.0.0.1:8765/clicker/custom?caller=%zz")
+                .get("isInvalidValue"));
     }
 
     @Test
