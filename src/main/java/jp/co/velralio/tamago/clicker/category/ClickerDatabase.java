@@ -112,7 +112,7 @@ public final class ClickerDatabase extends SQLiteOpenHelper {
                 }
             } catch (JSONException e) {
                 // A missing or non-boolean key leaves populateInitialDBData false.
-                String.format("%s is missing (expected in SDK build)", populateKey);
+                Log.e(AppConstants.TAG, String.format("%s is missing (expected in SDK build)", populateKey), e);
             } catch (ClassCastException e) {
                 Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
             }

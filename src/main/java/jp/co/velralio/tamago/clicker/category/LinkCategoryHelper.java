@@ -49,7 +49,7 @@ public final class LinkCategoryHelper {
             ClickerDatabase.getInstance().getWritableDatabase();
         db.beginTransaction();
 
-
+		try {
 		int catId = CategoryDao.findCategoryId(context, categoryName);
 
 		if (catId == -1) {
@@ -70,7 +70,8 @@ public final class LinkCategoryHelper {
                 Log.e(AppConstants.TAG, ex.getLocalizedMessage(), ex);
             }
         }
-
+		} finally {
+        // Also reached when a step above throws, so the transaction is always ended.
         try {
             db.endTransaction();
         } catch (SQLiteFullException e) {
@@ -78,6 +79,7 @@ public final class LinkCategoryHelper {
         } catch (Exception e) {
             success = false;
         }
+		}
 
 		return success;
 	}

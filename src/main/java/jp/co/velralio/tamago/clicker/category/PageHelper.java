@@ -72,6 +72,7 @@ public final class PageHelper {
 		db.beginTransaction();
 
 		boolean success = true;
+		try {
 		ContentResolver resolver = context.getContentResolver();
 
 		// Insert page.
@@ -217,13 +218,16 @@ public final class PageHelper {
 				Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
 			}
 		}
-		// A failing commit, for example a full disk, turns a successful save into a failure.
+		} finally {
+		// A failing commit, for example a full disk, turns a successful save into a failure. An
+		// exception thrown by the steps above still ends (rolls back) the transaction here.
 		try {
 			db.endTransaction();
 		} catch (SQLiteFullException ex) {
 			success = false;
 		} catch (Exception e) {
 			success = false;
+		}
 		}
 
 		if (success) {

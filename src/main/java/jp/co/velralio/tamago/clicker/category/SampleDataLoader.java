@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -222,10 +223,11 @@ public final class SampleDataLoader {
 
 		// Decodes the raw resource and re-encodes it as JPEG at quality 100 to get the byte array
 		// the Page stores.
-		Bitmap bitmap = BitmapFactory.decodeStream(this.context.getResources()
+		InputStream raw = this.context.getResources()
 				.openRawResource(AppUtils.getRawId(
 						this.context,
-						"zclicker_default_magazine")));
+						"zclicker_default_magazine"));
+		Bitmap bitmap = BitmapFactory.decodeStream(raw);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 		byte[] data = bos.toByteArray();
@@ -233,6 +235,7 @@ public final class SampleDataLoader {
 		bitmap.recycle();
 		try {
 			bos.close();
+			raw.close();
 		} catch (IOException e) {
 			Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
 		}

@@ -64,6 +64,11 @@ public final class Category implements Parcelable, CacheKey {
 		return compared;
 	}
 
+	@Override
+	public int hashCode() {
+		return this.categoryId;
+	}
+
 	/**
 	 * Gets category id.
 	 * 

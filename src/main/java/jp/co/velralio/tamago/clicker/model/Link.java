@@ -239,6 +239,11 @@ public final class Link implements Parcelable, CacheKey {
 		return compared;
 	}
 
+	@Override
+	public int hashCode() {
+		return this.linkId;
+	}
+
 	/**
 	 * Gets linkId.
 	 * 
@@ -702,7 +707,7 @@ public final class Link implements Parcelable, CacheKey {
 		// Placeholders are matched case-insensitively. For example, a template containing "[UIID]"
 		// counts.
 		final String[] patterns = { "[uiid]", "[gpscapture]", "[longitude]", "[latitude]", "[accuracy]", "[lang]" };
-		Locale locale = Locale.getDefault();
+		Locale locale = Locale.ROOT;
 		String lowerTemplate = this.template.toLowerCase(locale);
 		for (String pattern : patterns) {
 			if (lowerTemplate.contains(pattern.toLowerCase(locale))) {

@@ -237,6 +237,11 @@ public final class Page implements Parcelable {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     /**
      * Find the hotspot by ID
      *
@@ -568,7 +573,7 @@ public final class Page implements Parcelable {
             parcel.writeString(note);
             parcel.writeDouble(posX);
             parcel.writeDouble(posY);
-            if (preview == null) {
+            if (preview == null || preview.length == 0) {
                 parcel.writeInt(0);
             } else {
                 parcel.writeInt(preview.length);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +30,8 @@ import jp.co.velralio.tamago.clicker.host.Collection;
 import jp.co.velralio.tamago.clicker.host.Host;
 import jp.co.velralio.tamago.clicker.host.Screens;
 import jp.co.velralio.tamago.clicker.host.TabShadows;
+import jp.co.velralio.tamago.clicker.model.Page;
+import jp.co.velralio.tamago.clicker.rvs.RvsPageParser;
 import jp.co.velralio.tamago.clicker.sdk.ClickerSDK;
 import jp.co.velralio.tamago.clicker.util.AppUtils;
 
@@ -130,6 +133,18 @@ public class BookmarkTest {
         Intent send = Screens.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Seen on page A http://127.0.0.1:8765/info.html", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void pageWithAnEmptyThumbnailKeepsItsLinksThroughAParcel() throws Exception {
+        Page page = new RvsPageParser().toPage(Screens.stubPage("pageA").put("thumbnailImage", ""));
+        Parcel parcel = Parcel.obtain();
+        page.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        Page copy = Page.CREATOR.createFromParcel(parcel);
+        assertEquals(page.getHotspots().get(0).getLinks().size(), copy.getHotspots().get(0).getLinks().size());
+        assertEquals(page.getExtraText13(), copy.getExtraText13());
     }
 
     private static View addToCollection(FragmentActivity page, String link) {

@@ -1,6 +1,7 @@
 package jp.co.velralio.tamago.clicker.collection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
@@ -21,12 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.co.velralio.tamago.clicker.category.ClickerDatabase;
 import jp.co.velralio.tamago.clicker.category.HistoryManager;
+import jp.co.velralio.tamago.clicker.category.PageHelper;
 import jp.co.velralio.tamago.clicker.host.Collection;
 import jp.co.velralio.tamago.clicker.host.Host;
 import jp.co.velralio.tamago.clicker.host.Screens;
 import jp.co.velralio.tamago.clicker.host.TabShadows;
 import jp.co.velralio.tamago.clicker.model.History;
+import jp.co.velralio.tamago.clicker.model.Page;
 import jp.co.velralio.tamago.clicker.sdk.ClickerSDK;
 import jp.co.velralio.tamago.clicker.view.PageDisplayActivity;
 
@@ -84,6 +88,19 @@ public class LastClicksTest {
         pageIds.remove(1);
         assertEquals(pageIds, shownPages());
         assertEquals(2, HistoryManager.getHistoryList(app).size());
+    }
+
+    @Test
+    public void saveThatThrowsEndsItsTransaction() {
+        Page page = Screens.parsedStubPage("pageA");
+        // A page with no hotspot list.
+        page.setHotspots(null);
+        try {
+            PageHelper.savePage(app, page);
+        } catch (NullPointerException e) {
+        }
+
+        assertFalse(ClickerDatabase.getInstance().getWritableDatabase().inTransaction());
     }
 
     private List<ImageView> slots() {
