@@ -17,6 +17,8 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +53,15 @@ public class BookmarksListTest {
     private ListView list;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Host.newProcess();
         app = RuntimeEnvironment.getApplication();
         ClickerSDK.initializeClicker(app);
-        List<Link> links = LinkDao.findByPageId(app, Screens.capture(Screens.stubPage("pageA")).getId());
+        JSONObject pageA = Screens.stubPage("pageA");
+        // Call A may not be collected, so its row hides the action button.
+        pageA.getJSONArray("hotspots").getJSONObject(0).getJSONArray("links").getJSONObject(2)
+                .put("disableOptions", new JSONArray("[{\"disableType\": \"collection\"}]"));
+        List<Link> links = LinkDao.findByPageId(app, Screens.capture(pageA).getId());
         for (int i = 0; i < 3; i++) {
             LinkCategoryHelper.addLinkToCategory(app, "Travel", links.get(i));
         }
@@ -129,6 +135,16 @@ public class BookmarksListTest {
         Intent intent = Screens.nextStarted();
         assertEquals(WebDisplayActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8765/info.html", intent.getDataString());
+    }
+
+    @Test
+    public void rowViewReusedForAnotherLinkShowsThatLinksActionButton() {
+        View callRow = list.getChildAt(2);
+        assertEquals(View.GONE, Collection.views(callRow, "zclicker_actionButton").get(0).getVisibility());
+        // The list binds a scrolled-off row's view to another position, as here Info A's.
+        View row = list.getAdapter().getView(0, callRow, list);
+
+        assertEquals(View.VISIBLE, Collection.views(row, "zclicker_actionButton").get(0).getVisibility());
     }
 
     private List<String> rows() {

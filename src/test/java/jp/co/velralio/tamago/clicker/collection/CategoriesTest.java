@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.co.velralio.tamago.clicker.category.LinkCategoryHelper;
 import jp.co.velralio.tamago.clicker.category.LinkDao;
@@ -32,6 +33,7 @@ import jp.co.velralio.tamago.clicker.model.Link;
 import jp.co.velralio.tamago.clicker.model.Page;
 import jp.co.velralio.tamago.clicker.sdk.ClickerSDK;
 import jp.co.velralio.tamago.clicker.util.AppUtils;
+import jp.co.velralio.tamago.clicker.view.dialog.RenameCategoryDialog;
 
 /**
  * The collection tab's grid: long press, then rename or delete a category (J14).
@@ -92,6 +94,22 @@ public class CategoriesTest {
         assertEquals("[, Travel]", Collection.categoryNames().toString());
         assertNull(LinkDao.findByPageId(app, page.getId()).get(2).getNote());
         assertEquals(2, LinkCategoryHelper.getLinksByCategoryName(app, "Travel").size());
+    }
+
+    @Test
+    public void renameDialogWithoutAnOldNameReportsThatNothingWasSaved() {
+        RenameCategoryDialog dialog = RenameCategoryDialog.newInstance(null);
+        dialog.setTargetFragment(tab.getSupportFragmentManager().findFragmentById(
+                AppUtils.getViewId(tab, "zclicker_categoriesLayout")), 0);
+        dialog.show(tab.getSupportFragmentManager(), "RenameCategoryDialog");
+        Collection.idle();
+        AlertDialog rename = Collection.dialog(tab, "RenameCategoryDialog");
+        ((EditText) rename.findViewById(AppUtils.getViewId(tab, "zclicker_categoryName"))).setText("Meals");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Collection.idle();
+
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("[Travel, Food]", names().toString());
     }
 
     private void rename(int position, String name) {

@@ -1,6 +1,7 @@
 package jp.co.velralio.tamago.clicker.link;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -103,5 +104,20 @@ public class BookmarkLinksTest {
         Intent view = Screens.nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
+    }
+
+    @Test
+    public void downloadedPdfWithoutAViewerShowsTheErrorAndOkOnlyClosesIt() {
+        server = StubServer.start(8765);
+        // No app on the device views PDFs.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        LinkScreens.tapBookmark(list, "PDF A");
+        String text = list.getString(AppUtils.getStringId(list, "zclicker_ids_err_msg_cannot_open_link"));
+        Screens.waitUntil(() -> text.equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertSame(error, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -104,6 +104,8 @@ public final class BookmarkAdapter extends ArrayAdapter<Link> implements
         getContext();
         if (link.isCollectable()) {
             actionButton.setVisibility(View.GONE);
+        } else {
+            actionButton.setVisibility(View.VISIBLE);
         }
 
         Button deleteButton = (Button) convertView

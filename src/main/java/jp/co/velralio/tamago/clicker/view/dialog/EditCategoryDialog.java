@@ -24,7 +24,7 @@ public final class EditCategoryDialog extends DialogFragment implements DialogIn
     public static EditCategoryDialog newInstance(String categoryName) {
         EditCategoryDialog frag = new EditCategoryDialog();
         // Arguments are attached only for a given name. Without them, categoryName stays null.
-        if (categoryName != null && categoryName != "") {
+        if (categoryName != null && !categoryName.isEmpty()) {
             Bundle args = new Bundle();
             args.putString("categoryName", categoryName);
             frag.setArguments(args);

@@ -30,7 +30,7 @@ public final class RenameCategoryDialog extends DialogFragment implements
 	/** Create an instance */
 	public static RenameCategoryDialog newInstance(String categoryName) {
 		RenameCategoryDialog f = new RenameCategoryDialog();
-		if(categoryName != null && categoryName != ""){
+		if(categoryName != null && !categoryName.isEmpty()){
 			Bundle args = new Bundle();
 			args.putString("categoryName", categoryName);
 			f.setArguments(args);
@@ -86,7 +86,7 @@ public final class RenameCategoryDialog extends DialogFragment implements
 			// The name is trimmed first. A blank name or one equal to the old name saves nothing,
 			// and the dialog just closes.
 			renamedCategoryName = categoryNameField.getText().toString().trim();
-			if (!renamedCategoryName.isEmpty() && !categoryName.equals(renamedCategoryName)) {
+			if (!renamedCategoryName.isEmpty() && !renamedCategoryName.equals(categoryName)) {
 				// Rename the category
 				int retCode = CategoryDao.renameCategory(getActivity(), categoryName, renamedCategoryName);
 				// Return codes: -2 means the name exists and -1 means the write failed. Anything

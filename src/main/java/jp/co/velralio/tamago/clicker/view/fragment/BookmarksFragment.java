@@ -123,18 +123,18 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
     @Override
     public final void onDestroyView() {
         super.onDestroyView();
-
-        // Cancel any running PDF download together with the view
-        if (pdfTask != null) {
-            pdfTask.cancel(true);
-            pdfTask = null;
-        }
     }
 
     @Override
     public final void onDestroy() {
         super.onDestroy();
         clearLinks();
+
+        // Cancel any running PDF download together with the fragment; a rotation keeps both
+        if (pdfTask != null) {
+            pdfTask.cancel(true);
+            pdfTask = null;
+        }
     }
 
     @Override
@@ -644,7 +644,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
             new LinkIntents(getActivity(), WebDisplayActivity.class, MediaPlayerActivity.class);
             startActivityForResult(LinkIntents.createPdfIntent(pdfFile), 1);
         } catch (ActivityNotFoundException e) {
-            AppUtils.showOkDialog(getActivity(), retryListener,
+            AppUtils.showOkDialog(getActivity(), errorListener,
                     getString(AppUtils.getStringId(getActivity(), "zclicker_ids_err_msg_cannot_open_link")));
         }
     }

@@ -296,11 +296,11 @@ public final class CategoriesFragment extends Fragment implements DialogInterfac
         switch (which) {
             // Delete the category
             case DialogInterface.BUTTON_POSITIVE:
-                // deleteCategory returns an error string, and an empty string means success. The
-                // list is reloaded either way.
+                // deleteCategory returns an error string, and an empty string means success. An
+                // error is shown in a toast, and the list is reloaded either way.
                 final String err = CategoryDao.deleteCategory(getActivity(), categories.get(selectedPosition).getName());
                 if (!err.equals("")) {
-                    CategoryDao.getLastError();
+                    AppUtils.showToast(getActivity(), CategoryDao.getLastError());
                 }
                 reloadCategories();
                 break;
