@@ -2,6 +2,8 @@ package jp.co.velralio.tamago.clicker.link;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,28 +11,39 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import jp.co.velralio.tamago.clicker.ClickerApplication;
+import jp.co.velralio.tamago.clicker.host.Collection;
 import jp.co.velralio.tamago.clicker.host.Host;
 import jp.co.velralio.tamago.clicker.host.LinkScreens;
 import jp.co.velralio.tamago.clicker.host.Screens;
 import jp.co.velralio.tamago.clicker.sdk.ClickerSDK;
 import jp.co.velralio.tamago.clicker.util.AppUtils;
 import jp.co.velralio.tamago.clicker.view.MediaPlayerActivity;
+import jp.co.velralio.tamago.clicker.view.PageDisplayActivity;
 import jp.co.velralio.tamago.clicker.view.WebDisplayActivity;
+import jp.co.velralio.tamago.clicker.view.custom.BmpImageView;
+import jp.co.velralio.tamago.clicker.view.custom.PageHotspotsView;
 import stubserver.StubServer;
 
 /**
@@ -127,5 +140,62 @@ public class PageLinksTest {
         error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSecondPageReplacesTheFirstPagesHotspotsAndLinks() {
+        PageHotspotsView hotspots = (PageHotspotsView) page.findViewById(
+                AppUtils.getViewId(page, "zclicker_pageHotspotsView"));
+        // Hotspot A1 (id 1); page B has only id 0.
+        hotspots.findViewWithTag(1).performClick();
+
+        hotspots.setPage(Screens.capture(Screens.stubPage("pageB")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertNull(LinkScreens.findText(page.getWindow().getDecorView(), "Call A"));
+        assertNotNull(LinkScreens.findText(page.getWindow().getDecorView(), "Support B"));
+    }
+
+    @Test
+    public void bookmarkChosenAfterRecreationMarksTheShownActionButton() {
+        ActivityController<PageDisplayActivity> display = Robolectric.buildActivity(
+                PageDisplayActivity.class, page.getIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Collection.actionButton(display.get(), "Info A").performClick();
+        Collection.idle();
+
+        FragmentActivity shown = display.recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Collection.dialog(shown, "ActionDialog").findViewById(
+                AppUtils.getViewId(shown, "zclicker_actionAddToCollectionButton")).performClick();
+        Collection.idle();
+        Collection.saveCategory(shown, "Travel");
+        Collection.dialog(shown, "CategoryDialog").findViewById(
+                AppUtils.getViewId(shown, "zclicker_bookmarkButton")).performClick();
+        Collection.idle();
+
+        assertEquals(AppUtils.getDrawableId(shown, "zclicker_selector_bar_action_bookmark_on_states"),
+                shadowOf(Collection.actionButton(shown, "Info A").getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void previewViewRecyclesItsOwnCopyNotTheCallersBitmap() {
+        Bitmap decoded = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false);
+        BmpImageView preview = new BmpImageView(page);
+
+        preview.setBitmap(decoded);
+        preview.recycleBitmap();
+
+        assertFalse(decoded.isRecycled());
+    }
+
+    @Test
+    public void scrolledPreviewCentresOnTheScrollOffsetPlusHalfTheContent() {
+        BmpImageView preview = new BmpImageView(page);
+        preview.layout(0, 0, 600, 400);
+
+        preview.scrollTo(100, 50);
+
+        assertEquals(new Point(400, 250), preview.getScrollCenter());
     }
 }

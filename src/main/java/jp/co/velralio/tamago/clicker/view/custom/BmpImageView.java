@@ -110,7 +110,7 @@ public final class BmpImageView extends View {
     
     public final void setBitmap(Bitmap a, int widthLimit) {
         recycleBitmap();
-        bitmap = Bitmap.createBitmap(a);
+        bitmap = a.copy(a.getConfig(), false);
         updateBitmapSize(widthLimit);
         // Order matters: relayout reads the scaled size set just before it.
         relayout();
@@ -254,10 +254,10 @@ public final class BmpImageView extends View {
     public final Point getScrollCenter() {
         Point scrollCenter = new Point();
         
-        // Integer division on the truncated sum: scrollX 100, contentWidth 601 gives 701 / 2 =
-        // 350.
-        scrollCenter.x = (int) (getScrollX()+contentWidth) / 2;
-        scrollCenter.y = (int) (getScrollY()+contentHeight) / 2;
+        // The scroll offset plus half the content size, truncated: scrollX 100, contentWidth 601
+        // gives 400.
+        scrollCenter.x = (int) (getScrollX()+contentWidth/2);
+        scrollCenter.y = (int) (getScrollY()+contentHeight/2);
         
         return scrollCenter;
     }

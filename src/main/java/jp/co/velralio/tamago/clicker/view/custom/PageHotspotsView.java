@@ -127,6 +127,15 @@ public final class PageHotspotsView extends ViewGroup implements View.OnClickLis
 			removeView(v);
 		}
 		this.hotspotButtons.clear();
+		this.selectedIndex = -1;
+		if (this.linksView != null) {
+			this.removeView(this.linksView);
+			this.linksView = null;
+		}
+		if (this.cropView != null) {
+			this.removeView(this.cropView);
+			this.cropView = null;
+		}
 
 		if (this.page != null) {
 			this.bitmapView = new BmpImageView(getContext());

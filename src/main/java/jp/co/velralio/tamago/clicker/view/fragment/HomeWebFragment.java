@@ -96,6 +96,10 @@ public final class HomeWebFragment extends Fragment implements View.OnClickListe
         super.onDestroy();
         webView.clearView();
         webView.invalidate();
+        // alertShowing stays as saved, so a recreated fragment shows the confirmation again.
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
     }
 
     @Override

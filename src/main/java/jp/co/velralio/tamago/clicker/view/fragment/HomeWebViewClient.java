@@ -43,7 +43,7 @@ final class HomeWebViewClient extends WebViewClient {
     @Override
     public final void onPageFinished(WebView webView, String url) {
         StringBuilder sb = new StringBuilder("onPageFinished ").append(url);
-        this.fragment.loadingLayout.setVisibility(View.INVISIBLE);
+        this.fragment.loadingLayout.setVisibility(View.GONE);
         if (this.fragment.forceHomeUrl) {
             resetWebView(webView);
         }

@@ -262,6 +262,10 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 		if (bookmarkLink != null)
 			outState.putInt("linkId", bookmarkLink.getLinkId());
 		outState.putInt("selectedHotspot", hotspotsView.getSelectedIndex());
+		// The retained instance skips onCreate on a configuration change, and its saved state does
+		// not come back, so onCreateView reads these fields instead.
+		linkId = outState.getInt("linkId", Integer.MIN_VALUE);
+		selectedHotspot = outState.getInt("selectedHotspot", -1);
 	}
 
 	@Override

@@ -579,6 +579,16 @@ public final class WebDisplayFragment extends Fragment implements
         this.alertDialog = builder.create();
         // Touches outside the dialog do not close it.
         this.alertDialog.setCanceledOnTouchOutside(false);
+        // However the current alert closes (a button without a listener, the back key), it is no
+        // longer displayed.
+        this.alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(final DialogInterface dialog) {
+                if (dialog.equals(WebDisplayFragment.this.alertDialog)) {
+                    WebDisplayFragment.this.alertDisplayed = false;
+                }
+            }
+        });
         this.alertDialog.show();
 
         // Save the display state
