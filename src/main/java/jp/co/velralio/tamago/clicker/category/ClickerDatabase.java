@@ -103,7 +103,7 @@ public final class ClickerDatabase extends SQLiteOpenHelper {
             String json = (String) AppUtils.readRawResource(context, "zclicker_settings");
             try {
                 // An empty resource means no sample data.
-                if (json.length() > 0) {
+                if (json != null && json.length() > 0) {
                     JSONTokener jTokener = new JSONTokener(json);
                     // A top-level value that is not an object throws ClassCastException, which is
                     // logged and leaves the flag false.

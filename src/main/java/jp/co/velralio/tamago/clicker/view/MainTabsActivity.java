@@ -77,7 +77,7 @@ public final class MainTabsActivity extends BaseTabActivity implements View.OnCl
 			final String json = (String) AppUtils.readRawResource(this, "zclicker_settings");
 
 			// An empty settings resource keeps the defaults.
-			if (json.length() > 0) {
+			if (json != null && json.length() > 0) {
 				try {
 					// A top-level value that is not an object throws ClassCastException, which is
 					// handled like a parse error.

@@ -210,7 +210,7 @@ public final class CameraCaptureFragment extends Fragment implements
         // If the resource is empty or fails to parse, the remaining fields keep Java's default 0
         // rather than the fallbacks listed below. A parse error partway through keeps only the
         // values already read.
-        if (settingsJson.length() > 0) {
+        if (settingsJson != null && settingsJson.length() > 0) {
             try {
                 JSONObject rvsSettings = (JSONObject) new JSONTokener(settingsJson).nextValue();
                 retryDurationLimit = AppUtils.getFloatInRange(rvsSettings, "AutoCaptureRetryDurationLimit", 10.0f, 0, 180);

@@ -78,7 +78,7 @@ public final class HomeWebFragment extends Fragment implements View.OnClickListe
         // Both flags stay false unless parsed. A missing second key throws after the first flag is
         // already set. A top-level value that is not an object raises ClassCastException.
         final String rawSettings = (String) AppUtils.readRawResource(context, "zclicker_settings");
-        if (rawSettings.length() > 0) {
+        if (rawSettings != null && rawSettings.length() > 0) {
             try {
                 final JSONObject json = (JSONObject) new JSONTokener(rawSettings).nextValue();
                 homeNavigationAllowed = json.getBoolean("HomeNavigationAllowed");
