@@ -175,8 +175,8 @@ public final class CameraPreview implements Camera.AutoFocusCallback,
         float aspectRatio = Math.max(width, height);
         aspectRatio /= Math.min(width, height);
 
-        Camera.Size sizeChoosed = null;
-        float tempRate = 0;
+        Camera.Size chosenSize = null;
+        float chosenRate = 0;
 
         for (Camera.Size cs : choices) {
             // The candidate ratio is width over height, compared with the long-over-short target.
@@ -185,27 +185,27 @@ public final class CameraPreview implements Camera.AutoFocusCallback,
             boolean newWinner = false;
 
             // The first candidate wins without comparison, subject to the size cap below.
-            if (sizeChoosed == null) {
+            if (chosenSize == null) {
                 newWinner = true;
             }
 
             if (!newWinner) {
-                float delta1 = Math.abs(rate - aspectRatio);
-                float delta2 = Math.abs(tempRate - aspectRatio);
+                float delta = Math.abs(rate - aspectRatio);
+                float chosenDelta = Math.abs(chosenRate - aspectRatio);
 
-                if (delta1 < delta2) {
+                if (delta < chosenDelta) {
                     newWinner = true;
                 }
 
                 // On an exact ratio tie, the width closer to the larger requested side wins.
-                if (delta1 == delta2) {
+                if (delta == chosenDelta) {
                     // Prefer the width closest to the larger requested dimension
-                    float delta1sz = Math.abs(cs.width
+                    float widthDelta = Math.abs(cs.width
                             - Math.max(width, height));
-                    float delta2sz = Math.abs(sizeChoosed.width
+                    float chosenWidthDelta = Math.abs(chosenSize.width
                             - Math.max(width, height));
 
-                    newWinner = delta1sz < delta2sz;
+                    newWinner = widthDelta < chosenWidthDelta;
                 }
             }
 
@@ -216,13 +216,13 @@ public final class CameraPreview implements Camera.AutoFocusCallback,
                 if (cs.width > width * 2 || cs.height > height * 2) {
                     continue;
                 }
-                sizeChoosed = cs;
-                tempRate = rate;
+                chosenSize = cs;
+                chosenRate = rate;
             }
         }
 
         // This is null when choices is empty or every candidate exceeds the cap.
-        return sizeChoosed;
+        return chosenSize;
     }
 
     /**
