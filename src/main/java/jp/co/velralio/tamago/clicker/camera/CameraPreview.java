@@ -366,7 +366,7 @@ public final class CameraPreview implements Camera.AutoFocusCallback,
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder hldr, int format, int width,
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width,
             int height) {
         if (camera != null) {
 
@@ -417,9 +417,8 @@ public final class CameraPreview implements Camera.AutoFocusCallback,
                         params.setPreviewSize(size.width, size.height);
                     }
 
-                    int temp = ((Activity) activity).getWindowManager()
-                            .getDefaultDisplay().getRotation();
-                    int display = rotationToDegrees(temp);
+                    int display = rotationToDegrees(((Activity) activity).getWindowManager()
+                            .getDefaultDisplay().getRotation());
 
                     // This sets the JPEG rotation. Example: sensor 90 and display 270 give (90 -
                     // 270 + 360) % 360 = 180. Adding 360 keeps the result non-negative, since
@@ -446,20 +445,20 @@ public final class CameraPreview implements Camera.AutoFocusCallback,
             // FILL leaves the view size alone. The other types resize the view from the preview
             // ratio.
             if (scaleType != ScaleType.FILL) {
-                int sw = camera.getParameters().getPreviewSize().width;
-                int sh = camera.getParameters().getPreviewSize().height;
+                int previewWidth = camera.getParameters().getPreviewSize().width;
+                int previewHeight = camera.getParameters().getPreviewSize().height;
                 ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
                 boolean full;
 
-                float ssr = (float) width / height;
-                float sr = (float) sw / sh;
+                float surfaceRatio = (float) width / height;
+                float previewRatio = (float) previewWidth / previewHeight;
 
                 // When full is true, the width is kept and the height derived; otherwise the
                 // height is kept and the width derived.
                 if (scaleType == ScaleType.CROP_CENTER) {
-                    full = sr < ssr;
+                    full = previewRatio < surfaceRatio;
                 } else if (scaleType == ScaleType.FIT_XY) {
-                    full = sr > ssr;
+                    full = previewRatio > surfaceRatio;
                 } else {
                     full = false;
                 }
@@ -467,18 +466,18 @@ public final class CameraPreview implements Camera.AutoFocusCallback,
                 if (portrait) {
                     if (full) {
                         params.width = width;
-                        params.height = (int) ((float) sh / sw * width);
+                        params.height = (int) ((float) previewHeight / previewWidth * width);
                     } else {
                         params.height = height;
-                        params.width = (int) (height * sr);
+                        params.width = (int) (height * previewRatio);
                     }
                 } else {
                     if (full) {
                         params.width = width;
-                        params.height = (int) (width * sr);
+                        params.height = (int) (width * previewRatio);
                     } else {
                         params.height = height;
-                        params.width = (int) ((float) sh / sw * height);
+                        params.width = (int) ((float) previewHeight / previewWidth * height);
                     }
                 }
 
@@ -492,26 +491,26 @@ public final class CameraPreview implements Camera.AutoFocusCallback,
         // cameraInfo keeps the last entry queried, which is the first back-facing camera when one
         // is found. Later rotation math reads it.
         cameraInfo = new Camera.CameraInfo();
-        int cid = -1;
+        int cameraId = -1;
 
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, cameraInfo);
 
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                cid = i;
+                cameraId = i;
                 break;
             }
         }
 
         camera = null;
 
-        if (cid != -1) {
+        if (cameraId != -1) {
             try {
-                camera = Camera.open(cid);
+                camera = Camera.open(cameraId);
 
-                int temp = ((Activity) activity).getWindowManager()
+                int rotation = ((Activity) activity).getWindowManager()
                         .getDefaultDisplay().getRotation();
-                int screenRot = rotationToDegrees(temp);
+                int screenRot = rotationToDegrees(rotation);
 
                 // Example: sensor orientation 90 at ROTATION_0 gives a display orientation of 90.
                 int camRot = (cameraInfo.orientation - screenRot + 360) % 360;
@@ -523,16 +522,16 @@ public final class CameraPreview implements Camera.AutoFocusCallback,
 
                 Point size = AppUtils.getDisplaySize(activity);
 
-                if (temp == Surface.ROTATION_0 || temp == Surface.ROTATION_180) {
+                if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                     portrait = size.x > size.y;
                 } else {
                     portrait = size.y > size.x;
                 }
 
-                if (temp == Surface.ROTATION_90 || temp == Surface.ROTATION_270) {
+                if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
                     portrait = !portrait;
                 }
-            } catch (RuntimeException t) {
+            } catch (RuntimeException e) {
                 if (errorListener != null) {
                     errorListener.onError("Cannot Start Camera");
                 }
