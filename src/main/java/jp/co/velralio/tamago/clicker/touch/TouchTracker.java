@@ -47,9 +47,6 @@ public final class TouchTracker {
         // handled and return false.
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_UP:
-                if (active) {
-                    int motionId = event.getActionIndex();
-                }
                 reset();
                 return true;
             case MotionEvent.ACTION_DOWN:
