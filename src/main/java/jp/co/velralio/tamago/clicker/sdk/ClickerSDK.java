@@ -66,12 +66,6 @@ public final class ClickerSDK {
             return;
         }
 
-        if (presentingContext == null) {
-            logError("startClicker",
-                    "presentingContext cannot be null");
-            return;
-        }
-
         // Only one start is allowed while the ready flag is set; a second call is logged and does
         // nothing.
         if (ClickerApplication.isReady()) {
