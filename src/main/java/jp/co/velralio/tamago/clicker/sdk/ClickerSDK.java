@@ -90,11 +90,11 @@ public final class ClickerSDK {
         ClickerApplication.resetDefaults(presentingContext.getApplicationContext());
 
         // Open Clicker through its splash screen
-        Intent i = new Intent(presentingContext, SplashActivity.class);
+        Intent intent = new Intent(presentingContext, SplashActivity.class);
         try {
             // A missing SplashActivity declaration is logged instead of crashing the host
             // application.
-            presentingContext.startActivity(i);
+            presentingContext.startActivity(intent);
         } catch (ActivityNotFoundException anfe) {
             logError("startClicker",
                     anfe.getLocalizedMessage());
