@@ -322,8 +322,7 @@ public final class PdfDownloadTask extends AsyncTask<String, String, Boolean> im
         }
         // The localized label is used as the format string, with the progress text as its only
         // argument.
-        String message = String.format(progressFormat, progress);
-        progressDialog.setMessage(message);
+        progressDialog.setMessage(String.format(progressFormat, progress));
     }
 
     /*
@@ -358,8 +357,7 @@ public final class PdfDownloadTask extends AsyncTask<String, String, Boolean> im
 
     @Override
     protected Boolean doInBackground(final String... params) {
-        boolean downloaded = downloadFile(params);
-        return downloaded;
+        return downloadFile(params);
     }
 
     /**
