@@ -49,9 +49,9 @@ public final class HttpSearchRequest extends ImageSearchRequest {
 		Map<String, String> connectionDetails = ServerResolver.resolveServer(connectionKey);
 		if (connectionDetails == null) {
 			if (listener != null) {
-				ResultCallback r = listener.get();
-				if (r != null)
-					r.onError(new Exception("invalid connection details"));
+				ResultCallback callback = listener.get();
+				if (callback != null)
+					callback.onError(new Exception("invalid connection details"));
 			}
 			return false;
 		}
@@ -72,9 +72,9 @@ public final class HttpSearchRequest extends ImageSearchRequest {
         HttpEntity requestBody = buildQueryEntity(queryImage);
         if (requestBody == null) {
         	if (listener != null) {
-				ResultCallback r = listener.get();
-				if (r != null)
-		        	r.onError(new Exception("invalid query image"));
+				ResultCallback callback = listener.get();
+				if (callback != null)
+		        	callback.onError(new Exception("invalid query image"));
 			}
         	return false;
         }
@@ -83,19 +83,19 @@ public final class HttpSearchRequest extends ImageSearchRequest {
 				null : String.format("https://%s/%s/links/search", host, database);
 		if (searchUrl == null) {
 			if (listener != null) {
-				ResultCallback r = listener.get();
-				if (r != null)
-					r.onError(new Exception("invalid connection details"));
+				ResultCallback callback = listener.get();
+				if (callback != null)
+					callback.onError(new Exception("invalid connection details"));
 			}
 			return false;
 		}
 		DebugLogger.getInstance().log(
 				"RVS", "RVS Server URL: %s", searchUrl);
 		
-		BasicHttpParams p = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(p, 10000);
-		HttpConnectionParams.setSoTimeout(p, 10000);
-		HttpClient client = new DefaultHttpClient(p);
+		BasicHttpParams params = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(params, 10000);
+		HttpConnectionParams.setSoTimeout(params, 10000);
+		HttpClient client = new DefaultHttpClient(params);
 		HttpPost post = new HttpPost(searchUrl);
 		post.addHeader("X-Clicker-UIID", deviceId.toString());
 		if (gps != null && !gps.isEmpty()) {
@@ -120,16 +120,16 @@ public final class HttpSearchRequest extends ImageSearchRequest {
 			buffer.flush();
 			buffer.close();
 			
-		} catch (IOException e1) {
-			Log.e(AppConstants.TAG, e1.getLocalizedMessage(), e1);
+		} catch (IOException e) {
+			Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
 		}
 
 		HttpResponse response = executeRequest(client, post);
 		if (response == null) {
 			if (listener != null) {
-				ResultCallback r = listener.get();
-				if (r != null)
-		        	r.onError(new Exception("server error"));
+				ResultCallback callback = listener.get();
+				if (callback != null)
+		        	callback.onError(new Exception("server error"));
 			}
 			return false;
 		}
@@ -144,9 +144,9 @@ public final class HttpSearchRequest extends ImageSearchRequest {
         }
 		if (data == null) {
 			if (listener != null) {
-				ResultCallback r = listener.get();
-				if (r != null)
-		        	r.onError(new Exception("server error"));
+				ResultCallback callback = listener.get();
+				if (callback != null)
+		        	callback.onError(new Exception("server error"));
 			}
 			return false;
 		}
@@ -160,42 +160,42 @@ public final class HttpSearchRequest extends ImageSearchRequest {
         if (statusCode == HttpStatus.SC_OK) {
        		try {
         		data.close();
-        	} catch (IOException e1) {
-        		Log.e(AppConstants.TAG, e1.getLocalizedMessage(), e1);
+        	} catch (IOException e) {
+        		Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
         	}
        		if (rawResponse == null) {
        			if (listener != null) {
-    				ResultCallback r = listener.get();
-    				if (r != null)
-    		        	r.onError(new Exception("invalid response from rvs server"));
+    				ResultCallback callback = listener.get();
+    				if (callback != null)
+    		        	callback.onError(new Exception("invalid response from rvs server"));
     			}
        			return false;
        		}
        		try {
 				if (listener != null) {
-					ResultCallback r = listener.get();
-					if (r != null)
-						r.onResult(
+					ResultCallback callback = listener.get();
+					if (callback != null)
+						callback.onResult(
 								new JSONObject(new String(rawResponse)));
 				}
 				return true;
 			} catch (JSONException e) {
 				if (listener != null) {
-					ResultCallback r = listener.get();
-					if (r != null)
-						r.onError(new Exception("server error"));
+					ResultCallback callback = listener.get();
+					if (callback != null)
+						callback.onError(new Exception("server error"));
 				}
 				Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
 			}
         } else if (statusCode == HttpStatus.SC_NOT_FOUND) {
-			ResultCallback r = listener.get();
-			if (r != null)
-				r.onError(new Exception("invalid response from rvs server"));
+			ResultCallback callback = listener.get();
+			if (callback != null)
+				callback.onError(new Exception("invalid response from rvs server"));
 
 		} else {
-			ResultCallback r = listener.get();
-			if (r != null)
-				r.onError(new Exception("server error"));
+			ResultCallback callback = listener.get();
+			if (callback != null)
+				callback.onError(new Exception("server error"));
 		}
 		return false;
 	}
@@ -279,8 +279,8 @@ public final class HttpSearchRequest extends ImageSearchRequest {
     			bytes.write(buffer, 0, count);
     		}
 			return bytes.toByteArray();
-    	} catch (IOException e1) {
-    		Log.e(AppConstants.TAG, e1.getLocalizedMessage(), e1);
+    	} catch (IOException e) {
+    		Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
     	} finally {
 			if (bytes != null) {
     			try {
