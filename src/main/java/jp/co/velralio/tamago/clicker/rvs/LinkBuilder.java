@@ -140,8 +140,7 @@ public final class LinkBuilder {
 		if (attributes == null) {
 			if (type != null) {
 				// Relies on LinkType declaring its constants in the same order as RvsCategory.
-				int index = type.ordinal();
-				linktype = LinkType.values()[index];
+				linktype = LinkType.values()[type.ordinal()];
 			}
 		} else {
 			// Every parse method stores link_type, so this is expected to be a LinkType name;
