@@ -90,8 +90,7 @@ public final class RvsStatus {
                     Context.MODE_PRIVATE
             );
 
-            String notSet = RvsState.NOT_SET.name();
-            String txtStatus = sharedPrefs.getString("RVSServerCheckingStatus", notSet);
+            String txtStatus = sharedPrefs.getString("RVSServerCheckingStatus", RvsState.NOT_SET.name());
 
             if (txtStatus != null) {
                 // The stored text must be an RvsState constant name; any other string makes
