@@ -249,8 +249,8 @@ public final class LongUrlTask extends AsyncTask<String, Void, Boolean>
         String versionName = "Unknown";
         try {
             PackageManager packageManager = activity.getPackageManager();
-            PackageInfo pinfo = packageManager.getPackageInfo(activity.getPackageName(), 0);
-            versionName = pinfo.versionName;
+            PackageInfo packageInfo = packageManager.getPackageInfo(activity.getPackageName(), 0);
+            versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException ex) {
             Log.e(AppConstants.LOG_TAG, ex.getLocalizedMessage(), ex);
         }
