@@ -67,9 +67,7 @@ public final class AppUtils {
      * @return
      */
     public static int getLayoutId(Context context, String layoutName) {
-        int layoutId;
-        layoutId = getResourceId(context, layoutName, "layout");
-        return layoutId;
+        return getResourceId(context, layoutName, "layout");
     }
 
     /**
@@ -80,8 +78,7 @@ public final class AppUtils {
      * @return
      */
     public static int getViewId(Context context, String viewName) {
-        int viewId = getResourceId(context, viewName, "id");
-        return viewId;
+        return getResourceId(context, viewName, "id");
     }
 
     /**
@@ -92,8 +89,7 @@ public final class AppUtils {
      * @return
      */
     public static int getRawId(Context context, String rawResourceName) {
-        int rawId = getResourceId(context, rawResourceName, "raw");
-        return rawId;
+        return getResourceId(context, rawResourceName, "raw");
     }
 
     /**
@@ -104,8 +100,7 @@ public final class AppUtils {
      * @return
      */
     public static int getStringId(Context context, String stringResourceName) {
-        int stringId = getResourceId(context, stringResourceName, "string");
-        return stringId;
+        return getResourceId(context, stringResourceName, "string");
     }
 
     /**
@@ -127,8 +122,7 @@ public final class AppUtils {
      * @return
      */
     public static int getDimenId(Context context, String dimenResourceName) {
-        int dimenId = getResourceId(context, dimenResourceName, "dimen");
-        return dimenId;
+        return getResourceId(context, dimenResourceName, "dimen");
     }
 
     /**
@@ -139,8 +133,7 @@ public final class AppUtils {
      * @return
      */
     public static int getColorId(Context context, String colorResourceName) {
-        int colorId = getResourceId(context, colorResourceName, "color");
-        return colorId;
+        return getResourceId(context, colorResourceName, "color");
     }
 
     /**
@@ -151,8 +144,7 @@ public final class AppUtils {
      * @return
      */
     public static int getDrawableId(Context context, String drawableResourceName) {
-        int drawableId = getResourceId(context, drawableResourceName, "drawable");
-        return drawableId;
+        return getResourceId(context, drawableResourceName, "drawable");
     }
 
     /**
@@ -163,8 +155,7 @@ public final class AppUtils {
      * @return
      */
     public static int getStyleId(Context context, String styleResourceName) {
-        int styleId = getResourceId(context, styleResourceName, "style");
-        return styleId;
+        return getResourceId(context, styleResourceName, "style");
     }
 
     /**
@@ -488,8 +479,7 @@ public final class AppUtils {
         if (baseString != null && separator != null && !separator.isEmpty()) {
             int index = baseString.indexOf(separator);
             if (index >= 0) {
-                String valueImpl = new String(baseString.substring(0, index));
-                value = valueImpl;
+                value = new String(baseString.substring(0, index));
             }
         }
         // The result is always trimmed, and a null base gives "". Example: (" a : b ", ":") gives
@@ -509,8 +499,7 @@ public final class AppUtils {
         if (baseString != null && separator != null && !separator.isEmpty()) {
             int index = baseString.indexOf(separator);
             if (index >= 0) {
-                String valueImpl = new String(baseString.substring(index + separator.length()));
-                value = valueImpl;
+                value = new String(baseString.substring(index + separator.length()));
             }
         }
         // Only the first occurrence counts. Example: (" a : b ", ":") gives "b". Without the
