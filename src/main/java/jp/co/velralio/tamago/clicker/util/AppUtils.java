@@ -375,19 +375,19 @@ public final class AppUtils {
      *
      * @param linePoint1
      * @param linePoint2
-     * @param point1
+     * @param point
      * @return
      */
-    private static double pointLineDistance(Point linePoint1, Point linePoint2, Point point1) {
+    private static double pointLineDistance(Point linePoint1, Point linePoint2, Point point) {
         double dist = 0.0f;
         // This is the distance to the infinite line through the two points. The points must
         // differ, because equal points make the denominator 0.
-        if (linePoint1 != null && linePoint2 != null && point1 != null) {
+        if (linePoint1 != null && linePoint2 != null && point != null) {
             double xDiff = linePoint2.x - linePoint1.x;
             double yDiff = linePoint2.y - linePoint1.y;
             double denominator = Math.hypot(xDiff, yDiff);
-            double x = linePoint1.x - point1.x;
-            double y = linePoint1.y - point1.y;
+            double x = linePoint1.x - point.x;
+            double y = linePoint1.y - point.y;
             double numerator = Math.abs((x * yDiff - y * xDiff));
             dist = numerator / denominator;
         }
@@ -398,50 +398,50 @@ public final class AppUtils {
      * Returns distance to rectangle
      *
      * @param rect
-     * @param point1
+     * @param point
      * @return
      */
-    public static double distanceToRect(Rect rect, Point point1) {
+    public static double distanceToRect(Rect rect, Point point) {
         double dist = 0.0f;
-        if (rect != null && point1 != null) {
+        if (rect != null && point != null) {
             // A point inside gives 0. Rect.contains excludes the right and bottom edges, so points
             // on them fall into the branches below and still measure 0.
-            if (!rect.contains(point1.x, point1.y)) {
+            if (!rect.contains(point.x, point.y)) {
                 // Corner regions use the straight distance to the corner, and side regions use the
                 // perpendicular distance to that edge. Example: rect (0,0,10,10) and point (13,14)
                 // give 5, while point (13,5) gives 3.
-                if (point1.x >= rect.right) {
-                    if (point1.y < rect.top) {
+                if (point.x >= rect.right) {
+                    if (point.y < rect.top) {
                         Point rectCoord = new Point(rect.right, rect.top);
-                        dist = pointDistance(rectCoord, point1);
-                    } else if (point1.y > rect.bottom) {
+                        dist = pointDistance(rectCoord, point);
+                    } else if (point.y > rect.bottom) {
                         Point rectCoord = new Point(rect.right, rect.bottom);
-                        dist = pointDistance(rectCoord, point1);
+                        dist = pointDistance(rectCoord, point);
                     } else {
                         Point rectCoord1 = new Point(rect.right, rect.top);
                         Point rectCoord2 = new Point(rect.right, rect.bottom);
-                        dist = pointLineDistance(rectCoord1, rectCoord2, point1);
+                        dist = pointLineDistance(rectCoord1, rectCoord2, point);
                     }
-                } else if (point1.x <= rect.left) {
-                    if (point1.y < rect.top) {
+                } else if (point.x <= rect.left) {
+                    if (point.y < rect.top) {
                         Point rectCoord = new Point(rect.left, rect.top);
-                        dist = pointDistance(rectCoord, point1);
-                    } else if (point1.y > rect.bottom) {
+                        dist = pointDistance(rectCoord, point);
+                    } else if (point.y > rect.bottom) {
                         Point rectCoord = new Point(rect.left, rect.bottom);
-                        dist = pointDistance(rectCoord, point1);
+                        dist = pointDistance(rectCoord, point);
                     } else {
                         Point rectCoord1 = new Point(rect.left, rect.top);
                         Point rectCoord2 = new Point(rect.left, rect.bottom);
-                        dist = pointLineDistance(rectCoord1, rectCoord2, point1);
+                        dist = pointLineDistance(rectCoord1, rectCoord2, point);
                     }
-                } else if (point1.y <= rect.top) {
+                } else if (point.y <= rect.top) {
                     Point rectCoord1 = new Point(rect.left, rect.top);
                     Point rectCoord2 = new Point(rect.right, rect.top);
-                    dist = pointLineDistance(rectCoord1, rectCoord2, point1);
+                    dist = pointLineDistance(rectCoord1, rectCoord2, point);
                 } else {
                     Point rectCoord1 = new Point(rect.left, rect.bottom);
                     Point rectCoord2 = new Point(rect.right, rect.bottom);
-                    dist = pointLineDistance(rectCoord1, rectCoord2, point1);
+                    dist = pointLineDistance(rectCoord1, rectCoord2, point);
                 }
             }
         }
