@@ -41,7 +41,7 @@ public final class SearchTask extends AsyncTask<byte[], Boolean, Boolean> implem
 		
 		byte[] searchImage = params[0];
         ImageSearchRequest search = new HttpSearchRequest(
-        		this, AppUtils.getPrimaryText(context));
+        		this, AppUtils.getRvsServer(context));
         boolean sent = search.search(searchImage, callback.getUuid(),
         		callback.getAppName(), callback.getAppVersion(),
         		callback.getGpsLocation());

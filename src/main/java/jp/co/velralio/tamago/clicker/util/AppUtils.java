@@ -747,12 +747,12 @@ public final class AppUtils {
     }
 
     /**
-     * Save preference as primary key.
+     * Saves the RVS server of the custom URL.
      *
      * @param context
      * @param data
      */
-    public static void setPrimaryText(Context context, String data) {
+    public static void setRvsServer(Context context, String data) {
 
         // While isClickerDisabled returns true, this and the other setters that check it change
         // nothing.
@@ -766,22 +766,22 @@ public final class AppUtils {
     }
 
     /**
-     * Get preference as primary key.
+     * Gets the RVS server of the custom URL.
      *
      * @param context
      * @return
      */
-    public static String getPrimaryText(Context context) {
+    public static String getRvsServer(Context context) {
         return (context != null ? ClickerApplication.getRvsUrl() : null);
     }
 
     /**
-     * Saves preference as secondary key.
+     * Saves the screen of the custom URL.
      *
      * @param context
      * @param data
      */
-    public static void setSecondaryText(Context context, String data) {
+    public static void setScreen(Context context, String data) {
 
         if (isClickerDisabled(context)) {
             return;
@@ -793,22 +793,22 @@ public final class AppUtils {
     }
 
     /**
-     * Gets preference as secondary key
+     * Gets the screen of the custom URL
      *
      * @param context
      * @return
      */
-    public static String getSecondaryText(Context context) {
+    public static String getScreen(Context context) {
         return (context != null ? ClickerApplication.getRvsAccessPoint() : null);
     }
 
     /**
-     * Saves preference as tertiary key.
+     * Saves the caller of the custom URL.
      *
      * @param context
      * @param data
      */
-    public static void setTertiaryText(Context context, String data) {
+    public static void setCaller(Context context, String data) {
 
         if (isClickerDisabled(context)) {
             return;
@@ -820,50 +820,50 @@ public final class AppUtils {
     }
 
     /**
-     * Gets preference as tertiary key
+     * Gets the caller of the custom URL
      *
      * @param context
      * @return
      */
-    public static String getTertiaryText(Context context) {
+    public static String getCaller(Context context) {
         return (context != null ? ClickerApplication.getRvsCustomerName() : null);
     }
 
     /**
-     * Saves preference as quaternary arrangement key.
+     * Saves the back button title of the custom URL.
      *
      * @param context
      * @param data
      */
-    public static void setQuaternaryText(Context context, String data) {
+    public static void setBackButtonTitle(Context context, String data) {
 
         if (isClickerDisabled(context)) {
             return;
         }
 
-        // The quaternary value is only stored while the tertiary value is non-null.
-        if (getTertiaryText(context) != null && context != null && data != null) {
+        // The back button title is only stored while the caller is non-null.
+        if (getCaller(context) != null && context != null && data != null) {
             ClickerApplication.setRvsDbName(data);
         }
     }
 
     /**
-     * Gets preference as quaternary arrangement key
+     * Gets the back button title of the custom URL
      *
      * @param context
      * @return
      */
-    public static String getQuaternaryText(Context context) {
+    public static String getBackButtonTitle(Context context) {
         return (context != null ? ClickerApplication.getRvsDbName() : null);
     }
 
     /**
-     * Save preference as flag.
+     * Saves whether the custom URL held an invalid value.
      *
      * @param context
      * @param flag
      */
-    public static void setOptionFlag(Context context, boolean flag) {
+    public static void setInvalidValue(Context context, boolean flag) {
 
         if (isClickerDisabled(context)) {
             return;
@@ -875,12 +875,12 @@ public final class AppUtils {
     }
 
     /**
-     * Get preference as flag.
+     * Gets whether the custom URL held an invalid value.
      *
      * @param context
      * @return
      */
-    public static boolean isOptionEnabled(Context context) {
+    public static boolean isInvalidValue(Context context) {
         return (context != null ? ClickerApplication.isSessionActive() : false);
     }
 
@@ -893,11 +893,11 @@ public final class AppUtils {
         if (context != null) {
             // Empty strings are stored instead of null because the setters ignore null. Nothing is
             // cleared while isClickerDisabled returns true.
-            setPrimaryText(context, "");
-            setSecondaryText(context, "");
-            setTertiaryText(context, "");
-            setQuaternaryText(context, "");
-            setOptionFlag(context, false);
+            setRvsServer(context, "");
+            setScreen(context, "");
+            setCaller(context, "");
+            setBackButtonTitle(context, "");
+            setInvalidValue(context, false);
         }
     }
 

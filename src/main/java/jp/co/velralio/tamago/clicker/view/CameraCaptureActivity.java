@@ -58,8 +58,8 @@ public final class CameraCaptureActivity extends BaseFragmentActivity {
 
 	@Override
 	public final boolean shouldValidate() {
-		// When the option flag is on, no validation is requested.
-		if (AppUtils.isOptionEnabled(this)) {
+		// When the invalid-value flag is on, no validation is requested.
+		if (AppUtils.isInvalidValue(this)) {
 			return false;
 		}
 		final CameraCaptureFragment fragment = (CameraCaptureFragment) getSupportFragmentManager()

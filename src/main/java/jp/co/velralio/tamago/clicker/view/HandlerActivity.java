@@ -53,11 +53,11 @@ public final class HandlerActivity extends Activity {
             final boolean invalidValue = Boolean.valueOf(res.get("isInvalidValue"));
 
             // These are the same values MainTabsActivity saves and restores across recreation.
-            AppUtils.setPrimaryText(HandlerActivity.this, rvsServer);
-            AppUtils.setSecondaryText(HandlerActivity.this, screen);
-            AppUtils.setTertiaryText(HandlerActivity.this, caller);
-            AppUtils.setQuaternaryText(HandlerActivity.this, backBtn);
-            AppUtils.setOptionFlag(HandlerActivity.this, invalidValue);
+            AppUtils.setRvsServer(HandlerActivity.this, rvsServer);
+            AppUtils.setScreen(HandlerActivity.this, screen);
+            AppUtils.setCaller(HandlerActivity.this, caller);
+            AppUtils.setBackButtonTitle(HandlerActivity.this, backBtn);
+            AppUtils.setInvalidValue(HandlerActivity.this, invalidValue);
 
             if (!AppUtils.isClickerDisabled(HandlerActivity.this)) {
                 // Nothing to do when neither a screen nor a caller is given

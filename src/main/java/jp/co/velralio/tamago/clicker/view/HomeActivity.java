@@ -53,7 +53,7 @@ public final class HomeActivity extends BaseFragmentActivity {
 
     @Override
     public final boolean shouldValidate() {
-        // Validation is requested unless the option flag is set.
-        return !AppUtils.isOptionEnabled(this);
+        // Validation is requested unless the invalid-value flag is set.
+        return !AppUtils.isInvalidValue(this);
     }
 }

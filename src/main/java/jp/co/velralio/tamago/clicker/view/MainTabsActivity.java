@@ -67,11 +67,11 @@ public final class MainTabsActivity extends BaseTabActivity implements View.OnCl
 			showSettings = savedInstanceState.getBoolean("TabBarWithSettings", true);
 			launchCameraOnLoad = savedInstanceState.getBoolean("TabBarLaunchCameraOnFirstLoad", true);
 			currentTab = savedInstanceState.getString("currentTab");
-			AppUtils.setPrimaryText(this, savedInstanceState.getString("rvsServer"));
-			AppUtils.setSecondaryText(this, savedInstanceState.getString("screen"));
-			AppUtils.setTertiaryText(this, savedInstanceState.getString("caller"));
-			AppUtils.setQuaternaryText(this, savedInstanceState.getString("backButtonTitle"));
-			AppUtils.setOptionFlag(this, savedInstanceState.getBoolean("isInvalidValue"));
+			AppUtils.setRvsServer(this, savedInstanceState.getString("rvsServer"));
+			AppUtils.setScreen(this, savedInstanceState.getString("screen"));
+			AppUtils.setCaller(this, savedInstanceState.getString("caller"));
+			AppUtils.setBackButtonTitle(this, savedInstanceState.getString("backButtonTitle"));
+			AppUtils.setInvalidValue(this, savedInstanceState.getBoolean("isInvalidValue"));
 		} else {
 			// Set only on first creation
 			final String json = (String) AppUtils.readRawResource(this, "zclicker_settings");
@@ -187,11 +187,11 @@ public final class MainTabsActivity extends BaseTabActivity implements View.OnCl
 		// rules.
 		outState.putString("currentTab", tabHost.getCurrentTabTag());
 
-		outState.putString("rvsServer", AppUtils.getPrimaryText(this));
-		outState.putString("screen", AppUtils.getSecondaryText(this));
-		outState.putString("caller", AppUtils.getTertiaryText(this));
-		outState.putString("backButtonTitle", AppUtils.getQuaternaryText(this));
-		outState.putBoolean("isInvalidValue", AppUtils.isOptionEnabled(this));
+		outState.putString("rvsServer", AppUtils.getRvsServer(this));
+		outState.putString("screen", AppUtils.getScreen(this));
+		outState.putString("caller", AppUtils.getCaller(this));
+		outState.putString("backButtonTitle", AppUtils.getBackButtonTitle(this));
+		outState.putBoolean("isInvalidValue", AppUtils.isInvalidValue(this));
 		outState.putBoolean("appiraterIsAlreadyDisplayed", AppUtils.isFourthOption(this));
 	}
 

@@ -201,8 +201,8 @@ public final class SplashActivity extends FragmentActivity implements
         String screen;
         // When clicker is disabled, neither value is read and no "screen" extra is sent.
         if (!AppUtils.isClickerDisabled(this)) { // Then clicker is enabled
-            tertiaryText = AppUtils.getTertiaryText(this);
-            screen = AppUtils.getSecondaryText(this);
+            tertiaryText = AppUtils.getCaller(this);
+            screen = AppUtils.getScreen(this);
         } else {
             screen = null;
         }

@@ -90,7 +90,7 @@ public class SdkStartTest {
 
         assertEquals("camera", tabs.getTabHost().getCurrentTabTag());
         assertEquals(1, HistoryManager.getHistoryList(app).size());
-        Map<String, String> server = ServerResolver.resolveServer(AppUtils.getPrimaryText(app));
+        Map<String, String> server = ServerResolver.resolveServer(AppUtils.getRvsServer(app));
         assertEquals("127.0.0.1:8766", server.get("apiServer"));
         assertEquals("clicker", server.get("databaseID"));
 
@@ -143,7 +143,7 @@ public class SdkStartTest {
         Screens.open(Screens.nextStarted());
         MainTabsActivity tabs = Screens.open(Screens.nextStarted());
         assertEquals("bookmarks", tabs.getTabHost().getCurrentTabTag());
-        Map<String, String> server = ServerResolver.resolveServer(AppUtils.getPrimaryText(app));
+        Map<String, String> server = ServerResolver.resolveServer(AppUtils.getRvsServer(app));
         assertEquals("127.0.0.1:8765", server.get("apiServer"));
         assertEquals("shop", server.get("databaseID"));
 

@@ -131,7 +131,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Vi
     }
 
     // Display the error message if necessary.
-    if (AppUtils.isOptionEnabled(this) && !errorDialogShown) {
+    if (AppUtils.isInvalidValue(this) && !errorDialogShown) {
       AppUtils.showOkDialogWithCancel(this, this, this,
         getString(AppUtils.getStringId(this,
                   "zclicker_ids_err_msg_invalid_custom_url_values")));
@@ -294,7 +294,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Vi
     // Same reset as onCancel, so the error dialog can be shown again only if the option flag is
     // set anew.
     dialog.dismiss();
-    AppUtils.setOptionFlag(this, false);
+    AppUtils.setInvalidValue(this, false);
     errorDialogShown = false;
   }
 
@@ -306,7 +306,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Vi
   @Override
   public void onCancel(DialogInterface dialog) {
     dialog.dismiss();
-    AppUtils.setOptionFlag(this, false);
+    AppUtils.setInvalidValue(this, false);
     errorDialogShown = false;
 
   }

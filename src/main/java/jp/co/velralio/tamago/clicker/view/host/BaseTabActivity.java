@@ -149,9 +149,9 @@ public abstract class BaseTabActivity extends TabActivity
         SharedPreferences prefs = getSharedPreferences(
             "jp.co.velralio.tamago.clicker_preferences", MODE_PRIVATE);
         if (prefs.getBoolean("pref_is_standalone", true)) {
-          if (AppUtils.canOpenUrl(BaseTabActivity.this, AppUtils.getTertiaryText(BaseTabActivity.this))) {
+          if (AppUtils.canOpenUrl(BaseTabActivity.this, AppUtils.getCaller(BaseTabActivity.this))) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(AppUtils.getTertiaryText(BaseTabActivity.this)));
+            intent.setData(Uri.parse(AppUtils.getCaller(BaseTabActivity.this)));
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
           }
@@ -200,14 +200,14 @@ public abstract class BaseTabActivity extends TabActivity
     SharedPreferences prefs = getSharedPreferences(
                                                    "jp.co.velralio.tamago.clicker_preferences", MODE_PRIVATE);
     boolean standalone = prefs.getBoolean("pref_is_standalone", true);
-    String url = AppUtils.getTertiaryText(this);
+    String url = AppUtils.getCaller(this);
     
     if (!standalone){
       returnButton.setVisibility(View.VISIBLE);
     } else {
       if (AppUtils.canOpenUrl(this, url)) {
         returnButton.setVisibility(View.VISIBLE);
-        final String buttonTitle = AppUtils.getQuaternaryText(this);
+        final String buttonTitle = AppUtils.getBackButtonTitle(this);
         // A custom label is used only when non-empty; the title is then padded to leave room for
         // it.
         if (buttonTitle != null && !buttonTitle.isEmpty()) {
@@ -275,7 +275,7 @@ public abstract class BaseTabActivity extends TabActivity
         // In standalone mode the stored URL is opened and settings cleared before finishing;
         // otherwise the tab activity just finishes.
         if (prefs.getBoolean("pref_is_standalone", true)) {
-          final String item = AppUtils.getTertiaryText(this);
+          final String item = AppUtils.getCaller(this);
           
           Intent intent = new Intent(Intent.ACTION_VIEW);
           intent.setData(Uri.parse(item));
