@@ -291,7 +291,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Vi
    */
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    // Same reset as onCancel, so the error dialog can be shown again only if the option flag is
+    // Same reset as onCancel, so the error dialog can be shown again only if the invalid-value flag is
     // set anew.
     dialog.dismiss();
     AppUtils.setInvalidValue(this, false);
