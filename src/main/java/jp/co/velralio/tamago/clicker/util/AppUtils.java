@@ -902,12 +902,12 @@ public final class AppUtils {
     }
 
     /**
-     * Save preference as flag.
+     * Saves whether the clicker is disabled.
      *
      * @param context
      * @param flag
      */
-    public static void setSecondOption(Context context, boolean flag) {
+    public static void setClickerDisabled(Context context, boolean flag) {
 
         if (context != null) {
             ClickerApplication.setSessionStarted(flag);
@@ -915,7 +915,7 @@ public final class AppUtils {
     }
 
     /**
-     * Get preference as flag.
+     * Gets whether the clicker is disabled.
      *
      * @param context
      * @return
@@ -926,24 +926,24 @@ public final class AppUtils {
     }
 
     /**
-     * Saves preference of SDK initialization completed.
+     * Saves the first-launch flag.
      *
      * @param context
      * @param flag
      */
-    public static void setThirdOption(Context context, boolean flag) {
+    public static void setFirstLaunch(Context context, boolean flag) {
         if (context != null) {
             ClickerApplication.setInitialized(flag);
         }
     }
 
     /**
-     * Gets preference of SDK initialization completed
+     * Gets the first-launch flag
      *
      * @param context
      * @return
      */
-    public static boolean isFourthOption(Context context) {
+    public static boolean isFirstLaunch(Context context) {
         return (context != null ? ClickerApplication.isInitialized() : false);
     }
 
@@ -953,7 +953,7 @@ public final class AppUtils {
      * @param context
      * @return
      */
-    public static boolean isFifthOption(Context context) {
+    public static boolean isAppiraterEnabled(Context context) {
         return (context != null ? ClickerApplication.isAppiraterEnabled() : false);
     }
 

@@ -82,7 +82,7 @@ public final class HandlerActivity extends Activity {
         } else {
             allowCustomizeClicker = true;
         }
-        AppUtils.setThirdOption(this, allowCustomizeClicker);
+        AppUtils.setFirstLaunch(this, allowCustomizeClicker);
 
         // SplashActivity is started when this is the task root, or when a screen or caller arrives
         // before any RVS status exists. FLAG_ACTIVITY_CLEAR_TOP drops activities above an existing

@@ -166,7 +166,7 @@ public final class MainTabsActivity extends BaseTabActivity implements View.OnCl
 
 		if (savedInstanceState != null) {
 			final boolean appiraterIsAlreadyDisplayed = savedInstanceState.getBoolean("appiraterIsAlreadyDisplayed", false);
-			AppUtils.setThirdOption(this, appiraterIsAlreadyDisplayed);
+			AppUtils.setFirstLaunch(this, appiraterIsAlreadyDisplayed);
 		}
 	}
 
@@ -192,7 +192,7 @@ public final class MainTabsActivity extends BaseTabActivity implements View.OnCl
 		outState.putString("caller", AppUtils.getCaller(this));
 		outState.putString("backButtonTitle", AppUtils.getBackButtonTitle(this));
 		outState.putBoolean("isInvalidValue", AppUtils.isInvalidValue(this));
-		outState.putBoolean("appiraterIsAlreadyDisplayed", AppUtils.isFourthOption(this));
+		outState.putBoolean("appiraterIsAlreadyDisplayed", AppUtils.isFirstLaunch(this));
 	}
 
 	/**

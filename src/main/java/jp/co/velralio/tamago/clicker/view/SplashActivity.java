@@ -80,12 +80,12 @@ public final class SplashActivity extends FragmentActivity implements
         if (bundle != null) {
             // The value saved under "appFirstLaunch" in onSaveInstanceState. With no saved state,
             // an action other than MAIN leaves the flag as stored.
-            AppUtils.setThirdOption(this, bundle.getBoolean("appFirstLaunch"));
+            AppUtils.setFirstLaunch(this, bundle.getBoolean("appFirstLaunch"));
         } else if (intent != null && intent.getAction() != null) {
             String action = intent.getAction();
             if (action.equals(Intent.ACTION_MAIN)) {
                 // First time App launching.
-                AppUtils.setThirdOption(this, true);
+                AppUtils.setFirstLaunch(this, true);
             }
         }
         
@@ -146,13 +146,13 @@ public final class SplashActivity extends FragmentActivity implements
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Read back into the first-launch flag in onCreate after recreation.
-        outState.putBoolean("appFirstLaunch", AppUtils.isFourthOption(this));
+        outState.putBoolean("appFirstLaunch", AppUtils.isFirstLaunch(this));
     }
 
     public final void showMigrationFragment() {
-        // Runs only when an upgrade actually starts; proceed resets the second option set here.
+        // Runs only when an upgrade actually starts; proceed resets the clicker-disabled flag set here.
         AppUtils.clearSettings(this);
-        AppUtils.setSecondOption(this, true);
+        AppUtils.setClickerDisabled(this, true);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         migrationFragment = new MigrationFragment();
         transaction.replace(AppUtils.getViewId(this, "zclicker_fragmentcontainer_splash"), migrationFragment);
@@ -164,12 +164,12 @@ public final class SplashActivity extends FragmentActivity implements
         SharedPreferences prefs = getSharedPreferences(
                 "jp.co.velralio.tamago.clicker_preferences", MODE_PRIVATE);
         boolean isStandAlone = prefs.getBoolean("pref_is_standalone", true);
-        AppUtils.setSecondOption(this, false);
+        AppUtils.setClickerDisabled(this, false);
         // The check runs only when RvsStatus is enabled and at least one holds: not standalone,
-        // the fourth option, or clicker disabled. For example, standalone with the fourth option
+        // the first launch, or clicker disabled. For example, standalone with the first-launch flag
         // off and clicker enabled goes straight to the main screen.
         if (RvsStatus.getEnabled()
-                && (!isStandAlone || AppUtils.isFourthOption(this)
+                && (!isStandAlone || AppUtils.isFirstLaunch(this)
                 || clickerDisabled)) {
             dataTask = new RvsCheckTask(this, this);
             dataTask.execute();

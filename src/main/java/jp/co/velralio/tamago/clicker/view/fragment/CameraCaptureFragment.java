@@ -481,7 +481,7 @@ public final class CameraCaptureFragment extends Fragment implements
             if (saveSucceeded) {
 
                 // Counts the capture toward the app rating prompt when enabled.
-                if (AppUtils.isFifthOption(getActivity())) {
+                if (AppUtils.isAppiraterEnabled(getActivity())) {
                     AppRater.getInstance().userDidSignificantEvent(getActivity());
                 }
 

@@ -138,9 +138,9 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Vi
       errorDialogShown = true;
     }
 
-    // setThirdOption(false) runs whether or not a rating dialog was shown. shouldValidate is false
+    // setFirstLaunch(false) runs whether or not a rating dialog was shown. shouldValidate is false
     // by default, so subclasses opt in. With RVS enabled, the dialog appears only on RVS_OK.
-    if (AppUtils.isFifthOption(this) && AppUtils.isFourthOption(this)) {
+    if (AppUtils.isAppiraterEnabled(this) && AppUtils.isFirstLaunch(this)) {
       if (shouldValidate()) {
         if (RvsStatus.getEnabled()) {
           if (RvsState.RVS_OK == RvsStatus.getInstance().loadStatus(this)) {
@@ -153,7 +153,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Vi
           RvsStatus.getInstance().resetStatus(this);
         }
       }
-      AppUtils.setThirdOption(this, false);
+      AppUtils.setFirstLaunch(this, false);
     }
   }
 
