@@ -1204,8 +1204,8 @@ public final class AppUtils {
                 // back below. Then the same anchored pattern matches each part. Example:
                 // "[[EN]]A|[[JA]]B" splits into "[[EN]]A" and "JA]]B", and the second becomes
                 // "[[JA]]B".
-                String[] buildLangString = doc_name.split("\\|\\[\\[");
-                for (String str : buildLangString) {
+                String[] parts = doc_name.split("\\|\\[\\[");
+                for (String str : parts) {
                     if (!firstPart) {
                         str = "[[" + str;
                     }
@@ -1392,9 +1392,9 @@ public final class AppUtils {
         if (context == null) {
             return result;
         }
-        int rc = AppUtils.getResourceId(context, "zclicker_ids_lbl_short_app_name", "string");
-        if (rc != 0) {
-            result = context.getString(rc);
+        int stringId = AppUtils.getResourceId(context, "zclicker_ids_lbl_short_app_name", "string");
+        if (stringId != 0) {
+            result = context.getString(stringId);
         }
         return result;
     }
@@ -1417,8 +1417,8 @@ public final class AppUtils {
         boolean hasAny = false;
         boolean firstPart = true;
         boolean isFirstLang = true;
-        String[] buildLangString = localizedText.split("\\|\\[\\[");
-        for (String str : buildLangString) {
+        String[] parts = localizedText.split("\\|\\[\\[");
+        for (String str : parts) {
             if (!firstPart) {
                 str = "[[" + str;
             }
