@@ -27,24 +27,24 @@ public final class CustomUrlParser {
         boolean isInvalidCaller = false;
         boolean isInvalidScreen = false;
         boolean isInvalidBackButtonTitle = false;
-        int updatedSx = serverUrl.toLowerCase(Locale.US).indexOf("/custom?");
-        if (updatedSx < 0) {
+        int customIndex = serverUrl.toLowerCase(Locale.US).indexOf("/custom?");
+        if (customIndex < 0) {
             params.put("rvsServer", serverUrl);
             return params;
         }
-        params.put("rvsServer", serverUrl.substring(0, updatedSx));
+        params.put("rvsServer", serverUrl.substring(0, customIndex));
         // Move forward past "/custom?"
-        updatedSx += 8;
-        String paramsString = serverUrl.substring(updatedSx);
-        String[] p = paramsString.split("&");
-        for (String paramString : p) {
+        customIndex += 8;
+        String paramsString = serverUrl.substring(customIndex);
+        String[] pairs = paramsString.split("&");
+        for (String paramString : pairs) {
             // Only the text between the first and second "=" is kept, so "a=b=c" yields value "b".
-            String[] pArr = paramString.split("=");
-            if (pArr.length < 2) {
+            String[] keyValue = paramString.split("=");
+            if (keyValue.length < 2) {
                 continue;
             }
-            String pKey = pArr[0].trim();
-            String pValue = pArr[1].trim();
+            String pKey = keyValue[0].trim();
+            String pValue = keyValue[1].trim();
             if (pKey.isEmpty() || pValue.isEmpty()) {
                 continue;
             }
