@@ -189,7 +189,7 @@ public final class LinkIntents {
      * The params are expected as (single link flag, list of links, index of the link).
      */
     private Intent addLinkExtras(String replacedUrl, Object... params) {
-        final Intent intent2 = createDefaultIntent(replacedUrl);
+        final Intent intent = createDefaultIntent(replacedUrl);
         // params must be exactly (Boolean, List of Link, Integer). Any other count, or a cast
         // failure such as a list that is not an ArrayList, leaves the intent without extras. A
         // single link goes under "link"; otherwise the whole list goes under "links" and the index
@@ -201,17 +201,17 @@ public final class LinkIntents {
                 int index = (Integer) params[2];
 
                 if (isSingle) {
-                    intent2.putExtra("link", (Parcelable) links.get(index));
+                    intent.putExtra("link", (Parcelable) links.get(index));
                 } else {
-                    intent2.putParcelableArrayListExtra("links", (ArrayList<Link>) links);
-                    intent2.putExtra("linkIdx", index);
+                    intent.putParcelableArrayListExtra("links", (ArrayList<Link>) links);
+                    intent.putExtra("linkIdx", index);
                 }
-                return intent2;
+                return intent;
             } catch (ClassCastException e) {
                 // ignored
             }
         }
-        return intent2;
+        return intent;
     }
 
     public static Intent createPdfIntent(File file) {
@@ -357,8 +357,7 @@ public final class LinkIntents {
         sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
         // A chooser with no title, so the user picks the receiving app.
-        Intent chooser = Intent.createChooser(sendIntent, null);
-        return chooser;
+        return Intent.createChooser(sendIntent, null);
     }
 
     /**
@@ -430,14 +429,14 @@ public final class LinkIntents {
         if (replacedUrl != null) {
             if (LinkBuilder.containsSeparator(replacedUrl)) {
                 try {
-                    Map<String, String> lm = LinkBuilder.parseEmailLink(replacedUrl);
-                    String email = lm.get("email_address");
+                    Map<String, String> linkMap = LinkBuilder.parseEmailLink(replacedUrl);
+                    String email = linkMap.get("email_address");
                     // A missing address becomes an empty recipient, so the intent is still built.
                     email = email == null ? "" : email;
                     String[] receivers = new String[] { email };
-                    String subject = lm.get("email_subject");
-                    String body = lm.get("text");
-                    String linkUrl = lm.get("link_url");
+                    String subject = linkMap.get("email_subject");
+                    String body = linkMap.get("text");
+                    String linkUrl = linkMap.get("link_url");
 
                     body = AppUtils.pickLocalizedText(body);
                     this.textEmpty = linkUrl == null || linkUrl.trim().isEmpty();
