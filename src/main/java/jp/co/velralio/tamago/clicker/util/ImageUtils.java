@@ -93,11 +93,6 @@ public final class ImageUtils {
      */
     private static void drawFramedPhoto(Canvas canvas, Bitmap src, float rotate, int margin, int borderWidth,
             boolean isPortrait) {
-        final float colorArray2[] = {  0.33f, 0.33f, 0.33f, 0, 0.4f,
-                                       0.33f, 0.33f, 0.33f, 0, 0.4f,
-                                       0.33f, 0.33f, 0.33f, 0, 0.4f,
-                                          0,     0,    0,  1, 0 };
-
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
@@ -209,7 +204,6 @@ public final class ImageUtils {
                 default:
                     break;
                 }
-                String s = "Rotation: " + rotationTag;
             }
         }
         return result;
