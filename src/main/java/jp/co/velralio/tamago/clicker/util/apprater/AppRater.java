@@ -157,13 +157,13 @@ public final class AppRater {
                         // launched enough"
                     } else {
                         // Default threshold 3, so at least 4 significant events are needed.
-                        int sigCount = PrefsHelper
+                        int significantEventsUntilPrompt = PrefsHelper
                                 .getInt(
                                         context,
                                         PrefsHelper.DATA_SIGNIFICANT_EVENTS_UNTIL_PROMPT,
                                         3);
                         if (PrefsHelper.getInt(context,
-                                PrefsHelper.DATA_SIGNIFICANT_EVENT_COUNT, 0) <= sigCount) {
+                                PrefsHelper.DATA_SIGNIFICANT_EVENT_COUNT, 0) <= significantEventsUntilPrompt) {
                             // "the number of times the use of the significant
                             // event has been enough"
                         } else {
