@@ -236,13 +236,13 @@ public final class AppRater {
         String currVersion = null;
         if (context != null) {
             currVersion = context.getSharedPreferences(
-                    "jp.co.velralio.tamago.clicker_preferences", 0).getString(
+                    "jp.co.velralio.tamago.clicker_preferences", Context.MODE_PRIVATE).getString(
                     PrefsHelper.DATA_CURR_VERSION, null);
         }
         if (currVersion == null || !currVersion.equals(version)) {
             if (context != null) {
                 SharedPreferences.Editor editor = context.getSharedPreferences(
-                        "jp.co.velralio.tamago.clicker_preferences", 0).edit();
+                        "jp.co.velralio.tamago.clicker_preferences", Context.MODE_PRIVATE).edit();
                 editor.putString(PrefsHelper.DATA_CURR_VERSION, version);
                 editor.commit();
             }

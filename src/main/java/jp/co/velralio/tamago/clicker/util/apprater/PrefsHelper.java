@@ -53,22 +53,22 @@ public final class PrefsHelper {
      *            Default value
      */
     public static long getLong(Context context, String key, long defValue) {
-        // All values live in one preferences file opened in mode 0 (private). With a null context,
+        // All values live in one preferences file opened in MODE_PRIVATE. With a null context,
         // getters return the default and setters do nothing.
         return context != null ? context.getSharedPreferences(
-                "jp.co.velralio.tamago.clicker_preferences", 0).getLong(key, defValue)
+                "jp.co.velralio.tamago.clicker_preferences", Context.MODE_PRIVATE).getLong(key, defValue)
                 : defValue;
     }
 
     public static int getInt(Context context, String key, int defValue) {
         return context != null ? context.getSharedPreferences(
-                "jp.co.velralio.tamago.clicker_preferences", 0).getInt(key, defValue)
+                "jp.co.velralio.tamago.clicker_preferences", Context.MODE_PRIVATE).getInt(key, defValue)
                 : defValue;
     }
 
     public static float getFloat(Context context, String key, float defValue) {
         return context != null ? context.getSharedPreferences(
-                "jp.co.velralio.tamago.clicker_preferences", 0).getFloat(key, defValue)
+                "jp.co.velralio.tamago.clicker_preferences", Context.MODE_PRIVATE).getFloat(key, defValue)
                 : defValue;
     }
 
@@ -77,14 +77,14 @@ public final class PrefsHelper {
      */
     public static boolean getBoolean(Context context, String key) {
         return context != null ? context.getSharedPreferences(
-                "jp.co.velralio.tamago.clicker_preferences", 0).getBoolean(key, false)
+                "jp.co.velralio.tamago.clicker_preferences", Context.MODE_PRIVATE).getBoolean(key, false)
                 : false;
     }
 
     public static void putLong(Context context, String key, long value) {
         if (context != null) {
             SharedPreferences.Editor editor = context.getSharedPreferences(
-                    "jp.co.velralio.tamago.clicker_preferences", 0).edit();
+                    "jp.co.velralio.tamago.clicker_preferences", Context.MODE_PRIVATE).edit();
             editor.putLong(key, value);
             // commit writes to disk synchronously before returning; its success result is not
             // checked.
@@ -95,7 +95,7 @@ public final class PrefsHelper {
     public static void putFloat(Context context, String key, float value) {
         if (context != null) {
             SharedPreferences.Editor editor = context.getSharedPreferences(
-                    "jp.co.velralio.tamago.clicker_preferences", 0).edit();
+                    "jp.co.velralio.tamago.clicker_preferences", Context.MODE_PRIVATE).edit();
             editor.putFloat(key, value);
             editor.commit();
         }
@@ -104,7 +104,7 @@ public final class PrefsHelper {
     public static void putInt(Context context, String key, int value) {
         if (context != null) {
             SharedPreferences.Editor editor = context.getSharedPreferences(
-                    "jp.co.velralio.tamago.clicker_preferences", 0).edit();
+                    "jp.co.velralio.tamago.clicker_preferences", Context.MODE_PRIVATE).edit();
             editor.putInt(key, value);
             editor.commit();
         }
@@ -113,7 +113,7 @@ public final class PrefsHelper {
     public static void putBoolean(Context context, String key, boolean value) {
         if (context != null) {
             SharedPreferences.Editor editor = context.getSharedPreferences(
-                    "jp.co.velralio.tamago.clicker_preferences", 0).edit();
+                    "jp.co.velralio.tamago.clicker_preferences", Context.MODE_PRIVATE).edit();
             editor.putBoolean(key, value);
             editor.commit();
         }
