@@ -162,15 +162,15 @@ public final class AppUtils {
      * Returns HTML URL of raw resource
      *
      * @param context
-     * @param htmlResourceId
+     * @param htmlResourceName
      * @return
      */
-    public static String getRawHtmlUrl(Context context, String htmlResourceId) {
+    public static String getRawHtmlUrl(Context context, String htmlResourceName) {
         String url = "";
-        if (context != null && htmlResourceId != null && getRawId(context, htmlResourceId) != 0) {
+        if (context != null && htmlResourceName != null && getRawId(context, htmlResourceName) != 0) {
             // The raw resource must be an .html file because the URL appends that extension to its
             // name. The result is an empty string when the resource is missing.
-            url = "file:///android_res/raw/" + htmlResourceId + ".html";
+            url = "file:///android_res/raw/" + htmlResourceName + ".html";
         }
         return url;
     }
@@ -178,17 +178,17 @@ public final class AppUtils {
     /**
      * Returns the ID of the resource with the given name and type
      *
-     * @param resourceId
+     * @param resourceName
      * @return
      */
-    private static int getResourceId(Context context, String resourceId, String type) {
+    private static int getResourceId(Context context, String resourceName, String type) {
         int id = 0;
-        if (context != null && resourceId != null) {
+        if (context != null && resourceName != null) {
             // getIdentifier returns 0 when nothing matches. All getXxxId methods pass this 0 on as
             // "not found".
-            id = context.getResources().getIdentifier(resourceId, type, context.getPackageName());
+            id = context.getResources().getIdentifier(resourceName, type, context.getPackageName());
             if (id == 0) {
-                Log.e(AppConstants.LOG_TAG, "Unable to locate resource \"R." + type + "." + resourceId + "\"");
+                Log.e(AppConstants.LOG_TAG, "Unable to locate resource \"R." + type + "." + resourceName + "\"");
                 Log.e(AppConstants.LOG_TAG, "Check if maybe the resource was renamed or removed.");
             }
         }
@@ -320,14 +320,14 @@ public final class AppUtils {
      * Returns contents of raw resource.
      *
      * @param context
-     * @param resourceId
+     * @param resourceName
      * @return
      */
-    public static CharSequence readRawResource(Context context, String resourceId) {
+    public static CharSequence readRawResource(Context context, String resourceName) {
         String result = null;
 
-        if (context != null && resourceId != null) {
-            int rawId = getRawId(context, resourceId);
+        if (context != null && resourceName != null) {
+            int rawId = getRawId(context, resourceName);
             // A missing raw resource leaves the result null.
             if (rawId != 0) {
                 StringWriter stringWriter = new StringWriter();
