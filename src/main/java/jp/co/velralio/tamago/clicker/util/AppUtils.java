@@ -67,9 +67,7 @@ public final class AppUtils {
      * @return
      */
     public static int getLayoutId(Context context, String layoutName) {
-        int layoutId;
-        layoutId = getResourceId(context, layoutName, "layout");
-        return layoutId;
+        return getResourceId(context, layoutName, "layout");
     }
 
     /**
@@ -80,8 +78,7 @@ public final class AppUtils {
      * @return
      */
     public static int getViewId(Context context, String viewName) {
-        int viewId = getResourceId(context, viewName, "id");
-        return viewId;
+        return getResourceId(context, viewName, "id");
     }
 
     /**
@@ -92,8 +89,7 @@ public final class AppUtils {
      * @return
      */
     public static int getRawId(Context context, String rawResourceName) {
-        int rawId = getResourceId(context, rawResourceName, "raw");
-        return rawId;
+        return getResourceId(context, rawResourceName, "raw");
     }
 
     /**
@@ -104,8 +100,7 @@ public final class AppUtils {
      * @return
      */
     public static int getStringId(Context context, String stringResourceName) {
-        int stringId = getResourceId(context, stringResourceName, "string");
-        return stringId;
+        return getResourceId(context, stringResourceName, "string");
     }
 
     /**
@@ -127,8 +122,7 @@ public final class AppUtils {
      * @return
      */
     public static int getDimenId(Context context, String dimenResourceName) {
-        int dimenId = getResourceId(context, dimenResourceName, "dimen");
-        return dimenId;
+        return getResourceId(context, dimenResourceName, "dimen");
     }
 
     /**
@@ -139,8 +133,7 @@ public final class AppUtils {
      * @return
      */
     public static int getColorId(Context context, String colorResourceName) {
-        int colorId = getResourceId(context, colorResourceName, "color");
-        return colorId;
+        return getResourceId(context, colorResourceName, "color");
     }
 
     /**
@@ -151,8 +144,7 @@ public final class AppUtils {
      * @return
      */
     public static int getDrawableId(Context context, String drawableResourceName) {
-        int drawableId = getResourceId(context, drawableResourceName, "drawable");
-        return drawableId;
+        return getResourceId(context, drawableResourceName, "drawable");
     }
 
     /**
@@ -163,23 +155,22 @@ public final class AppUtils {
      * @return
      */
     public static int getStyleId(Context context, String styleResourceName) {
-        int styleId = getResourceId(context, styleResourceName, "style");
-        return styleId;
+        return getResourceId(context, styleResourceName, "style");
     }
 
     /**
      * Returns HTML URL of raw resource
      *
      * @param context
-     * @param htmlResourceId
+     * @param htmlResourceName
      * @return
      */
-    public static String getRawHtmlUrl(Context context, String htmlResourceId) {
+    public static String getRawHtmlUrl(Context context, String htmlResourceName) {
         String url = "";
-        if (context != null && htmlResourceId != null && getRawId(context, htmlResourceId) != 0) {
+        if (context != null && htmlResourceName != null && getRawId(context, htmlResourceName) != 0) {
             // The raw resource must be an .html file because the URL appends that extension to its
             // name. The result is an empty string when the resource is missing.
-            url = "file:///android_res/raw/" + htmlResourceId + ".html";
+            url = "file:///android_res/raw/" + htmlResourceName + ".html";
         }
         return url;
     }
@@ -187,17 +178,17 @@ public final class AppUtils {
     /**
      * Returns the ID of the resource with the given name and type
      *
-     * @param resourceId
+     * @param resourceName
      * @return
      */
-    private static int getResourceId(Context context, String resourceId, String type) {
+    private static int getResourceId(Context context, String resourceName, String type) {
         int id = 0;
-        if (context != null && resourceId != null) {
+        if (context != null && resourceName != null) {
             // getIdentifier returns 0 when nothing matches. All getXxxId methods pass this 0 on as
             // "not found".
-            id = context.getResources().getIdentifier(resourceId, type, context.getPackageName());
+            id = context.getResources().getIdentifier(resourceName, type, context.getPackageName());
             if (id == 0) {
-                Log.e(AppConstants.LOG_TAG, "Unable to locate resource \"R." + type + "." + resourceId + "\"");
+                Log.e(AppConstants.LOG_TAG, "Unable to locate resource \"R." + type + "." + resourceName + "\"");
                 Log.e(AppConstants.LOG_TAG, "Check if maybe the resource was renamed or removed.");
             }
         }
@@ -329,14 +320,14 @@ public final class AppUtils {
      * Returns contents of raw resource.
      *
      * @param context
-     * @param resourceId
+     * @param resourceName
      * @return
      */
-    public static CharSequence readRawResource(Context context, String resourceId) {
+    public static CharSequence readRawResource(Context context, String resourceName) {
         String result = null;
 
-        if (context != null && resourceId != null) {
-            int rawId = getRawId(context, resourceId);
+        if (context != null && resourceName != null) {
+            int rawId = getRawId(context, resourceName);
             // A missing raw resource leaves the result null.
             if (rawId != 0) {
                 StringWriter stringWriter = new StringWriter();
@@ -384,19 +375,19 @@ public final class AppUtils {
      *
      * @param linePoint1
      * @param linePoint2
-     * @param point1
+     * @param point
      * @return
      */
-    private static double pointLineDistance(Point linePoint1, Point linePoint2, Point point1) {
+    private static double pointLineDistance(Point linePoint1, Point linePoint2, Point point) {
         double dist = 0.0f;
         // This is the distance to the infinite line through the two points. The points must
         // differ, because equal points make the denominator 0.
-        if (linePoint1 != null && linePoint2 != null && point1 != null) {
+        if (linePoint1 != null && linePoint2 != null && point != null) {
             double xDiff = linePoint2.x - linePoint1.x;
             double yDiff = linePoint2.y - linePoint1.y;
             double denominator = Math.hypot(xDiff, yDiff);
-            double x = linePoint1.x - point1.x;
-            double y = linePoint1.y - point1.y;
+            double x = linePoint1.x - point.x;
+            double y = linePoint1.y - point.y;
             double numerator = Math.abs((x * yDiff - y * xDiff));
             dist = numerator / denominator;
         }
@@ -407,50 +398,50 @@ public final class AppUtils {
      * Returns distance to rectangle
      *
      * @param rect
-     * @param point1
+     * @param point
      * @return
      */
-    public static double distanceToRect(Rect rect, Point point1) {
+    public static double distanceToRect(Rect rect, Point point) {
         double dist = 0.0f;
-        if (rect != null && point1 != null) {
+        if (rect != null && point != null) {
             // A point inside gives 0. Rect.contains excludes the right and bottom edges, so points
             // on them fall into the branches below and still measure 0.
-            if (!rect.contains(point1.x, point1.y)) {
+            if (!rect.contains(point.x, point.y)) {
                 // Corner regions use the straight distance to the corner, and side regions use the
                 // perpendicular distance to that edge. Example: rect (0,0,10,10) and point (13,14)
                 // give 5, while point (13,5) gives 3.
-                if (point1.x >= rect.right) {
-                    if (point1.y < rect.top) {
+                if (point.x >= rect.right) {
+                    if (point.y < rect.top) {
                         Point rectCoord = new Point(rect.right, rect.top);
-                        dist = pointDistance(rectCoord, point1);
-                    } else if (point1.y > rect.bottom) {
+                        dist = pointDistance(rectCoord, point);
+                    } else if (point.y > rect.bottom) {
                         Point rectCoord = new Point(rect.right, rect.bottom);
-                        dist = pointDistance(rectCoord, point1);
+                        dist = pointDistance(rectCoord, point);
                     } else {
                         Point rectCoord1 = new Point(rect.right, rect.top);
                         Point rectCoord2 = new Point(rect.right, rect.bottom);
-                        dist = pointLineDistance(rectCoord1, rectCoord2, point1);
+                        dist = pointLineDistance(rectCoord1, rectCoord2, point);
                     }
-                } else if (point1.x <= rect.left) {
-                    if (point1.y < rect.top) {
+                } else if (point.x <= rect.left) {
+                    if (point.y < rect.top) {
                         Point rectCoord = new Point(rect.left, rect.top);
-                        dist = pointDistance(rectCoord, point1);
-                    } else if (point1.y > rect.bottom) {
+                        dist = pointDistance(rectCoord, point);
+                    } else if (point.y > rect.bottom) {
                         Point rectCoord = new Point(rect.left, rect.bottom);
-                        dist = pointDistance(rectCoord, point1);
+                        dist = pointDistance(rectCoord, point);
                     } else {
                         Point rectCoord1 = new Point(rect.left, rect.top);
                         Point rectCoord2 = new Point(rect.left, rect.bottom);
-                        dist = pointLineDistance(rectCoord1, rectCoord2, point1);
+                        dist = pointLineDistance(rectCoord1, rectCoord2, point);
                     }
-                } else if (point1.y <= rect.top) {
+                } else if (point.y <= rect.top) {
                     Point rectCoord1 = new Point(rect.left, rect.top);
                     Point rectCoord2 = new Point(rect.right, rect.top);
-                    dist = pointLineDistance(rectCoord1, rectCoord2, point1);
+                    dist = pointLineDistance(rectCoord1, rectCoord2, point);
                 } else {
                     Point rectCoord1 = new Point(rect.left, rect.bottom);
                     Point rectCoord2 = new Point(rect.right, rect.bottom);
-                    dist = pointLineDistance(rectCoord1, rectCoord2, point1);
+                    dist = pointLineDistance(rectCoord1, rectCoord2, point);
                 }
             }
         }
@@ -488,8 +479,7 @@ public final class AppUtils {
         if (baseString != null && separator != null && !separator.isEmpty()) {
             int index = baseString.indexOf(separator);
             if (index >= 0) {
-                String valueImpl = new String(baseString.substring(0, index));
-                value = valueImpl;
+                value = new String(baseString.substring(0, index));
             }
         }
         // The result is always trimmed, and a null base gives "". Example: (" a : b ", ":") gives
@@ -509,8 +499,7 @@ public final class AppUtils {
         if (baseString != null && separator != null && !separator.isEmpty()) {
             int index = baseString.indexOf(separator);
             if (index >= 0) {
-                String valueImpl = new String(baseString.substring(index + separator.length()));
-                value = valueImpl;
+                value = new String(baseString.substring(index + separator.length()));
             }
         }
         // Only the first occurrence counts. Example: (" a : b ", ":") gives "b". Without the
@@ -758,12 +747,12 @@ public final class AppUtils {
     }
 
     /**
-     * Save preference as primary key.
+     * Saves the RVS server of the custom URL.
      *
      * @param context
      * @param data
      */
-    public static void setPrimaryText(Context context, String data) {
+    public static void setRvsServer(Context context, String data) {
 
         // While isClickerDisabled returns true, this and the other setters that check it change
         // nothing.
@@ -777,22 +766,22 @@ public final class AppUtils {
     }
 
     /**
-     * Get preference as primary key.
+     * Gets the RVS server of the custom URL.
      *
      * @param context
      * @return
      */
-    public static String getPrimaryText(Context context) {
+    public static String getRvsServer(Context context) {
         return (context != null ? ClickerApplication.getRvsUrl() : null);
     }
 
     /**
-     * Saves preference as secondary key.
+     * Saves the screen of the custom URL.
      *
      * @param context
      * @param data
      */
-    public static void setSecondaryText(Context context, String data) {
+    public static void setScreen(Context context, String data) {
 
         if (isClickerDisabled(context)) {
             return;
@@ -804,22 +793,22 @@ public final class AppUtils {
     }
 
     /**
-     * Gets preference as secondary key
+     * Gets the screen of the custom URL
      *
      * @param context
      * @return
      */
-    public static String getSecondaryText(Context context) {
+    public static String getScreen(Context context) {
         return (context != null ? ClickerApplication.getRvsAccessPoint() : null);
     }
 
     /**
-     * Saves preference as tertiary key.
+     * Saves the caller of the custom URL.
      *
      * @param context
      * @param data
      */
-    public static void setTertiaryText(Context context, String data) {
+    public static void setCaller(Context context, String data) {
 
         if (isClickerDisabled(context)) {
             return;
@@ -831,50 +820,50 @@ public final class AppUtils {
     }
 
     /**
-     * Gets preference as tertiary key
+     * Gets the caller of the custom URL
      *
      * @param context
      * @return
      */
-    public static String getTertiaryText(Context context) {
+    public static String getCaller(Context context) {
         return (context != null ? ClickerApplication.getRvsCustomerName() : null);
     }
 
     /**
-     * Saves preference as quaternary arrangement key.
+     * Saves the back button title of the custom URL.
      *
      * @param context
      * @param data
      */
-    public static void setQuaternaryText(Context context, String data) {
+    public static void setBackButtonTitle(Context context, String data) {
 
         if (isClickerDisabled(context)) {
             return;
         }
 
-        // The quaternary value is only stored while the tertiary value is non-null.
-        if (getTertiaryText(context) != null && context != null && data != null) {
+        // The back button title is only stored while the caller is non-null.
+        if (getCaller(context) != null && context != null && data != null) {
             ClickerApplication.setRvsDbName(data);
         }
     }
 
     /**
-     * Gets preference as quaternary arrangement key
+     * Gets the back button title of the custom URL
      *
      * @param context
      * @return
      */
-    public static String getQuaternaryText(Context context) {
+    public static String getBackButtonTitle(Context context) {
         return (context != null ? ClickerApplication.getRvsDbName() : null);
     }
 
     /**
-     * Save preference as flag.
+     * Saves whether the custom URL held an invalid value.
      *
      * @param context
      * @param flag
      */
-    public static void setOptionFlag(Context context, boolean flag) {
+    public static void setInvalidValue(Context context, boolean flag) {
 
         if (isClickerDisabled(context)) {
             return;
@@ -886,12 +875,12 @@ public final class AppUtils {
     }
 
     /**
-     * Get preference as flag.
+     * Gets whether the custom URL held an invalid value.
      *
      * @param context
      * @return
      */
-    public static boolean isOptionEnabled(Context context) {
+    public static boolean isInvalidValue(Context context) {
         return (context != null ? ClickerApplication.isSessionActive() : false);
     }
 
@@ -904,21 +893,21 @@ public final class AppUtils {
         if (context != null) {
             // Empty strings are stored instead of null because the setters ignore null. Nothing is
             // cleared while isClickerDisabled returns true.
-            setPrimaryText(context, "");
-            setSecondaryText(context, "");
-            setTertiaryText(context, "");
-            setQuaternaryText(context, "");
-            setOptionFlag(context, false);
+            setRvsServer(context, "");
+            setScreen(context, "");
+            setCaller(context, "");
+            setBackButtonTitle(context, "");
+            setInvalidValue(context, false);
         }
     }
 
     /**
-     * Save preference as flag.
+     * Saves whether the clicker is disabled.
      *
      * @param context
      * @param flag
      */
-    public static void setSecondOption(Context context, boolean flag) {
+    public static void setClickerDisabled(Context context, boolean flag) {
 
         if (context != null) {
             ClickerApplication.setSessionStarted(flag);
@@ -926,7 +915,7 @@ public final class AppUtils {
     }
 
     /**
-     * Get preference as flag.
+     * Gets whether the clicker is disabled.
      *
      * @param context
      * @return
@@ -937,24 +926,24 @@ public final class AppUtils {
     }
 
     /**
-     * Saves preference of SDK initialization completed.
+     * Saves the first-launch flag.
      *
      * @param context
      * @param flag
      */
-    public static void setThirdOption(Context context, boolean flag) {
+    public static void setFirstLaunch(Context context, boolean flag) {
         if (context != null) {
             ClickerApplication.setInitialized(flag);
         }
     }
 
     /**
-     * Gets preference of SDK initialization completed
+     * Gets the first-launch flag
      *
      * @param context
      * @return
      */
-    public static boolean isFourthOption(Context context) {
+    public static boolean isFirstLaunch(Context context) {
         return (context != null ? ClickerApplication.isInitialized() : false);
     }
 
@@ -964,7 +953,7 @@ public final class AppUtils {
      * @param context
      * @return
      */
-    public static boolean isFifthOption(Context context) {
+    public static boolean isAppiraterEnabled(Context context) {
         return (context != null ? ClickerApplication.isAppiraterEnabled() : false);
     }
 
@@ -1215,8 +1204,8 @@ public final class AppUtils {
                 // back below. Then the same anchored pattern matches each part. Example:
                 // "[[EN]]A|[[JA]]B" splits into "[[EN]]A" and "JA]]B", and the second becomes
                 // "[[JA]]B".
-                String[] buildLangString = doc_name.split("\\|\\[\\[");
-                for (String str : buildLangString) {
+                String[] parts = doc_name.split("\\|\\[\\[");
+                for (String str : parts) {
                     if (!firstPart) {
                         str = "[[" + str;
                     }
@@ -1403,9 +1392,9 @@ public final class AppUtils {
         if (context == null) {
             return result;
         }
-        int rc = AppUtils.getResourceId(context, "zclicker_ids_lbl_short_app_name", "string");
-        if (rc != 0) {
-            result = context.getString(rc);
+        int stringId = AppUtils.getResourceId(context, "zclicker_ids_lbl_short_app_name", "string");
+        if (stringId != 0) {
+            result = context.getString(stringId);
         }
         return result;
     }
@@ -1428,8 +1417,8 @@ public final class AppUtils {
         boolean hasAny = false;
         boolean firstPart = true;
         boolean isFirstLang = true;
-        String[] buildLangString = localizedText.split("\\|\\[\\[");
-        for (String str : buildLangString) {
+        String[] parts = localizedText.split("\\|\\[\\[");
+        for (String str : parts) {
             if (!firstPart) {
                 str = "[[" + str;
             }

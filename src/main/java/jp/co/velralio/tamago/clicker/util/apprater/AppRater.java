@@ -157,13 +157,13 @@ public final class AppRater {
                         // launched enough"
                     } else {
                         // Default threshold 3, so at least 4 significant events are needed.
-                        int sigCount = PrefsHelper
+                        int significantEventsUntilPrompt = PrefsHelper
                                 .getInt(
                                         context,
                                         PrefsHelper.DATA_SIGNIFICANT_EVENTS_UNTIL_PROMPT,
                                         3);
                         if (PrefsHelper.getInt(context,
-                                PrefsHelper.DATA_SIGNIFICANT_EVENT_COUNT, 0) <= sigCount) {
+                                PrefsHelper.DATA_SIGNIFICANT_EVENT_COUNT, 0) <= significantEventsUntilPrompt) {
                             // "the number of times the use of the significant
                             // event has been enough"
                         } else {
@@ -236,13 +236,13 @@ public final class AppRater {
         String currVersion = null;
         if (context != null) {
             currVersion = context.getSharedPreferences(
-                    "jp.co.velralio.tamago.clicker_preferences", 0).getString(
+                    "jp.co.velralio.tamago.clicker_preferences", Context.MODE_PRIVATE).getString(
                     PrefsHelper.DATA_CURR_VERSION, null);
         }
         if (currVersion == null || !currVersion.equals(version)) {
             if (context != null) {
                 SharedPreferences.Editor editor = context.getSharedPreferences(
-                        "jp.co.velralio.tamago.clicker_preferences", 0).edit();
+                        "jp.co.velralio.tamago.clicker_preferences", Context.MODE_PRIVATE).edit();
                 editor.putString(PrefsHelper.DATA_CURR_VERSION, version);
                 editor.commit();
             }

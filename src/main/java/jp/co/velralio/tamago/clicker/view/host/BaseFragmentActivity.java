@@ -131,16 +131,16 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Vi
     }
 
     // Display the error message if necessary.
-    if (AppUtils.isOptionEnabled(this) && !errorDialogShown) {
+    if (AppUtils.isInvalidValue(this) && !errorDialogShown) {
       AppUtils.showOkDialogWithCancel(this, this, this,
         getString(AppUtils.getStringId(this,
                   "zclicker_ids_err_msg_invalid_custom_url_values")));
       errorDialogShown = true;
     }
 
-    // setThirdOption(false) runs whether or not a rating dialog was shown. shouldValidate is false
+    // setFirstLaunch(false) runs whether or not a rating dialog was shown. shouldValidate is false
     // by default, so subclasses opt in. With RVS enabled, the dialog appears only on RVS_OK.
-    if (AppUtils.isFifthOption(this) && AppUtils.isFourthOption(this)) {
+    if (AppUtils.isAppiraterEnabled(this) && AppUtils.isFirstLaunch(this)) {
       if (shouldValidate()) {
         if (RvsStatus.getEnabled()) {
           if (RvsState.RVS_OK == RvsStatus.getInstance().loadStatus(this)) {
@@ -153,7 +153,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Vi
           RvsStatus.getInstance().resetStatus(this);
         }
       }
-      AppUtils.setThirdOption(this, false);
+      AppUtils.setFirstLaunch(this, false);
     }
   }
 
@@ -291,10 +291,10 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Vi
    */
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    // Same reset as onCancel, so the error dialog can be shown again only if the option flag is
+    // Same reset as onCancel, so the error dialog can be shown again only if the invalid-value flag is
     // set anew.
     dialog.dismiss();
-    AppUtils.setOptionFlag(this, false);
+    AppUtils.setInvalidValue(this, false);
     errorDialogShown = false;
   }
 
@@ -306,7 +306,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Vi
   @Override
   public void onCancel(DialogInterface dialog) {
     dialog.dismiss();
-    AppUtils.setOptionFlag(this, false);
+    AppUtils.setInvalidValue(this, false);
     errorDialogShown = false;
 
   }
