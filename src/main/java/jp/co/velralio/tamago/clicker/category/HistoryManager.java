@@ -165,7 +165,7 @@ public final class HistoryManager {
 	                try {
 	                	int affectedRows = 0;
 	                	affectedRows = cr.update(HistoryProvider.contentUri, values, "id=?", new String[] {
-	                    String.valueOf(hr.getCategoryId())
+	                    String.valueOf(hr.getId())
 	                	});
 	                    success = affectedRows == 1;
 	                } catch (SQLException e) {

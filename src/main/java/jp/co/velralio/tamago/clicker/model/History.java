@@ -9,60 +9,59 @@ import java.util.Locale;
 import jp.co.velralio.tamago.clicker.util.CacheKey;
 
 /**
- * The cache key depends only on historyId, so histories from different categories with the same
- * historyId share a key.
+ * The cache key depends only on pageId, so entries for the same page share a key.
  */
 public final class History implements Parcelable, CacheKey {
 
-	private int categoryId;
-	private int historyId;
+	private int id;
+	private int pageId;
 	private Date date;
 
 	/**
 	 * Creates a new instance of this class.
 	 * 
-	 * @param categoryId
-	 *            The category ID.
-	 * @param historyId
-	 *            The history ID.
+	 * @param id
+	 *            The history entry ID.
+	 * @param pageId
+	 *            The page ID.
 	 * @param displayDate
 	 *            The date.
 	 */
-	public History(int categoryId, int historyId, Date displayDate) {
-		this.categoryId = categoryId;
-		this.historyId = historyId;
+	public History(int id, int pageId, Date displayDate) {
+		this.id = id;
+		this.pageId = pageId;
 		this.date = displayDate;
 	}
 
 	/**
-	 * Gets categoryId.
+	 * Gets id.
 	 * 
-	 * @return categoryId The category ID.
+	 * @return id The history entry ID.
 	 */
-	public int getCategoryId() {
-		return categoryId;
+	public int getId() {
+		return id;
 	}
 
 	/**
-	 * Gets History id.
+	 * Gets page id.
 	 * 
-	 * @return historyId The History id.
+	 * @return pageId The page id.
 	 */
-	public int getHistoryId() {
-		return historyId;
+	public int getPageId() {
+		return pageId;
 	}
 
 	@Override
 	public String getKey() {
-		return String.format(Locale.getDefault(), "history_%d", this.historyId);
+		return String.format(Locale.getDefault(), "history_%d", this.pageId);
 	}
 
 	/***********************************************************************/
 	// Dedicated implementation for Parcelable
 	private History(Parcel in) {
-		// Read order must match writeToParcel: categoryId, historyId, then the date.
-		this.categoryId = in.readInt();
-		this.historyId = in.readInt();
+		// Read order must match writeToParcel: id, pageId, then the date.
+		this.id = in.readInt();
+		this.pageId = in.readInt();
 		// The date goes through writeValue/readValue, so a null date comes back as null.
 		this.date = (Date) in.readValue(Date.class.getClassLoader());
 	}
@@ -79,8 +78,8 @@ public final class History implements Parcelable, CacheKey {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		if (dest != null) {
-			dest.writeInt(this.categoryId);
-			dest.writeInt(this.historyId);
+			dest.writeInt(this.id);
+			dest.writeInt(this.pageId);
 			dest.writeValue(this.date);
 		}
 	}

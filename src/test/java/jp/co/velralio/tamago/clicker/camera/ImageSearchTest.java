@@ -94,7 +94,7 @@ public class ImageSearchTest {
                 linksListed(shown).toString());
         int pageId = shown.getIntent().getIntExtra("dbPageId", -1);
         assertEquals("pageA", PageHelper.loadPage(app, pageId).getNote());
-        assertEquals(pageId, HistoryManager.getHistoryList(app).get(0).getHistoryId());
+        assertEquals(pageId, HistoryManager.getHistoryList(app).get(0).getPageId());
         assertTrue(soundPlayed("zclicker_success"));
         assertEquals(1, PrefsHelper.getInt(app, "SignificantEventCount", 0));
     }

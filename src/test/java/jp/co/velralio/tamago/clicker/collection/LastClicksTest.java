@@ -116,7 +116,7 @@ public class LastClicksTest {
     private List<Integer> shownPages() {
         List<Integer> pages = new ArrayList<Integer>();
         for (ImageView slot : slots()) {
-            pages.add(((History) slot.getTag()).getHistoryId());
+            pages.add(((History) slot.getTag()).getPageId());
         }
         return pages;
     }

@@ -239,7 +239,7 @@ public final class LastClicksFragment extends Fragment implements
                     
                     // LOAD THE PAGE
                     Page page = PageHelper.loadPage(getActivity(), 
-                            history.getHistoryId());
+                            history.getPageId());
                     
                     // CREATE THUMBNAIL AND ADD TO CACHE
                     int sampleSize = 
@@ -290,7 +290,7 @@ public final class LastClicksFragment extends Fragment implements
 
                         Intent pageIntent = new Intent(getActivity(), 
                                 PageDisplayActivity.class); 
-                        pageIntent.putExtra("dbPageId", curHistory.getHistoryId());
+                        pageIntent.putExtra("dbPageId", curHistory.getPageId());
                         startActivity(pageIntent); 
                     } 
 
@@ -364,7 +364,7 @@ public final class LastClicksFragment extends Fragment implements
                     (History)(selectedView.getTag());
             // Uses the entry tagged on the long-pressed view.
             HistoryManager.removeHistory(getActivity(), 
-                    curHistory.getCategoryId());
+                    curHistory.getId());
             
             // Reload before relayout so the freed slot shows the next entry or goes empty.
             loadHistories();
