@@ -54,7 +54,7 @@ public final class PageCaptureLocationDao {
                         int id = -1;
                         double latitude = 0;
                         double longitude = 0;
-                        double altitude = 0;
+                        double accuracy = 0;
 
                         int index = c.getColumnIndex("id");
                         if (index != -1) {
@@ -73,15 +73,13 @@ public final class PageCaptureLocationDao {
 
                         index = c.getColumnIndex("accuracy");
                         if (index != -1) {
-                            // The "accuracy" column is read into the altitude value, matching
-                            // insert, which writes getAltitude() to "accuracy".
-                            altitude = c.getDouble(index);
+                            accuracy = c.getDouble(index);
                         }
 
                         // Only id is required. Missing coordinate columns stay at 0.
                         boolean allRequired = id > 0;
                         if (allRequired) {
-                            result = new PageCaptureLocation(id, latitude, longitude, altitude);
+                            result = new PageCaptureLocation(id, latitude, longitude, accuracy);
                         }
                     }
                 }
@@ -95,12 +93,12 @@ public final class PageCaptureLocationDao {
     }
 
     /**
-     * A null argument, a non-positive pageId or a negative altitude gives "invalid params" and
+     * A null argument, a non-positive pageId or a negative accuracy gives "invalid params" and
      * false.
      */
     public static boolean insert(Context context, int pageId, PageCaptureLocation info) {
         boolean result = true;
-        if (context == null || info == null || pageId <= 0 || info.getAltitude() < 0) {
+        if (context == null || info == null || pageId <= 0 || info.getAccuracy() < 0) {
             lastError = "invalid params";
             result = false;
         } else {
@@ -108,7 +106,7 @@ public final class PageCaptureLocationDao {
             ContentValues values = new ContentValues();
             values.put("latitude", info.getLatitude());
             values.put("longitude", info.getLongitude());
-            values.put("accuracy", info.getAltitude());
+            values.put("accuracy", info.getAccuracy());
             values.put("pageId", pageId);
 
             ContentResolver cr = context.getContentResolver();

@@ -8,7 +8,7 @@ import jp.co.velralio.tamago.clicker.util.AppUtils;
 /**
  * Class storing the location of a page capture
  * <p>
- * Holds accuracy, latitude, longitude and altitude, and formats
+ * Holds id, latitude, longitude and accuracy, and formats
  * the coordinates as strings.
  * </p>
  */
@@ -17,9 +17,9 @@ public final class PageCaptureLocation implements Parcelable {
 
     private double longitude;
 
-    private double altitude;
+    private double accuracy;
 
-    private int accuracy;
+    private int id;
 
     public static final Parcelable.Creator<PageCaptureLocation> CREATOR =
         new PageCaptureLocationCreator();
@@ -29,25 +29,25 @@ public final class PageCaptureLocation implements Parcelable {
      *
      * @param latitude latitude
      * @param longitude longitude
-     * @param altitude altitude
+     * @param accuracy accuracy
      */
-    public PageCaptureLocation(double latitude, double longitude, double altitude) {
-        this(Integer.MIN_VALUE, latitude, longitude, altitude);
+    public PageCaptureLocation(double latitude, double longitude, double accuracy) {
+        this(Integer.MIN_VALUE, latitude, longitude, accuracy);
     }
 
     /**
      * Constructor
      * 
+     * @param id row id
+     * @param latitude latitude
+     * @param longitude longitude
      * @param accuracy accuracy
-     * @param lLatitude latitude
-     * @param lLongitude longitude
-     * @param altitude altitude
      */
-    public PageCaptureLocation(int accuracy, double lLatitude, double lLongitude, double altitude) {
+    public PageCaptureLocation(int id, double latitude, double longitude, double accuracy) {
+        this.id = id;
+        this.latitude = latitude;
+        this.longitude = longitude;
         this.accuracy = accuracy;
-        latitude = lLatitude;
-        longitude = lLongitude;
-        this.altitude = altitude;
     }
 
     /**
@@ -69,17 +69,17 @@ public final class PageCaptureLocation implements Parcelable {
     }
 
     /**
-     * getter of altitude
+     * getter of accuracy
      *
-     * @return altitude
+     * @return accuracy
      */
-    public double getAltitude() {
-        return altitude;
+    public double getAccuracy() {
+        return accuracy;
     }
 
     @Override
     public String toString() {
-        return String.format("%s,%s,%s", formatLatitude(), formatLongitude(), formatAltitude());
+        return String.format("%s,%s,%s", formatLatitude(), formatLongitude(), formatAccuracy());
     }
 
     public String formatLatitude() {
@@ -90,8 +90,8 @@ public final class PageCaptureLocation implements Parcelable {
         return AppUtils.formatDecimal(longitude, 6);
     }
 
-    public String formatAltitude() {
-        return AppUtils.formatDecimal(altitude, 4);
+    public String formatAccuracy() {
+        return AppUtils.formatDecimal(accuracy, 4);
     }
 
     @Override
@@ -102,18 +102,18 @@ public final class PageCaptureLocation implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         if (parcel != null) {
-            parcel.writeInt(accuracy);
+            parcel.writeInt(id);
             parcel.writeDouble(latitude);
             parcel.writeDouble(longitude);
-            parcel.writeDouble(altitude);
+            parcel.writeDouble(accuracy);
         }
     }
 
     private PageCaptureLocation(Parcel parcel) {
-        accuracy = parcel.readInt();
+        id = parcel.readInt();
         latitude = parcel.readDouble();
         longitude = parcel.readDouble();
-        altitude = parcel.readDouble();
+        accuracy = parcel.readDouble();
     }
 
     PageCaptureLocation(Parcel parcel, byte unused) {

@@ -1196,11 +1196,11 @@ public final class AppUtils {
         String accuracy = "";
         // A negative accuracy leaves all four location values empty, so their placeholders are
         // replaced with empty strings.
-        if (pcl != null && pcl.getAltitude() >= 0.0) {
+        if (pcl != null && pcl.getAccuracy() >= 0.0) {
             gps = pcl.toString();
             longitude = pcl.formatLongitude();
             latitude = pcl.formatLatitude();
-            accuracy = pcl.formatAltitude();
+            accuracy = pcl.formatAccuracy();
         }
 
         String doc_lang = getCurrentLanguage();

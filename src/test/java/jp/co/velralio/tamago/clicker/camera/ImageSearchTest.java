@@ -141,7 +141,7 @@ public class ImageSearchTest {
 
         assertEquals("[Manual C, Legal C]", linksListed(shown).toString());
         int pageId = shown.getIntent().getIntExtra("dbPageId", -1);
-        assertEquals(20.0, PageCaptureLocationDao.findByPageId(app, pageId).getAltitude(), 0.0);
+        assertEquals(20.0, PageCaptureLocationDao.findByPageId(app, pageId).getAccuracy(), 0.0);
     }
 
     @Test
