@@ -157,20 +157,20 @@ public final class Page implements Parcelable {
      * @param aPosX x coordinate
      * @param aPosY y coordinate
      * @param hotspots hotspots list, kept empty when null
-     * @param ex1 extra text 1
-     * @param ex2 extra text 2
-     * @param ex3 extra text 3
-     * @param ex4 extra text 4
-     * @param ex5 extra text 5
-     * @param ex6 extra text 6
-     * @param ex7 extra text 7
-     * @param ex8 extra text 8
-     * @param ex9 extra text 9
-     * @param ex10 extra text 10
-     * @param ex11 extra text 11
-     * @param ex12 extra text 12
-     * @param ex13 extra text 13
-     * @param ex14 extra text 14
+     * @param date extra text 1
+     * @param docType extra text 2
+     * @param documentName extra text 3
+     * @param editor extra text 4
+     * @param hash extra text 5
+     * @param height extra text 6
+     * @param imageScale extra text 7
+     * @param pageNo extra text 8
+     * @param pages extra text 9
+     * @param printDoc extra text 10
+     * @param printDocTitle extra text 11
+     * @param version extra text 12
+     * @param width extra text 13
+     * @param mimeType extra text 14
      * @param disableOptions disable options
      */
     public Page(
@@ -183,20 +183,20 @@ public final class Page implements Parcelable {
         double aPosX,
         double aPosY,
         ArrayList<Hotspot> hotspots,
-        String ex1,
-        String ex2,
-        String ex3,
-        String ex4,
-        String ex5,
-        String ex6,
-        String ex7,
-        String ex8,
-        String ex9,
-        String ex10,
-        String ex11,
-        String ex12,
-        String ex13,
-        String ex14,
+        String date,
+        String docType,
+        String documentName,
+        String editor,
+        String hash,
+        String height,
+        String imageScale,
+        String pageNo,
+        String pages,
+        String printDoc,
+        String printDocTitle,
+        String version,
+        String width,
+        String mimeType,
         List<DisableOption> disableOptions) {
         id = aId;
         name = aName;
@@ -209,20 +209,20 @@ public final class Page implements Parcelable {
         if (hotspots != null) {
             this.hotspots = hotspots;
         }
-        extraText1 = ex1;
-        extraText2 = ex2;
-        extraText3 = ex3;
-        extraText4 = ex4;
-        extraText5 = ex5;
-        extraText6 = ex6;
-        extraText7 = ex7;
-        extraText8 = ex8;
-        extraText9 = ex9;
-        extraText10 = ex10;
-        extraText11 = ex11;
-        extraText12 = ex12;
-        extraText13 = ex13;
-        extraText14 = ex14;
+        extraText1 = date;
+        extraText2 = docType;
+        extraText3 = documentName;
+        extraText4 = editor;
+        extraText5 = hash;
+        extraText6 = height;
+        extraText7 = imageScale;
+        extraText8 = pageNo;
+        extraText9 = pages;
+        extraText10 = printDoc;
+        extraText11 = printDocTitle;
+        extraText12 = version;
+        extraText13 = width;
+        extraText14 = mimeType;
         this.disableOptions = disableOptions;
         captureLocation = null;
         enabled = false;
