@@ -79,19 +79,19 @@ public final class Page implements Parcelable {
      * Constructor with id 1, caption "0" and position (300, 450)
      * 
      * @param name page name
-     * @param caution note
+     * @param note note
      * @param overlayImage preview image
      * @param hotspots hotspots list
-     * @param userName extra text 13
+     * @param width extra text 13
      */
     public Page(
         String name,
-        String caution,
+        String note,
         byte[] overlayImage,
         ArrayList<Hotspot> hotspots,
-        String userName) {
-        this(1, name, null, "0", caution,
-            overlayImage, 300d, 450d, hotspots, userName);
+        String width) {
+        this(1, name, null, "0", note,
+            overlayImage, 300d, 450d, hotspots, width);
     }
 
     /**
@@ -100,23 +100,23 @@ public final class Page implements Parcelable {
      * @param id page id
      * @param name page name
      * @param path image path
-     * @param caution note
+     * @param note note
      * @param overlayImage preview image
      * @param posX x coordinate
      * @param posY y coordinate
-     * @param username extra text 13
+     * @param width extra text 13
      */
     public Page(
         int id,
         String name,
         String path,
-        String caution,
+        String note,
         byte[] overlayImage,
         double posX,
         double posY,
-        String username) {
-        this(id, name, path, "0", caution, overlayImage, posX, posY,
-            null, username);
+        String width) {
+        this(id, name, path, "0", note, overlayImage, posX, posY,
+            null, width);
     }
 
     /**
@@ -124,25 +124,25 @@ public final class Page implements Parcelable {
      * 
      * @param id page id
      * @param name page name
-     * @param nearbyInfos hotspots list
+     * @param hotspots hotspots list
      */
     private Page(
         int id,
         String name,
         String path,
-        String category,
-        String caution,
+        String caption,
+        String note,
         byte[] overlayImage,
         double posX,
         double posY,
-        ArrayList<Hotspot> nearbyInfos,
-        String username) {
-        this(id, name, path, category, caution, overlayImage, posX, posY, nearbyInfos,
+        ArrayList<Hotspot> hotspots,
+        String width) {
+        this(id, name, path, caption, note, overlayImage, posX, posY, hotspots,
             AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT,
             AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT,
             AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT,
             AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT,
-            username, AppConstants.DEFAULT_TEXT, null);
+            width, AppConstants.DEFAULT_TEXT, null);
     }
 
     /**
@@ -151,8 +151,8 @@ public final class Page implements Parcelable {
      * @param aId page id
      * @param aName page name
      * @param path image path
-     * @param category caption
-     * @param aCaution note
+     * @param aCaption caption
+     * @param aNote note
      * @param aOverlayImage preview image
      * @param aPosX x coordinate
      * @param aPosY y coordinate
@@ -177,8 +177,8 @@ public final class Page implements Parcelable {
         int aId,
         String aName,
         String path,
-        String category,
-        String aCaution,
+        String aCaption,
+        String aNote,
         byte[] aOverlayImage,
         double aPosX,
         double aPosY,
@@ -201,8 +201,8 @@ public final class Page implements Parcelable {
         id = aId;
         name = aName;
         imagePath = path;
-        caption = category;
-        note = aCaution;
+        caption = aCaption;
+        note = aNote;
         preview = aOverlayImage;
         posX = aPosX;
         posY = aPosY;
@@ -390,10 +390,10 @@ public final class Page implements Parcelable {
     /**
      * setter of caption
      *
-     * @param aCaution caption
+     * @param aCaption caption
      */
-    public void setCaption(String aCaution) {
-        caption = aCaution;
+    public void setCaption(String aCaption) {
+        caption = aCaption;
     }
 
     /**
