@@ -248,14 +248,14 @@ public final class Page implements Parcelable {
      * @return hotspot. returns null if no hotspot exists
      */
     public Hotspot findHotspotById(int id) {
-        Hotspot orphanHotspot = null;
+        Hotspot found = null;
         for (Hotspot item : hotspots) {
             if (item.getId() == id) {
-                orphanHotspot = item;
+                found = item;
                 break;
             }
         }
-        return orphanHotspot;
+        return found;
     }
 
     /**
@@ -297,37 +297,37 @@ public final class Page implements Parcelable {
     /**
      * Update the complete and flagged states from the link flags of the hotspots
      *
-     * @return flags: captureValid, hotspotValid, flagged, complete
+     * @return flags: anyNear, anyTime, anyPassword, complete
      */
     public boolean[] updateStates() {
         int index;
-        boolean captureValid = false;
-        boolean captureLocationValid = false;
-        boolean hotspotValid = false;
+        boolean anyNear = false;
+        boolean anyPassword = false;
+        boolean anyTime = false;
         if (hotspots != null) {
             for (index = 0; index < hotspots.size(); index++) {
-                Hotspot nearbyInfo = hotspots.get(index);
-                boolean[] flags = AppUtils.computeLinkFlags(nearbyInfo.getLinks(), captureLocation);
-                boolean captureLocationEmpty, captureLocationInvalid, capturePositionInvalid, positionEmpty;
-                positionEmpty = flags[0];
-                captureLocationEmpty = flags[1];
-                capturePositionInvalid = flags[2];
-                captureLocationInvalid = flags[3];
-                if (!captureValid && positionEmpty) {
-                    captureValid = true;
+                Hotspot hotspot = hotspots.get(index);
+                boolean[] flags = AppUtils.computeLinkFlags(hotspot.getLinks(), captureLocation);
+                boolean timeExists, nearEnabled, passwordExists, nearExists;
+                nearExists = flags[0];
+                timeExists = flags[1];
+                passwordExists = flags[2];
+                nearEnabled = flags[3];
+                if (!anyNear && nearExists) {
+                    anyNear = true;
                 }
-                if (!captureLocationValid && capturePositionInvalid) {
-                    captureLocationValid = true;
+                if (!anyPassword && passwordExists) {
+                    anyPassword = true;
                 }
-                if (!hotspotValid && captureLocationEmpty) {
-                    hotspotValid = true;
+                if (!anyTime && timeExists) {
+                    anyTime = true;
                 }
-                nearbyInfo.setFlagged(captureLocationEmpty || captureLocationInvalid);
+                hotspot.setFlagged(timeExists || nearEnabled);
             }
         }
-        complete = captureValid && !hasCaptureLocation();
-        flagged = captureValid;
-        return new boolean[] {captureValid, hotspotValid, captureLocationValid, complete};
+        complete = anyNear && !hasCaptureLocation();
+        flagged = anyNear;
+        return new boolean[] {anyNear, anyTime, anyPassword, complete};
     }
 
     public byte[] getPreview() {
