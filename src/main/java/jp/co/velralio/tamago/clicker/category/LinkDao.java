@@ -73,7 +73,7 @@ public final class LinkDao {
             contentValues.put("titleDesc", link.getUrl());
             contentValues.put("makerIcon", link.getData());
             contentValues.put("serverLinkId", link.getLabel());
-            contentValues.put("hotspotId", HotspotHelper.findHotspotId(context, link.getIndex(), link.getPriority()));
+            contentValues.put("hotspotId", HotspotHelper.findHotspotId(context, link.getPageId(), link.getNumOrder()));
 
             Uri uri = null;
             try {

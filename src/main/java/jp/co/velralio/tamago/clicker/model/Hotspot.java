@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Hotspot of a page: its area in page coordinates and its links. The id is the numOrder, which
- * links carry as their priority. The links carry the page id as their index.
+ * links carry as their numOrder. The links carry the page id as their pageId.
  */
 public final class Hotspot implements Parcelable {
     private int numOrder;
@@ -79,14 +79,14 @@ public final class Hotspot implements Parcelable {
     }
 
     /**
-     * Sets the page id, and sets it as the index of every link.
+     * Sets the page id, and sets it as the page id of every link.
      *
      * @param pageId page id
      */
     public void setPageId(int pageId) {
         this.pageId = pageId;
         for (Link link : links) {
-            link.setIndex(pageId);
+            link.setPageId(pageId);
         }
     }
 

@@ -16,8 +16,8 @@ import jp.co.velralio.tamago.clicker.util.AppUtils;
 import jp.co.velralio.tamago.clicker.util.CacheKey;
 
 /**
- * Equality uses linkId, but getKey uses index. The RVS constructors set linkId to -1 and index to
- * Integer.MIN_VALUE. Until setIndex is called, such links all equal each other and share the key
+ * Equality uses linkId, but getKey uses pageId. The RVS constructors set linkId to -1 and pageId to
+ * Integer.MIN_VALUE. Until setPageId is called, such links all equal each other and share the key
  * "link_-2147483648".
  */
 public final class Link implements Parcelable, CacheKey {
@@ -43,11 +43,11 @@ public final class Link implements Parcelable, CacheKey {
 	/** Template of a Link. */
 	private final String template;
 
-	/** Priority of a Link. */
-	private final int priority;
+	/** numOrder of the hotspot holding a Link. */
+	private final int numOrder;
 
-	/** Index of a Link. */
-	private int index;
+	/** Page id of a Link. */
+	private int pageId;
 
 	/** Binary data of a Link. */
 	private byte[] data;
@@ -103,15 +103,15 @@ public final class Link implements Parcelable, CacheKey {
 	 *            The type of the link.
 	 * @param template
 	 *            The template string for displaying url
-	 * @param priority
-	 *            The priority level of the link.
+	 * @param numOrder
+	 *            The numOrder of the hotspot holding the link.
 	 */
-	public Link(String url, RvsCategory linkType, String template, int priority, String label, List<DisableOption> disabledOption,
+	public Link(String url, RvsCategory linkType, String template, int numOrder, String label, List<DisableOption> disabledOption,
 			NearInfo nearInfo) {
 		this.linkId = -1;
 		this.url = url;
-		this.priority = priority;
-		this.index = Integer.MIN_VALUE;
+		this.numOrder = numOrder;
+		this.pageId = Integer.MIN_VALUE;
 		if (linkType == null) {
 			this.linkType = null;
 		}
@@ -137,11 +137,11 @@ public final class Link implements Parcelable, CacheKey {
 	 *            The type of the link.
 	 * @param template
 	 *            The template string for displaying url
-	 * @param priority
-	 *            The priority level of the link.
+	 * @param numOrder
+	 *            The numOrder of the hotspot holding the link.
 	 */
-	public Link(String url, RvsCategory linkType, String template, int priority) {
-		this(url, linkType, template, priority, null, null, null);
+	public Link(String url, RvsCategory linkType, String template, int numOrder) {
+		this(url, linkType, template, numOrder, null, null, null);
 	}
 
 	/**
@@ -155,16 +155,16 @@ public final class Link implements Parcelable, CacheKey {
 	 *            The <code>LinkType</code> of the link.
 	 * @param template
 	 *            The template string for displaying url
-	 * @param priority
-	 *            The priority level of the link.
-	 * @param index
-	 *            The display index of the link within category.
+	 * @param numOrder
+	 *            The numOrder of the hotspot holding the link.
+	 * @param pageId
+	 *            The id of the page holding the link.
 	 */
-	public Link(int linkId, String url, LinkType linkType, String template, int priority, int index) {
+	public Link(int linkId, String url, LinkType linkType, String template, int numOrder, int pageId) {
 		this.linkId = linkId;
 		this.url = url;
-		this.priority = priority;
-		this.index = index;
+		this.numOrder = numOrder;
+		this.pageId = pageId;
 
 		/*
 		 * Parse the template with the matching RVS category. Types beyond the RVS categories
@@ -290,31 +290,31 @@ public final class Link implements Parcelable, CacheKey {
 	}
 
 	/**
-	 * Gets priority.
+	 * Gets numOrder.
 	 * 
-	 * @return priority The priority of the link.
+	 * @return numOrder The numOrder of the hotspot holding the link.
 	 */
-	public int getPriority() {
-		return this.priority;
+	public int getNumOrder() {
+		return this.numOrder;
 	}
 
 	/**
-	 * Gets index.
+	 * Gets page id.
 	 * 
-	 * @return index The index.
+	 * @return pageId The page id.
 	 */
-	public int getIndex() {
-		return this.index;
+	public int getPageId() {
+		return this.pageId;
 	}
 
 	/**
-	 * Sets index.
+	 * Sets page id.
 	 * 
-	 * @param index
-	 *            The index to set.
+	 * @param pageId
+	 *            The page id to set.
 	 */
-	public void setIndex(int index) {
-		this.index = index;
+	public void setPageId(int pageId) {
+		this.pageId = pageId;
 	}
 
 	/**
@@ -422,8 +422,8 @@ public final class Link implements Parcelable, CacheKey {
 
 	@Override
 	public String getKey() {
-		// The key uses the display index, not linkId, so changing the index changes the key.
-		return String.format(Locale.getDefault(), "link_%d", this.index);
+		// The key uses the page id, not linkId, so changing the page id changes the key.
+		return String.format(Locale.getDefault(), "link_%d", this.pageId);
 	}
 
 	/* **********************************************************************/
@@ -436,8 +436,8 @@ public final class Link implements Parcelable, CacheKey {
 		// links that were parcelled before the change.
 		this.linkType = linkTypes[in.readInt()];
 		this.template = in.readString();
-		this.priority = in.readInt();
-		this.index = in.readInt();
+		this.numOrder = in.readInt();
+		this.pageId = in.readInt();
 		// A length of 0 means no data, so an empty array comes back as null rather than an empty
 		// array.
 		int dataSize = in.readInt();
@@ -472,8 +472,8 @@ public final class Link implements Parcelable, CacheKey {
 			// linkType must be non-null here, because its ordinal is written.
 			dest.writeInt(this.linkType.ordinal());
 			dest.writeString(this.template);
-			dest.writeInt(this.priority);
-			dest.writeInt(this.index);
+			dest.writeInt(this.numOrder);
+			dest.writeInt(this.pageId);
 			if (this.data == null) {
 				dest.writeInt(0);
 			}

@@ -1184,7 +1184,7 @@ public final class AppUtils {
         // A null UUID leaves [uiid] replaced by an empty string.
         UUID uuid = ClickerApplication.getUuid();
 
-        PageCaptureLocation pcl = PageCaptureLocationDao.findByPageId(capturedActivity, link.getIndex());
+        PageCaptureLocation pcl = PageCaptureLocationDao.findByPageId(capturedActivity, link.getPageId());
 
         String uiid = "";
         if (uuid != null) {
@@ -1207,7 +1207,7 @@ public final class AppUtils {
         // When the device language is not supported, the first supported language tag in the
         // page's doc name is used. If there is no doc name or no supported tag, EN is used.
         if (!AppUtils.languages.contains(doc_lang)) {
-            String doc_name = PageHelper.getDocName(capturedActivity, link.getIndex());
+            String doc_name = PageHelper.getDocName(capturedActivity, link.getPageId());
             boolean firstPart = true;
             doc_lang = null;
             if (doc_name != null) {

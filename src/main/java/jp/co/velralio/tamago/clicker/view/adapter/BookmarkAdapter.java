@@ -83,7 +83,7 @@ public final class BookmarkAdapter extends ArrayAdapter<Link> implements
                     "zclicker_bookmarks_preview_width"));
             int height = resources.getDimensionPixelSize(AppUtils.getDimenId(getContext(),
                     "zclicker_bookmarks_preview_height"));
-            Page page = PageHelper.loadPage(getContext(), link.getIndex());
+            Page page = PageHelper.loadPage(getContext(), link.getPageId());
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The decoder returns an image that is 1/inSampleSize of the source on each side. For
             // example, a 1600x1200 source with inSampleSize 4 decodes to 400x300.

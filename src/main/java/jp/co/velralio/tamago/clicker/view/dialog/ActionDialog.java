@@ -122,7 +122,7 @@ public final class ActionDialog extends DialogFragment implements DialogInterfac
         else if (id == AppUtils.getViewId(getActivity(), "zclicker_actionPostToSnsButton")) {
             Intent intent;
             String docName = PageHelper.getFormattedDocName(
-                    getActivity(), link.getIndex());
+                    getActivity(), link.getPageId());
             // A missing or empty document name falls back to the link's display URL.
             if (docName == null || docName.isEmpty()) {
                 docName = link.getDisplayUrl();

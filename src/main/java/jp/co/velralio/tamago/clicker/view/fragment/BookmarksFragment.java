@@ -479,7 +479,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
                     // The file name is built from the link index and id, for example index 3 and
                     // id 17 give "3_17.pdf".
                     String pdfId = String.format(Locale.getDefault(), "%d_%d.pdf",
-                            Integer.valueOf(link.getIndex()), Integer.valueOf(link.getLinkId()));
+                            Integer.valueOf(link.getPageId()), Integer.valueOf(link.getLinkId()));
                     pdfTask = new PdfDownloadTask(getActivity(), this);
                     // The parameters are the URL, the target directory and the file name, in that
                     // order.
@@ -595,7 +595,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
                                 String fullUrl = AppUtils.buildReplacedUrl(getActivity(), selectedLink, pendingUrl);
                                 if (pdfTask == null && fullUrl != null) {
                                     String pdfID = String.format(Locale.getDefault(), "%d_%d.pdf",
-                                            Integer.valueOf(selectedLink.getIndex()),
+                                            Integer.valueOf(selectedLink.getPageId()),
                                             Integer.valueOf(selectedLink.getLinkId()));
                                     pdfTask = new PdfDownloadTask(getActivity(), BookmarksFragment.this);
                                     pdfTask.execute(new String[]{fullUrl, AppUtils.getPdfDirectory(getActivity()),
@@ -680,7 +680,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
             String pdfUrl = AppUtils.buildReplacedUrl(getActivity(), selectedLink, longUrl);
             if (pdfTask == null && pdfUrl != null) {
                 String pdfID = String.format(Locale.getDefault(), "%d_%d.pdf",
-                        Integer.valueOf(selectedLink.getIndex()), Integer.valueOf(selectedLink.getLinkId()));
+                        Integer.valueOf(selectedLink.getPageId()), Integer.valueOf(selectedLink.getLinkId()));
                 pdfTask = new PdfDownloadTask(getActivity(), BookmarksFragment.this);
                 pdfTask.execute(new String[]{pdfUrl, AppUtils.getPdfDirectory(getActivity()), pdfID});
             }

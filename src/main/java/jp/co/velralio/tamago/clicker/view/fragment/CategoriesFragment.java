@@ -175,7 +175,7 @@ public final class CategoriesFragment extends Fragment implements DialogInterfac
         for (int i = 0; i < 3; ++i) {
             category.setSlot(i, -1);
             if (links.size() - 1 - i >= 0) {
-                category.setSlot(i, links.get(links.size() - 1 - i).getIndex());
+                category.setSlot(i, links.get(links.size() - 1 - i).getPageId());
             }
         }
     }

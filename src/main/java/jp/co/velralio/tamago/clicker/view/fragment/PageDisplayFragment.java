@@ -109,8 +109,8 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 			if (dbPage != null && hotspots != null && links != null) {
 				for (Hotspot h : hotspots) {
 					for (Link l : links) {
-						// A link's priority holds the id of the hotspot it belongs to.
-						if (l.getPriority() == h.getId())
+						// A link's numOrder holds the id of the hotspot it belongs to.
+						if (l.getNumOrder() == h.getId())
 							h.getLinks().add(l);
 					}
 
@@ -321,12 +321,12 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 				String text = "onActivityResult 2 " + resultCode;
 
 				switch (resultCode) {
-					// This result code carries the edited link under "link", and its priority
+					// This result code carries the edited link under "link", and its numOrder
 					// names the hotspot. The note is copied onto the hotspot's own instance, and
 					// the current hotspot is reselected to redraw it.
 					case 1048576:
 						Link link = (Link) data.getParcelableExtra("link");
-						Hotspot hs = page.findHotspotById(link.getPriority());
+						Hotspot hs = page.findHotspotById(link.getNumOrder());
 
 						int index = hs.getLinks().indexOf(link);
 						if (index >= 0) {
@@ -471,7 +471,7 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 				linkUrl = resolveLinkUrl(AppUtils.buildUrl(getActivity(), link));
 
 				if (linkUrl != null) {
-					String pdfName = String.format(Locale.getDefault(), "%d_%d.pdf", link.getIndex(), link
+					String pdfName = String.format(Locale.getDefault(), "%d_%d.pdf", link.getPageId(), link
 							.getLinkId());
 
 					pdfTask = new PdfDownloadTask(getActivity(), this);
@@ -573,7 +573,7 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 			String newUrl = AppUtils.buildReplacedUrl(getActivity(), pendingLink, resolvedUrl);
 
 			if (pdfTask == null && newUrl != null) {
-				String pdfName = String.format(Locale.getDefault(), "%d_%d.pdf", pendingLink.getIndex(),
+				String pdfName = String.format(Locale.getDefault(), "%d_%d.pdf", pendingLink.getPageId(),
 						pendingLink.getLinkId());
 
 				pdfTask = new PdfDownloadTask(getActivity(), this);
