@@ -47,8 +47,8 @@ public final class LinkDao {
         boolean result = false;
         if (context != null && links != null) {
             result = true;
-            for (Link l : links) {
-                result = result && LinkDao.insert(context, l);
+            for (Link link : links) {
+                result = result && LinkDao.insert(context, link);
             }
         } else {
             lastError = "invalid params";
@@ -191,7 +191,7 @@ public final class LinkDao {
             String url = null;
             String titleDesc = null;
             int linkType = -1;
-            int index2 = -1;
+            int numOrder = -1;
             int pageId = -1;
             index = cursor.getColumnIndex("id");
             if (index != -1) {
@@ -215,7 +215,7 @@ public final class LinkDao {
 
             index = cursor.getColumnIndex("numOrder");
             if (index != -1) {
-                index2 = cursor.getInt(index);
+                numOrder = cursor.getInt(index);
             }
 
             index = cursor.getColumnIndex("pageId");
@@ -223,14 +223,14 @@ public final class LinkDao {
                 pageId = cursor.getInt(index);
             }
 
-            boolean allRequired = linkId >= 0 && titleDesc != null && url != null && linkType >= 0 && index2 >= 0
+            boolean allRequired = linkId >= 0 && titleDesc != null && url != null && linkType >= 0 && numOrder >= 0
                     && pageId >= 0;
 
             if (allRequired) {
                 // A stored ordinal beyond the LinkType range throws ArrayIndexOutOfBoundsException
                 // here.
                 LinkType type = LinkType.values()[linkType];
-                result = new Link(linkId, titleDesc, type, url, index2, pageId);
+                result = new Link(linkId, titleDesc, type, url, numOrder, pageId);
             }
         }
 
