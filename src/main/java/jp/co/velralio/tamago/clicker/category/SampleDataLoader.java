@@ -27,8 +27,8 @@ public final class SampleDataLoader {
 
 	Context context;
 
-	public SampleDataLoader(Context activity) {
-		this.context = activity;
+	public SampleDataLoader(Context context) {
+		this.context = context;
 	}
 
 	/**
@@ -36,8 +36,7 @@ public final class SampleDataLoader {
 	 * recording it.
 	 */
 	public final void saveSamplePage() {
-		Page p0 = buildSamplePage();
-		HistoryManager.recordPage(this.context, p0);
+		HistoryManager.recordPage(this.context, buildSamplePage());
 	}
 
 	/**
@@ -97,8 +96,7 @@ public final class SampleDataLoader {
 		// Rect takes left, top, right, bottom, so this is a 200x200 area. The three sample rects
 		// do not overlap: this one spans x 1–201, the second x 250–400, and the third starts at y
 		// 400, below both.
-		Rect sampleRect0 = new Rect(1, 2, 201, 202);
-		Hotspot hotspot0 = new Hotspot(0, sampleRect0, mainLinks, 1);
+		Hotspot mainHotspot = new Hotspot(0, new Rect(1, 2, 201, 202), mainLinks, 1);
 
 		Link mediaLink0 = new Link(
 				"SMS",
@@ -158,8 +156,7 @@ public final class SampleDataLoader {
 		mediaLinks.add(mediaLink5);
 
 		// 150 wide and 200 high.
-		Rect sampleRect1 = new Rect(250, 50, 400, 250);
-		Hotspot hotspot1 = new Hotspot(1, sampleRect1, mediaLinks, 1);
+		Hotspot mediaHotspot = new Hotspot(1, new Rect(250, 50, 400, 250), mediaLinks, 1);
 
 		Link storeLink0 = new Link(
 				"Twitter Post",
@@ -213,13 +210,12 @@ public final class SampleDataLoader {
 		storeLinks.add(storeLink6);
 
 		// 250 wide and 150 high.
-		Rect sampleRect2 = new Rect(50, 400, 300, 550);
-		Hotspot hotspot2 = new Hotspot(2, sampleRect2, storeLinks, 1);
+		Hotspot storeHotspot = new Hotspot(2, new Rect(50, 400, 300, 550), storeLinks, 1);
 
 		ArrayList<Hotspot> hotspots = new ArrayList<Hotspot>();
-		hotspots.add(hotspot0);
-		hotspots.add(hotspot1);
-		hotspots.add(hotspot2);
+		hotspots.add(mainHotspot);
+		hotspots.add(mediaHotspot);
+		hotspots.add(storeHotspot);
 
 		// Decodes the raw resource and re-encodes it as JPEG at quality 100 to get the byte array
 		// the Page stores.
@@ -240,11 +236,11 @@ public final class SampleDataLoader {
 			Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
 		}
 
-		Page p = new Page("Sample Page", "Page1", data, hotspots, "0");
+		Page page = new Page("Sample Page", "Page1", data, hotspots, "0");
 
-		PageHelper.savePage(this.context, p);
+		PageHelper.savePage(this.context, page);
 
-		return p;
+		return page;
 	}
 
 }
