@@ -118,8 +118,7 @@ public final class ClickerDatabase extends SQLiteOpenHelper {
             }
             
             if (populateInitialDBData) {
-                SampleDataLoader sld = new SampleDataLoader(context);
-                sld.saveSamplePage();
+                new SampleDataLoader(context).saveSamplePage();
             }
 
             // commit() writes synchronously. The flag stops the sample page from being saved again
