@@ -413,11 +413,11 @@ public final class Link implements Parcelable, CacheKey {
 	/**
 	 * Specifies whether selected or not.
 	 * 
-	 * @param bool
+	 * @param selected
 	 *            The status to set.
 	 */
-	public void setSelected(boolean bool) {
-		this.selected = bool;
+	public void setSelected(boolean selected) {
+		this.selected = selected;
 	}
 
 	@Override
