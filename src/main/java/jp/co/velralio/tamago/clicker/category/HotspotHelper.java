@@ -141,9 +141,9 @@ public final class HotspotHelper {
 	 * numOrder and rectArea are read, so the loaded hotspots carry no links or map fields.
 	 */
 	public static List<Hotspot> loadHotspots(Context context, int pageId) {
-		List<Hotspot> l = null;
+		List<Hotspot> hotspots = null;
 		if (context == null) {
-			return l;
+			return hotspots;
 		}
 
 		ContentResolver cr = context.getContentResolver();
@@ -166,24 +166,24 @@ public final class HotspotHelper {
 		}
 
 		if (c == null) {
-			return l;
+			return hotspots;
 		}
 
-		String s1 = "Size : " + c.getCount();
+		String size = "Size : " + c.getCount();
 
-		l = readHotspots(c);
+		hotspots = readHotspots(c);
 		c.close();
 
-		return l;
+		return hotspots;
 	}
 
 	private static List<Hotspot> readHotspots(Cursor c) {
-		List<Hotspot> l = null;
+		List<Hotspot> hotspots = null;
 		if (c == null || !c.moveToFirst()) {
-			return l;
+			return hotspots;
 		}
 
-		l = new ArrayList<Hotspot>();
+		hotspots = new ArrayList<Hotspot>();
 		while (!c.isAfterLast()) {
 				Hotspot h = null;
 				if (c != null) {
@@ -223,12 +223,12 @@ public final class HotspotHelper {
 					}
 				}
 				if (h != null) {
-					l.add(h);
+					hotspots.add(h);
 				}
 				c.moveToNext();
 			}
 
-		return l;
+		return hotspots;
 	}
 
 }
