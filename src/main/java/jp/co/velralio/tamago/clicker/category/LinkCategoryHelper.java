@@ -180,23 +180,23 @@ public final class LinkCategoryHelper {
 			c.close();
 			link = null;
 		} else {
-			List<Link> l = readLinks(c);
+			List<Link> links = readLinks(c);
 			c.close();
-			link = (l == null || l.size() != 1) ? null : l.get(0);
+			link = (links == null || links.size() != 1) ? null : links.get(0);
 		}
 		return link;
 	}
 
 	public static List<Link> getLinksByCategoryName(
 			Context context, String categoryName) {
-		List<Link> l = null;
+		List<Link> links = null;
 		if (context == null || categoryName == null) {
-			return l;
+			return links;
 		}
 
 		int catId = CategoryDao.findCategoryId(context, categoryName);
-		l = getLinksByCategoryId(context, catId);
-		return l;
+		links = getLinksByCategoryId(context, catId);
+		return links;
 	}
 
     /**
@@ -204,10 +204,10 @@ public final class LinkCategoryHelper {
      * link matches. An unknown category name reaches here as id -1.
      */
     public static List<Link> getLinksByCategoryId(Context context, int categoryId) {
-        List<Link> l = null;
+        List<Link> links = null;
         if (context == null) {
             lastMessage = "invalid params";
-            return l;
+            return links;
         }
 
         ContentResolver cr = context.getContentResolver();
@@ -230,12 +230,12 @@ public final class LinkCategoryHelper {
         }
 
         if (c != null) {
-            l = readLinks(c);
+            links = readLinks(c);
             c.close();
-            LinkDao.attachDisableOptions(context, l);
+            LinkDao.attachDisableOptions(context, links);
         }
 
-        return l;
+        return links;
     }
 
 
@@ -244,18 +244,18 @@ public final class LinkCategoryHelper {
 	 * Returns null rather than an empty list when nothing is kept.
 	 */
 	private static List<Link> readLinks(Cursor c) {
-		List<Link> l = null;
+		List<Link> links = null;
 		if (c == null || !c.moveToFirst()) {
-			return l;
+			return links;
 		}
 
-		l = new ArrayList<Link>();
+		links = new ArrayList<Link>();
 		while (!c.isAfterLast()) {
 			Link link = LinkDao.readLink(c);
 			String note = CategoryDao.getCategoryName(c);
 			if (Link.isSupported(link)) {
 			    if (link != null) {
-	                l.add(link);
+	                links.add(link);
 	                if (note != null) {
 	                    link.setNote(note);
 	                }
@@ -264,9 +264,9 @@ public final class LinkCategoryHelper {
 			c.moveToNext();
 		}
 
-		l = (l.size() == 0) ? null : l;
+		links = (links.size() == 0) ? null : links;
 
-		return l;
+		return links;
 	}
 
 	/**
