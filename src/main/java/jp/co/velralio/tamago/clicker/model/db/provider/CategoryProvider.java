@@ -106,8 +106,7 @@ public class CategoryProvider extends ContentProvider {
 		}
 
 		if (id > -1) {
-			Uri insertUri = ContentUris.appendId(uri.buildUpon(), id).build();
-			return insertUri;
+			return ContentUris.appendId(uri.buildUpon(), id).build();
 		} else
 			return null;
 	}

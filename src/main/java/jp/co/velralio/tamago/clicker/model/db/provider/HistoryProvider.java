@@ -111,8 +111,7 @@ public class HistoryProvider extends ContentProvider {
 
 		// Row id 12 turns ".../RecentItem" into ".../RecentItem/12".
 		if (id > -1) {
-			Uri insertUri = ContentUris.appendId(uri.buildUpon(), id).build();
-			return insertUri;
+			return ContentUris.appendId(uri.buildUpon(), id).build();
 		} else
 			return null;
 	}

@@ -118,8 +118,7 @@ public class HotspotProvider extends ContentProvider {
 
 		// Row id 3 gives ".../Hotspot/3".
 		if (id > -1) {
-			Uri insertUri = ContentUris.appendId(uri.buildUpon(), id).build();
-			return insertUri;
+			return ContentUris.appendId(uri.buildUpon(), id).build();
 		} else
 			return null;
 	}

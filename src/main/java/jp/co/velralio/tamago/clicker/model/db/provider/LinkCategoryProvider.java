@@ -118,8 +118,7 @@ public class LinkCategoryProvider extends ContentProvider {
 
 		// Row id 8 gives ".../LinkCategory/8".
 		if (id > -1) {
-			Uri insertUri = ContentUris.appendId(uri.buildUpon(), id).build();
-			return insertUri;
+			return ContentUris.appendId(uri.buildUpon(), id).build();
 		} else
 			return null;
 	}

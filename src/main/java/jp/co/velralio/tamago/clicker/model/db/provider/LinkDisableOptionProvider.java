@@ -125,8 +125,7 @@ public class LinkDisableOptionProvider extends ContentProvider {
 
 		// Row id 4 gives ".../LinkDisableOption/4".
 		if (id > -1) {
-			Uri insertUri = ContentUris.appendId(uri.buildUpon(), id).build();
-			return insertUri;
+			return ContentUris.appendId(uri.buildUpon(), id).build();
 		} else
 			return null;
 	}

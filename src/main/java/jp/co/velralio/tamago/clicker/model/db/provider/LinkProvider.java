@@ -186,9 +186,7 @@ public class LinkProvider extends ContentProvider {
 
         // The projection parameter hides the static projection field, so callers pass it
         // explicitly. A null projection selects every column of every joined table.
-        Cursor cursor = database.query(tables, projection, selection, selectionArgs, null, null, sortOrder);
-
-        return cursor;
+        return database.query(tables, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override

@@ -173,9 +173,7 @@ public class PageDisableOptionProvider extends ContentProvider {
 
         // Callers normally pass the static projection. A null projection returns all columns of
         // both tables.
-        Cursor cursor = database.query(joinQuery, projection, selection, selectionArgs, null, null, sortOrder);
-
-        return cursor;
+        return database.query(joinQuery, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override

@@ -160,7 +160,7 @@ public class PageProvider extends ContentProvider {
         }
 
         // A plain single-table query. A null projection returns every Page column.
-        Cursor cursor = database.query(
+        return database.query(
                 "Page",
                 projection,
                 selection,
@@ -169,8 +169,6 @@ public class PageProvider extends ContentProvider {
                 null /*having*/,
                 sortOrder
                 );
-
-        return cursor;
     }
 
     @Override

@@ -127,7 +127,7 @@ public abstract class TableProvider extends ContentProvider {
             throw new SQLiteException(e.getMessage());
         }
 
-        Cursor cursor = database.query(
+        return database.query(
                 getTableName(),
                 projection,
                 selection,
@@ -136,8 +136,6 @@ public abstract class TableProvider extends ContentProvider {
                 null /*having*/,
                 sortOrder
                 );
-
-        return cursor;
     }
 
     @Override
