@@ -65,8 +65,7 @@ public final class PageHelper {
 
 		Uri result = null;
 		// Get database object.
-		ClickerDatabase helper = ClickerDatabase.getInstance();
-		SQLiteDatabase db = helper.getWritableDatabase();
+		SQLiteDatabase db = ClickerDatabase.getInstance().getWritableDatabase();
 
 		// Start transaction.
 		db.beginTransaction();
@@ -558,8 +557,7 @@ public final class PageHelper {
 			while (!cursor.isAfterLast()) {
 				// readPage returns null when the cursor has no id column, so the list can hold
 				// null entries.
-				Page pageTemp = readPage(cursor);
-				items.add(pageTemp);
+				items.add(readPage(cursor));
 				// Moving cursor to next position.
 				cursor.moveToNext();
 			}
