@@ -465,9 +465,7 @@ public final class HistoryManager {
                     int pageId = cur.getInt(cIdx);
                     cIdx = cur.getColumnIndex("lastCaptureDate");
                     if (cIdx >= 0) {
-                        long date = cur.getLong(cIdx);
-                        Date lastCap = new Date(date);
-						hi = new History(id, pageId, lastCap);
+						hi = new History(id, pageId, new Date(cur.getLong(cIdx)));
                     }
                 }
             }
