@@ -165,7 +165,7 @@ public final class HistoryManager {
 	                try {
 	                	int affectedRows = 0;
 	                	affectedRows = cr.update(HistoryProvider.contentUri, values, "id=?", new String[] {
-	                    String.valueOf(hr.getCategoryId())
+	                    String.valueOf(hr.getId())
 	                	});
 	                    success = affectedRows == 1;
 	                } catch (SQLException e) {
@@ -465,9 +465,7 @@ public final class HistoryManager {
                     int pageId = cur.getInt(cIdx);
                     cIdx = cur.getColumnIndex("lastCaptureDate");
                     if (cIdx >= 0) {
-                        long date = cur.getLong(cIdx);
-                        Date lastCap = new Date(date);
-						hi = new History(id, pageId, lastCap);
+						hi = new History(id, pageId, new Date(cur.getLong(cIdx)));
                     }
                 }
             }

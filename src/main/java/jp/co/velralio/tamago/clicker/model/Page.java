@@ -79,19 +79,19 @@ public final class Page implements Parcelable {
      * Constructor with id 1, caption "0" and position (300, 450)
      * 
      * @param name page name
-     * @param caution note
+     * @param note note
      * @param overlayImage preview image
      * @param hotspots hotspots list
-     * @param userName extra text 13
+     * @param width extra text 13
      */
     public Page(
         String name,
-        String caution,
+        String note,
         byte[] overlayImage,
         ArrayList<Hotspot> hotspots,
-        String userName) {
-        this(1, name, null, "0", caution,
-            overlayImage, 300d, 450d, hotspots, userName);
+        String width) {
+        this(1, name, null, "0", note,
+            overlayImage, 300d, 450d, hotspots, width);
     }
 
     /**
@@ -100,23 +100,23 @@ public final class Page implements Parcelable {
      * @param id page id
      * @param name page name
      * @param path image path
-     * @param caution note
+     * @param note note
      * @param overlayImage preview image
      * @param posX x coordinate
      * @param posY y coordinate
-     * @param username extra text 13
+     * @param width extra text 13
      */
     public Page(
         int id,
         String name,
         String path,
-        String caution,
+        String note,
         byte[] overlayImage,
         double posX,
         double posY,
-        String username) {
-        this(id, name, path, "0", caution, overlayImage, posX, posY,
-            null, username);
+        String width) {
+        this(id, name, path, "0", note, overlayImage, posX, posY,
+            null, width);
     }
 
     /**
@@ -124,25 +124,25 @@ public final class Page implements Parcelable {
      * 
      * @param id page id
      * @param name page name
-     * @param nearbyInfos hotspots list
+     * @param hotspots hotspots list
      */
     private Page(
         int id,
         String name,
         String path,
-        String category,
-        String caution,
+        String caption,
+        String note,
         byte[] overlayImage,
         double posX,
         double posY,
-        ArrayList<Hotspot> nearbyInfos,
-        String username) {
-        this(id, name, path, category, caution, overlayImage, posX, posY, nearbyInfos,
+        ArrayList<Hotspot> hotspots,
+        String width) {
+        this(id, name, path, caption, note, overlayImage, posX, posY, hotspots,
             AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT,
             AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT,
             AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT,
             AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT,
-            username, AppConstants.DEFAULT_TEXT, null);
+            width, AppConstants.DEFAULT_TEXT, null);
     }
 
     /**
@@ -151,78 +151,78 @@ public final class Page implements Parcelable {
      * @param aId page id
      * @param aName page name
      * @param path image path
-     * @param category caption
-     * @param aCaution note
+     * @param aCaption caption
+     * @param aNote note
      * @param aOverlayImage preview image
      * @param aPosX x coordinate
      * @param aPosY y coordinate
      * @param hotspots hotspots list, kept empty when null
-     * @param ex1 extra text 1
-     * @param ex2 extra text 2
-     * @param ex3 extra text 3
-     * @param ex4 extra text 4
-     * @param ex5 extra text 5
-     * @param ex6 extra text 6
-     * @param ex7 extra text 7
-     * @param ex8 extra text 8
-     * @param ex9 extra text 9
-     * @param ex10 extra text 10
-     * @param ex11 extra text 11
-     * @param ex12 extra text 12
-     * @param ex13 extra text 13
-     * @param ex14 extra text 14
+     * @param date extra text 1
+     * @param docType extra text 2
+     * @param documentName extra text 3
+     * @param editor extra text 4
+     * @param hash extra text 5
+     * @param height extra text 6
+     * @param imageScale extra text 7
+     * @param pageNo extra text 8
+     * @param pages extra text 9
+     * @param printDoc extra text 10
+     * @param printDocTitle extra text 11
+     * @param version extra text 12
+     * @param width extra text 13
+     * @param mimeType extra text 14
      * @param disableOptions disable options
      */
     public Page(
         int aId,
         String aName,
         String path,
-        String category,
-        String aCaution,
+        String aCaption,
+        String aNote,
         byte[] aOverlayImage,
         double aPosX,
         double aPosY,
         ArrayList<Hotspot> hotspots,
-        String ex1,
-        String ex2,
-        String ex3,
-        String ex4,
-        String ex5,
-        String ex6,
-        String ex7,
-        String ex8,
-        String ex9,
-        String ex10,
-        String ex11,
-        String ex12,
-        String ex13,
-        String ex14,
+        String date,
+        String docType,
+        String documentName,
+        String editor,
+        String hash,
+        String height,
+        String imageScale,
+        String pageNo,
+        String pages,
+        String printDoc,
+        String printDocTitle,
+        String version,
+        String width,
+        String mimeType,
         List<DisableOption> disableOptions) {
         id = aId;
         name = aName;
         imagePath = path;
-        caption = category;
-        note = aCaution;
+        caption = aCaption;
+        note = aNote;
         preview = aOverlayImage;
         posX = aPosX;
         posY = aPosY;
         if (hotspots != null) {
             this.hotspots = hotspots;
         }
-        extraText1 = ex1;
-        extraText2 = ex2;
-        extraText3 = ex3;
-        extraText4 = ex4;
-        extraText5 = ex5;
-        extraText6 = ex6;
-        extraText7 = ex7;
-        extraText8 = ex8;
-        extraText9 = ex9;
-        extraText10 = ex10;
-        extraText11 = ex11;
-        extraText12 = ex12;
-        extraText13 = ex13;
-        extraText14 = ex14;
+        extraText1 = date;
+        extraText2 = docType;
+        extraText3 = documentName;
+        extraText4 = editor;
+        extraText5 = hash;
+        extraText6 = height;
+        extraText7 = imageScale;
+        extraText8 = pageNo;
+        extraText9 = pages;
+        extraText10 = printDoc;
+        extraText11 = printDocTitle;
+        extraText12 = version;
+        extraText13 = width;
+        extraText14 = mimeType;
         this.disableOptions = disableOptions;
         captureLocation = null;
         enabled = false;
@@ -248,14 +248,14 @@ public final class Page implements Parcelable {
      * @return hotspot. returns null if no hotspot exists
      */
     public Hotspot findHotspotById(int id) {
-        Hotspot orphanHotspot = null;
+        Hotspot found = null;
         for (Hotspot item : hotspots) {
             if (item.getId() == id) {
-                orphanHotspot = item;
+                found = item;
                 break;
             }
         }
-        return orphanHotspot;
+        return found;
     }
 
     /**
@@ -297,37 +297,37 @@ public final class Page implements Parcelable {
     /**
      * Update the complete and flagged states from the link flags of the hotspots
      *
-     * @return flags: captureValid, hotspotValid, flagged, complete
+     * @return flags: anyNear, anyTime, anyPassword, complete
      */
     public boolean[] updateStates() {
         int index;
-        boolean captureValid = false;
-        boolean captureLocationValid = false;
-        boolean hotspotValid = false;
+        boolean anyNear = false;
+        boolean anyPassword = false;
+        boolean anyTime = false;
         if (hotspots != null) {
             for (index = 0; index < hotspots.size(); index++) {
-                Hotspot nearbyInfo = hotspots.get(index);
-                boolean[] flags = AppUtils.computeLinkFlags(nearbyInfo.getLinks(), captureLocation);
-                boolean captureLocationEmpty, captureLocationInvalid, capturePositionInvalid, positionEmpty;
-                positionEmpty = flags[0];
-                captureLocationEmpty = flags[1];
-                capturePositionInvalid = flags[2];
-                captureLocationInvalid = flags[3];
-                if (!captureValid && positionEmpty) {
-                    captureValid = true;
+                Hotspot hotspot = hotspots.get(index);
+                boolean[] flags = AppUtils.computeLinkFlags(hotspot.getLinks(), captureLocation);
+                boolean timeExists, nearEnabled, passwordExists, nearExists;
+                nearExists = flags[0];
+                timeExists = flags[1];
+                passwordExists = flags[2];
+                nearEnabled = flags[3];
+                if (!anyNear && nearExists) {
+                    anyNear = true;
                 }
-                if (!captureLocationValid && capturePositionInvalid) {
-                    captureLocationValid = true;
+                if (!anyPassword && passwordExists) {
+                    anyPassword = true;
                 }
-                if (!hotspotValid && captureLocationEmpty) {
-                    hotspotValid = true;
+                if (!anyTime && timeExists) {
+                    anyTime = true;
                 }
-                nearbyInfo.setFlagged(captureLocationEmpty || captureLocationInvalid);
+                hotspot.setFlagged(timeExists || nearEnabled);
             }
         }
-        complete = captureValid && !hasCaptureLocation();
-        flagged = captureValid;
-        return new boolean[] {captureValid, hotspotValid, captureLocationValid, complete};
+        complete = anyNear && !hasCaptureLocation();
+        flagged = anyNear;
+        return new boolean[] {anyNear, anyTime, anyPassword, complete};
     }
 
     public byte[] getPreview() {
@@ -390,10 +390,10 @@ public final class Page implements Parcelable {
     /**
      * setter of caption
      *
-     * @param aCaution caption
+     * @param aCaption caption
      */
-    public void setCaption(String aCaution) {
-        caption = aCaution;
+    public void setCaption(String aCaption) {
+        caption = aCaption;
     }
 
     /**

@@ -1173,7 +1173,7 @@ public final class AppUtils {
         // A null UUID leaves [uiid] replaced by an empty string.
         UUID uuid = ClickerApplication.getUuid();
 
-        PageCaptureLocation pcl = PageCaptureLocationDao.findByPageId(capturedActivity, link.getIndex());
+        PageCaptureLocation pcl = PageCaptureLocationDao.findByPageId(capturedActivity, link.getPageId());
 
         String uiid = "";
         if (uuid != null) {
@@ -1185,18 +1185,18 @@ public final class AppUtils {
         String accuracy = "";
         // A negative accuracy leaves all four location values empty, so their placeholders are
         // replaced with empty strings.
-        if (pcl != null && pcl.getAltitude() >= 0.0) {
+        if (pcl != null && pcl.getAccuracy() >= 0.0) {
             gps = pcl.toString();
             longitude = pcl.formatLongitude();
             latitude = pcl.formatLatitude();
-            accuracy = pcl.formatAltitude();
+            accuracy = pcl.formatAccuracy();
         }
 
         String doc_lang = getCurrentLanguage();
         // When the device language is not supported, the first supported language tag in the
         // page's doc name is used. If there is no doc name or no supported tag, EN is used.
         if (!AppUtils.languages.contains(doc_lang)) {
-            String doc_name = PageHelper.getDocName(capturedActivity, link.getIndex());
+            String doc_name = PageHelper.getDocName(capturedActivity, link.getPageId());
             boolean firstPart = true;
             doc_lang = null;
             if (doc_name != null) {

@@ -94,7 +94,7 @@ public class ImageSearchTest {
                 linksListed(shown).toString());
         int pageId = shown.getIntent().getIntExtra("dbPageId", -1);
         assertEquals("pageA", PageHelper.loadPage(app, pageId).getNote());
-        assertEquals(pageId, HistoryManager.getHistoryList(app).get(0).getHistoryId());
+        assertEquals(pageId, HistoryManager.getHistoryList(app).get(0).getPageId());
         assertTrue(soundPlayed("zclicker_success"));
         assertEquals(1, PrefsHelper.getInt(app, "SignificantEventCount", 0));
     }
@@ -141,7 +141,7 @@ public class ImageSearchTest {
 
         assertEquals("[Manual C, Legal C]", linksListed(shown).toString());
         int pageId = shown.getIntent().getIntExtra("dbPageId", -1);
-        assertEquals(20.0, PageCaptureLocationDao.findByPageId(app, pageId).getAltitude(), 0.0);
+        assertEquals(20.0, PageCaptureLocationDao.findByPageId(app, pageId).getAccuracy(), 0.0);
     }
 
     @Test
