@@ -354,7 +354,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
      * shows an error and returns null, and callers just return since the dialog is already up.
      */
     private String resolveUrl(String rawUrl) {
-        String url = LinkBuilder.containsSeparator(rawUrl) ? (String) LinkBuilder.parseWebLink(rawUrl)
+        String url = LinkBuilder.containsSeparator(rawUrl) ? LinkBuilder.parseWebLink(rawUrl)
                 .get("link_url") : rawUrl;
         if (url == null || url.trim().isEmpty()) {
             AppUtils.showOkDialog(getActivity(), errorListener,

@@ -104,7 +104,7 @@ public final class HomeWebFragment extends Fragment implements View.OnClickListe
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = (View) inflater.inflate(AppUtils.getLayoutId(getActivity(), "zclicker_fragment_homeweb"), container, false);
+        final View view = inflater.inflate(AppUtils.getLayoutId(getActivity(), "zclicker_fragment_homeweb"), container, false);
 
         webView = (HomeWebView) view.findViewById(AppUtils.getViewId(getActivity(), "zclicker_webViewHome"));
         loadingLayout = (LinearLayout) view.findViewById(AppUtils.getViewId(getActivity(), "zclicker_layoutLoadingHomeWeb"));
