@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import java.io.File;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import jp.co.velralio.tamago.clicker.category.HotspotHelper;
 import jp.co.velralio.tamago.clicker.category.LinkDao;
@@ -402,8 +401,7 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 
 		// Structured link strings carry the URL under "link_url".
 		if (LinkBuilder.containsSeparator(src)) {
-			Map<?, ?> values = LinkBuilder.parseWebLink(src);
-			linkUrl = (String) values.get("link_url");
+			linkUrl = LinkBuilder.parseWebLink(src).get("link_url");
 		}
 
 		if (linkUrl == null || linkUrl.trim().isEmpty()) {
