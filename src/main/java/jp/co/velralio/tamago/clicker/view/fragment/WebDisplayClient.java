@@ -64,9 +64,9 @@ final class WebDisplayClient extends WebViewClient implements DialogInterface.On
         this.fragment.hasPendingUrl = false;
         boolean haveLoaded = false;
         if (!(this.fragment.stopButton == null || this.fragment.refreshButton == null)) {
-            // 8 is View.GONE and 0 is View.VISIBLE, the reverse of onPageStarted.
-            this.fragment.stopButton.setVisibility(8);
-            this.fragment.refreshButton.setVisibility(0);
+            // The reverse of onPageStarted.
+            this.fragment.stopButton.setVisibility(View.GONE);
+            this.fragment.refreshButton.setVisibility(View.VISIBLE);
         }
         if (this.fragment.backButton != null) {
             this.fragment.setButtonEnabled(this.fragment.backButton, this.fragment.webView.canGoBack());
@@ -137,8 +137,8 @@ final class WebDisplayClient extends WebViewClient implements DialogInterface.On
     public final void onClick(DialogInterface dialog, int which) {
         // Other dialogs, such as the OK dialog from onPageFinished, are only dismissed.
         if (dialog.equals(this.fragment.alertDialog)) {
-            // -1 is DialogInterface.BUTTON_POSITIVE, the Yes button of the load-failure alert.
-            if (which == -1) {
+            // The Yes button of the load-failure alert.
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 this.fragment.openInExternalApp();
             }
             // Cleared for either button, so the flag never outlives the alert it describes.
