@@ -389,7 +389,7 @@ public final class WebDisplayFragment extends Fragment implements
         this.webView.getSettings().setSupportZoom(zoomEnabled);
         this.webView.getSettings().setBuiltInZoomControls(zoomEnabled);
         // Default zoom density is set only below API 19.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             this.webView.getSettings().setDefaultZoom(
                     WebSettings.ZoomDensity.FAR);
         }
