@@ -557,19 +557,19 @@ public final class WebDisplayFragment extends Fragment implements
      *            the string.xml message ID to display
      * @param positiveBtnText
      *            the positive button text
-     * @param neutralBtnText
+     * @param negativeBtnText
      *            the negative button text
      * @param listener
      *            the handler implementation
      */
     public final void showAlert(final int messageId, final int positiveBtnText,
-            final int neutralBtnText, final DialogInterface.OnClickListener listener) {
+            final int negativeBtnText, final DialogInterface.OnClickListener listener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setMessage(messageId);
         builder.setPositiveButton(positiveBtnText, listener);
         // Pass -1 to leave out the second button, which is added as the negative button.
-        if (neutralBtnText != -1) {
-            builder.setNegativeButton(neutralBtnText, listener);
+        if (negativeBtnText != -1) {
+            builder.setNegativeButton(negativeBtnText, listener);
         }
 
         // Only one alert is kept: any previous one is dismissed before it is replaced.
