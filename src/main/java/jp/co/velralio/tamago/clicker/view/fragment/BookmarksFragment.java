@@ -655,16 +655,16 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
     }
 
     @Override
-    public final void onPdfDownloadError(String url) {
+    public final void onPdfDownloadError(String errorMessage) {
         clearPdfTask();
 
         // Keeps the message for the dialog; a retry reopens selectedLink. While paused no dialog is
         // shown and pendingDialogShown stays false, so onResume shows it instead.
-        pendingUrl = url;
+        pendingUrl = errorMessage;
         hasPendingUrl = true;
 
         if (!paused) {
-            AppUtils.showOkDialogWithCancel(getActivity(), retryListener, cancelListener, url);
+            AppUtils.showOkDialogWithCancel(getActivity(), retryListener, cancelListener, errorMessage);
             pendingDialogShown = true;
         }
     }
@@ -699,15 +699,15 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
     }
 
     @Override
-    public final void onError(String domain) {
+    public final void onError(String errorMessage) {
         hideOverlay();
 
         // The message is kept for the dialog onResume may show; a retry reopens selectedLink.
-        pendingUrl = domain;
+        pendingUrl = errorMessage;
         hasPendingUrl = true;
 
         if (!paused) {
-            AppUtils.showOkDialogWithCancel(getActivity(), retryListener, cancelListener, domain);
+            AppUtils.showOkDialogWithCancel(getActivity(), retryListener, cancelListener, errorMessage);
             pendingDialogShown = true;
         }
     }

@@ -542,15 +542,15 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 	}
 
 	@Override
-	public void onPdfDownloadError(String newUrl) {
+	public void onPdfDownloadError(String errorMessage) {
 		clearPdfTask();
 
 		// Kept for the retry dialog. While paused, showing it is left to onResume.
-		pendingUrl = newUrl;
+		pendingUrl = errorMessage;
 		hasUrlError = true;
 
 		if (!paused) {
-			AppUtils.showOkDialogWithCancel(getActivity(), retryClickListener, cancelListener, newUrl);
+			AppUtils.showOkDialogWithCancel(getActivity(), retryClickListener, cancelListener, errorMessage);
 			errorShown = true;
 		}
 	}
@@ -587,14 +587,14 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 	}
 
 	@Override
-	public void onError(String newUrl) {
+	public void onError(String errorMessage) {
 		resetLoadingState();
 
-		pendingUrl = newUrl;
+		pendingUrl = errorMessage;
 		hasUrlError = true;
 
 		if (!paused) {
-			AppUtils.showOkDialogWithCancel(getActivity(), retryClickListener, cancelListener, newUrl);
+			AppUtils.showOkDialogWithCancel(getActivity(), retryClickListener, cancelListener, errorMessage);
 			errorShown = true;
 		}
 	}
