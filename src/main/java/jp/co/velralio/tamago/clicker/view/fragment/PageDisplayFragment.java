@@ -72,7 +72,7 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 	Hotspot pendingHotspot = null;
 	Link pendingLink = null;
 	int pendingIndex = -1;
-	String pendingUrl;
+	String pendingErrorMessage;
 	boolean paused;
 	boolean hasUrlError;
 	boolean errorShown;
@@ -219,7 +219,7 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 		// An error reported while paused is shown here on resume. errorShown keeps later resumes
 		// from showing it again.
 		if (hasUrlError && !errorShown) {
-			AppUtils.showOkDialogWithCancel(getActivity(), retryClickListener, cancelListener, pendingUrl);
+			AppUtils.showOkDialogWithCancel(getActivity(), retryClickListener, cancelListener, pendingErrorMessage);
 			errorShown = true;
 		}
 
@@ -546,7 +546,7 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 		clearPdfTask();
 
 		// Kept for the retry dialog. While paused, showing it is left to onResume.
-		pendingUrl = errorMessage;
+		pendingErrorMessage = errorMessage;
 		hasUrlError = true;
 
 		if (!paused) {
@@ -590,7 +590,7 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 	public void onError(String errorMessage) {
 		resetLoadingState();
 
-		pendingUrl = errorMessage;
+		pendingErrorMessage = errorMessage;
 		hasUrlError = true;
 
 		if (!paused) {

@@ -18,6 +18,6 @@ final class PageDisplayResetListener implements DialogInterface.OnClickListener 
         dialog.dismiss();
         this.fragment.hasUrlError = false;
         this.fragment.errorShown = false;
-        this.fragment.pendingUrl = "";
+        this.fragment.pendingErrorMessage = "";
     }
 }
