@@ -87,13 +87,13 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 		// parcelled page wins over dbPageId. On restore only the ids come back, and the page is
 		// reloaded below.
 		if (savedInstanceState == null) {
-			Bundle b = getArguments();
-			if (b == null)
-				b = getActivity().getIntent().getExtras();
+			Bundle args = getArguments();
+			if (args == null)
+				args = getActivity().getIntent().getExtras();
 			if (page == null)
-				page = (Page) b.getParcelable("pageParcel");
+				page = (Page) args.getParcelable("pageParcel");
 			if (page == null)
-				dbPageId = b.getInt("dbPageId", Integer.MIN_VALUE);
+				dbPageId = args.getInt("dbPageId", Integer.MIN_VALUE);
 		} else {
 			dbPageId = savedInstanceState.getInt("dbPageId");
 			linkId = savedInstanceState.getInt("linkId", Integer.MIN_VALUE);
@@ -369,9 +369,9 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 	 * replacedUrl is null when the link's own URL is used, and position is the link's index in the
 	 * hotspot's list. Each failure shows a dialog instead of launching.
 	 */
-	private void openLink(Hotspot h, Link link, String replacedUrl, int position) {
+	private void openLink(Hotspot hotspot, Link link, String replacedUrl, int position) {
 		LinkIntents intents = new LinkIntents(getActivity(), WebDisplayActivity.class, MediaPlayerActivity.class);
-		Intent intent = intents.createIntent(link, replacedUrl, false, h.getLinks(), position);
+		Intent intent = intents.createIntent(link, replacedUrl, false, hotspot.getLinks(), position);
 
 		if (intent == null || intents.isTextEmpty()) {
 			AppUtils.showOkDialog(getActivity(), errorClickListener, getString(
