@@ -324,20 +324,20 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
      */
     private void openLink(Link link, String url, int position) {
         LinkIntents intents = new LinkIntents(getActivity(), WebDisplayActivity.class, MediaPlayerActivity.class);
-        Intent i = intents.createIntent(link, url, Boolean.valueOf(showAllBookmarks), links,
+        Intent intent = intents.createIntent(link, url, Boolean.valueOf(showAllBookmarks), links,
                 Integer.valueOf(position));
-        if (i != null && !intents.isTextEmpty()) {
+        if (intent != null && !intents.isTextEmpty()) {
             if (!intents.isLinkReachable()) {
                 AppUtils.showOkDialog(getActivity(), errorListener, getString(AppUtils.getStringId(getActivity(),
                         "zclicker_ids_err_msg_cannot_open_link")));
             } else {
 
-                i.putExtra("KEY_CUSTOM_TITLE", AppUtils.replaceCaretWithNewline(link.getDisplayUrl()));
+                intent.putExtra("KEY_CUSTOM_TITLE", AppUtils.replaceCaretWithNewline(link.getDisplayUrl()));
 
                 try {
                     // Request code 1 sends the result to onActivityResult, which refreshes the
                     // list.
-                    startActivityForResult(i, 1);
+                    startActivityForResult(intent, 1);
                 } catch (ActivityNotFoundException e) {
                     AppUtils.showOkDialog(getActivity(), errorListener, getString(AppUtils.getStringId(getActivity(),
                             "zclicker_ids_err_msg_cannot_open_link")));
