@@ -66,7 +66,7 @@ public final class CategoriesFragment extends Fragment implements DialogInterfac
                     if (!category.getName().isEmpty()) {
                         if (links != null) {
                             linkCount = links.size();
-                            applyLinkCounts(category, links);
+                            fillRecentLinkSlots(category, links);
                         }
                         category.setCount(linkCount);
                         categories.add(category);
@@ -171,7 +171,7 @@ public final class CategoriesFragment extends Fragment implements DialogInterfac
      * Fills slots 0 to 2 from the last three links, newest first. Any slot without a link gets -1.
      * For links [a, b]: slot 0 = b's index, slot 1 = a's index, slot 2 = -1.
      */
-    private static void applyLinkCounts(Category category, List<Link> links) {
+    private static void fillRecentLinkSlots(Category category, List<Link> links) {
         for (int i = 0; i < 3; ++i) {
             category.setSlot(i, -1);
             if (links.size() - 1 - i >= 0) {
@@ -203,7 +203,7 @@ public final class CategoriesFragment extends Fragment implements DialogInterfac
                 if (!category.getName().isEmpty()) {
                     if (links != null) {
                         linkCount = links.size();
-                        applyLinkCounts(category, links);
+                        fillRecentLinkSlots(category, links);
                     }
                     category.setCount(linkCount);
                     categories.add(category);
@@ -285,7 +285,7 @@ public final class CategoriesFragment extends Fragment implements DialogInterfac
 
         final List<Link> links = LinkCategoryHelper.getLinksByCategoryId(getActivity(), categoryModel.getCategoryId());
         if (links != null) {
-            applyLinkCounts(categoryModel, links);
+            fillRecentLinkSlots(categoryModel, links);
         }
 
         reloadCategories();
