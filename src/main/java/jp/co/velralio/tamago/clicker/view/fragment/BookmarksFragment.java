@@ -395,7 +395,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
 
     @Override
     public final void onCancelled() {
-        links.get(linkPosition).setNote((String) null);
+        links.get(linkPosition).setNote(null);
         removeLinkFromCategory();
     }
 
@@ -487,7 +487,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
                 }
             }
         } else {
-            openLink(selected, (String) null, position);
+            openLink(selected, null, position);
         }
     }
 

@@ -731,7 +731,7 @@ public final class WebDisplayFragment extends Fragment implements
                 AppUtils.getViewId(getActivity(), "zclicker_fragment_webLinks"));
         if (linksFragment != null) {
             this.link = linksFragment.getSelectedLink();
-            this.link.setNote((String)null);
+            this.link.setNote(null);
             setResultLink();
         }
     }
