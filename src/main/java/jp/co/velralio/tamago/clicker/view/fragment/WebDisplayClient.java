@@ -39,13 +39,13 @@ final class WebDisplayClient extends WebViewClient implements DialogInterface.On
             this.fragment.webView.stopLoading();
             this.fragment.webView.clearView();
             this.fragment.webView.invalidate();
-            int cannot_open_url_msg = AppUtils.getStringId(this.fragment.getActivity(),
+            int messageId = AppUtils.getStringId(this.fragment.getActivity(),
                     "zclicker_ids_err_msg_cannot_open_url");
-            int yes_string = AppUtils.getStringId(this.fragment.getActivity(),
+            int yesId = AppUtils.getStringId(this.fragment.getActivity(),
                     "zclicker_ids_lbl_yes");
-            int no_string = AppUtils.getStringId(this.fragment.getActivity(),
+            int noId = AppUtils.getStringId(this.fragment.getActivity(),
                     "zclicker_ids_lbl_no");
-            this.fragment.showAlert(cannot_open_url_msg, yes_string, no_string, this);
+            this.fragment.showAlert(messageId, yesId, noId, this);
         }
     }
 
