@@ -71,7 +71,7 @@ final class HomeWebViewClient extends WebViewClient {
             return handled;
         }
         // Open the link in an external app and return the view to the home page.
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         try {
             this.fragment.getActivity().startActivity(intent);
