@@ -324,20 +324,20 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
      */
     private void openLink(Link link, String url, int position) {
         LinkIntents intents = new LinkIntents(getActivity(), WebDisplayActivity.class, MediaPlayerActivity.class);
-        Intent i = intents.createIntent(link, url, Boolean.valueOf(showAllBookmarks), links,
+        Intent intent = intents.createIntent(link, url, Boolean.valueOf(showAllBookmarks), links,
                 Integer.valueOf(position));
-        if (i != null && !intents.isTextEmpty()) {
+        if (intent != null && !intents.isTextEmpty()) {
             if (!intents.isLinkReachable()) {
                 AppUtils.showOkDialog(getActivity(), errorListener, getString(AppUtils.getStringId(getActivity(),
                         "zclicker_ids_err_msg_cannot_open_link")));
             } else {
 
-                i.putExtra("KEY_CUSTOM_TITLE", AppUtils.replaceCaretWithNewline(link.getDisplayUrl()));
+                intent.putExtra("KEY_CUSTOM_TITLE", AppUtils.replaceCaretWithNewline(link.getDisplayUrl()));
 
                 try {
                     // Request code 1 sends the result to onActivityResult, which refreshes the
                     // list.
-                    startActivityForResult(i, 1);
+                    startActivityForResult(intent, 1);
                 } catch (ActivityNotFoundException e) {
                     AppUtils.showOkDialog(getActivity(), errorListener, getString(AppUtils.getStringId(getActivity(),
                             "zclicker_ids_err_msg_cannot_open_link")));
@@ -354,7 +354,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
      * shows an error and returns null, and callers just return since the dialog is already up.
      */
     private String resolveUrl(String rawUrl) {
-        String url = LinkBuilder.containsSeparator(rawUrl) ? (String) LinkBuilder.parseWebLink(rawUrl)
+        String url = LinkBuilder.containsSeparator(rawUrl) ? LinkBuilder.parseWebLink(rawUrl)
                 .get("link_url") : rawUrl;
         if (url == null || url.trim().isEmpty()) {
             AppUtils.showOkDialog(getActivity(), errorListener,
@@ -395,7 +395,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
 
     @Override
     public final void onCancelled() {
-        links.get(linkPosition).setNote((String) null);
+        links.get(linkPosition).setNote(null);
         removeLinkFromCategory();
     }
 
@@ -487,7 +487,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
                 }
             }
         } else {
-            openLink(selected, (String) null, position);
+            openLink(selected, null, position);
         }
     }
 
@@ -655,16 +655,16 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
     }
 
     @Override
-    public final void onPdfDownloadError(String url) {
+    public final void onPdfDownloadError(String errorMessage) {
         clearPdfTask();
 
         // Keeps the message for the dialog; a retry reopens selectedLink. While paused no dialog is
         // shown and pendingDialogShown stays false, so onResume shows it instead.
-        pendingUrl = url;
+        pendingUrl = errorMessage;
         hasPendingUrl = true;
 
         if (!paused) {
-            AppUtils.showOkDialogWithCancel(getActivity(), retryListener, cancelListener, url);
+            AppUtils.showOkDialogWithCancel(getActivity(), retryListener, cancelListener, errorMessage);
             pendingDialogShown = true;
         }
     }
@@ -699,15 +699,15 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
     }
 
     @Override
-    public final void onError(String domain) {
+    public final void onError(String errorMessage) {
         hideOverlay();
 
         // The message is kept for the dialog onResume may show; a retry reopens selectedLink.
-        pendingUrl = domain;
+        pendingUrl = errorMessage;
         hasPendingUrl = true;
 
         if (!paused) {
-            AppUtils.showOkDialogWithCancel(getActivity(), retryListener, cancelListener, domain);
+            AppUtils.showOkDialogWithCancel(getActivity(), retryListener, cancelListener, errorMessage);
             pendingDialogShown = true;
         }
     }

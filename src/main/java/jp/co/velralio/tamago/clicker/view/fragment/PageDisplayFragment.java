@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import java.io.File;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import jp.co.velralio.tamago.clicker.category.HotspotHelper;
 import jp.co.velralio.tamago.clicker.category.LinkDao;
@@ -73,7 +72,7 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 	Hotspot pendingHotspot = null;
 	Link pendingLink = null;
 	int pendingIndex = -1;
-	String pendingUrl;
+	String pendingErrorMessage;
 	boolean paused;
 	boolean hasUrlError;
 	boolean errorShown;
@@ -88,13 +87,13 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 		// parcelled page wins over dbPageId. On restore only the ids come back, and the page is
 		// reloaded below.
 		if (savedInstanceState == null) {
-			Bundle b = getArguments();
-			if (b == null)
-				b = getActivity().getIntent().getExtras();
+			Bundle args = getArguments();
+			if (args == null)
+				args = getActivity().getIntent().getExtras();
 			if (page == null)
-				page = (Page) b.getParcelable("pageParcel");
+				page = (Page) args.getParcelable("pageParcel");
 			if (page == null)
-				dbPageId = b.getInt("dbPageId", Integer.MIN_VALUE);
+				dbPageId = args.getInt("dbPageId", Integer.MIN_VALUE);
 		} else {
 			dbPageId = savedInstanceState.getInt("dbPageId");
 			linkId = savedInstanceState.getInt("linkId", Integer.MIN_VALUE);
@@ -220,7 +219,7 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 		// An error reported while paused is shown here on resume. errorShown keeps later resumes
 		// from showing it again.
 		if (hasUrlError && !errorShown) {
-			AppUtils.showOkDialogWithCancel(getActivity(), retryClickListener, cancelListener, pendingUrl);
+			AppUtils.showOkDialogWithCancel(getActivity(), retryClickListener, cancelListener, pendingErrorMessage);
 			errorShown = true;
 		}
 
@@ -370,9 +369,9 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 	 * replacedUrl is null when the link's own URL is used, and position is the link's index in the
 	 * hotspot's list. Each failure shows a dialog instead of launching.
 	 */
-	private void openLink(Hotspot h, Link link, String replacedUrl, int position) {
+	private void openLink(Hotspot hotspot, Link link, String replacedUrl, int position) {
 		LinkIntents intents = new LinkIntents(getActivity(), WebDisplayActivity.class, MediaPlayerActivity.class);
-		Intent intent = intents.createIntent(link, replacedUrl, false, h.getLinks(), position);
+		Intent intent = intents.createIntent(link, replacedUrl, false, hotspot.getLinks(), position);
 
 		if (intent == null || intents.isTextEmpty()) {
 			AppUtils.showOkDialog(getActivity(), errorClickListener, getString(
@@ -402,8 +401,7 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 
 		// Structured link strings carry the URL under "link_url".
 		if (LinkBuilder.containsSeparator(src)) {
-			Map<?, ?> values = LinkBuilder.parseWebLink(src);
-			linkUrl = (String) values.get("link_url");
+			linkUrl = LinkBuilder.parseWebLink(src).get("link_url");
 		}
 
 		if (linkUrl == null || linkUrl.trim().isEmpty()) {
@@ -544,15 +542,15 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 	}
 
 	@Override
-	public void onPdfDownloadError(String newUrl) {
+	public void onPdfDownloadError(String errorMessage) {
 		clearPdfTask();
 
 		// Kept for the retry dialog. While paused, showing it is left to onResume.
-		pendingUrl = newUrl;
+		pendingErrorMessage = errorMessage;
 		hasUrlError = true;
 
 		if (!paused) {
-			AppUtils.showOkDialogWithCancel(getActivity(), retryClickListener, cancelListener, newUrl);
+			AppUtils.showOkDialogWithCancel(getActivity(), retryClickListener, cancelListener, errorMessage);
 			errorShown = true;
 		}
 	}
@@ -589,14 +587,14 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 	}
 
 	@Override
-	public void onError(String newUrl) {
+	public void onError(String errorMessage) {
 		resetLoadingState();
 
-		pendingUrl = newUrl;
+		pendingErrorMessage = errorMessage;
 		hasUrlError = true;
 
 		if (!paused) {
-			AppUtils.showOkDialogWithCancel(getActivity(), retryClickListener, cancelListener, newUrl);
+			AppUtils.showOkDialogWithCancel(getActivity(), retryClickListener, cancelListener, errorMessage);
 			errorShown = true;
 		}
 	}
