@@ -296,8 +296,8 @@ public final class BmpImageView extends View {
      * bitmap 600×400: ratios 0.5 and 1.0.
      */
     private float computeScaleX() {
-        float scaleX = contentWidth / (float)bitmapScaledWidth;
-        float scaleY = contentHeight / (float)bitmapScaledHeight;
+        float scaleX = contentWidth / bitmapScaledWidth;
+        float scaleY = contentHeight / bitmapScaledHeight;
         
         switch(scaleType) {
         case CROP_CENTER:
@@ -315,8 +315,8 @@ public final class BmpImageView extends View {
     }
     
     private float computeScaleY() {
-        float scaleX = contentWidth / (float)bitmapScaledWidth;
-        float scaleY = contentHeight / (float)bitmapScaledHeight;
+        float scaleX = contentWidth / bitmapScaledWidth;
+        float scaleY = contentHeight / bitmapScaledHeight;
         
         switch(scaleType) {
         case CROP_CENTER:

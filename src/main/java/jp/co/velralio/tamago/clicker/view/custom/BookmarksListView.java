@@ -174,7 +174,7 @@ public final class BookmarksListView extends ListView {
                 Rect scaledRect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
                 
                 // check if within bound and movement direction
-                boolean activateSwipeDownDetected = scaledRect.contains((int)touchDownPoint.x, (int)touchDownPoint.y);
+                boolean activateSwipeDownDetected = scaledRect.contains(touchDownPoint.x, touchDownPoint.y);
                 boolean activateSwipeMoveDetected = scaledRect.contains((int) ev.getX(), (int) ev.getY());
                 boolean directionIsSwipeRelevant = Math.abs(touchDownPoint.x - ev.getX()) > 48.0F;
                 

@@ -187,7 +187,7 @@ public final class HotspotLinksView extends ViewGroup implements View.OnClickLis
 			for (int i = 0; i < hotspot.getLinks().size(); i++) {
 				Link link = null;
 				if (hotspot.getLinks().size() > i) {
-					link = (Link) hotspot.getLinks().get(i);
+					link = hotspot.getLinks().get(i);
 				}
 				if (link != null && Link.isSupported(link)) {
 					// inflate list_item

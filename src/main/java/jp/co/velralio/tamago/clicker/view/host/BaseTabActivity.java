@@ -215,7 +215,7 @@ public abstract class BaseTabActivity extends TabActivity
 
           TextView titleText = (TextView) findViewById(
                                           AppUtils.getViewId(this, "zclicker_titleText"));
-          int padding = (int) (getResources().getDimensionPixelSize(
+          int padding = (getResources().getDimensionPixelSize(
                                                                    AppUtils.getDimenId(this, "zclicker_titlebar_return_title_text_padding")));
           titleText.setPadding(padding, 0, padding, 0);
         }
@@ -241,7 +241,7 @@ public abstract class BaseTabActivity extends TabActivity
     TextView titleText = (TextView) findViewById(
                                     AppUtils.getViewId(this, "zclicker_titleText"));
 
-    int padding = (int) (getResources().getDimensionPixelSize(
+    int padding = (getResources().getDimensionPixelSize(
                                                              AppUtils.getDimenId(this, "zclicker_titlebar_collection_title_text_padding")));
     titleText.setPadding(padding, 0, padding, 0);
   }
