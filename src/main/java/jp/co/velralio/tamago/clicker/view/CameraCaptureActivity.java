@@ -38,7 +38,7 @@ public final class CameraCaptureActivity extends BaseFragmentActivity {
 	}
 
 	@Override
-	public final void onSetupViews() {
+	public final void onTabLeaving() {
 		CameraCaptureFragment fragment = (CameraCaptureFragment) getSupportFragmentManager()
 				.findFragmentById(AppUtils.getViewId(this, "zclicker_fragment_cameracapture"));
 
@@ -48,7 +48,7 @@ public final class CameraCaptureActivity extends BaseFragmentActivity {
 	}
 
 	@Override
-	public final void onStateRestored() {
+	public final void onTabSelected() {
 		getSupportFragmentManager().findFragmentById(
 				AppUtils.getViewId(this, "zclicker_fragment_cameracapture"));
 

@@ -39,7 +39,7 @@ public final class CategoriesActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public final void onFragmentShown(Fragment fragment) {
+    public final void showFragment(Fragment fragment) {
         FragmentManager fm = getSupportFragmentManager();
 
         FragmentTransaction transaction = fm.beginTransaction();
@@ -56,7 +56,7 @@ public final class CategoriesActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public final void onContentReady() {
+    public final void onTabReselected() {
         // Pops every back-stack entry, returning to the two initial fragments.
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }

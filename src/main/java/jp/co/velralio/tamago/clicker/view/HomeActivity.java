@@ -27,7 +27,7 @@ public final class HomeActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public final void onFragmentShown(Fragment fragment) {
+    public final void showFragment(Fragment fragment) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         // Each shown fragment replaces the current one and can be undone with Back.
@@ -37,7 +37,7 @@ public final class HomeActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public final void onStateRestored() {
+    public final void onTabSelected() {
         HomeWebFragment fragment = (HomeWebFragment) getSupportFragmentManager().findFragmentById(AppUtils.getViewId(this, "zclicker_mainLayout"));
         // Runs when the tab becomes current again. The cast result is not checked, so a
         // HomeWebFragment must be in mainLayout.
@@ -45,7 +45,7 @@ public final class HomeActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public final void onContentReady() {
+    public final void onTabReselected() {
         HomeWebFragment fragment = (HomeWebFragment) getSupportFragmentManager().findFragmentById(AppUtils.getViewId(this, "zclicker_mainLayout"));
         // A tap on the already-selected Home tab reloads the home page.
         fragment.reloadHome();

@@ -312,7 +312,7 @@ public final class MainTabsActivity extends BaseTabActivity implements View.OnCl
 					ActivityTracker.begin();
 
 					// Notify the current activity before switching
-					((BaseFragmentActivity) getLocalActivityManager().getCurrentActivity()).onSetupViews();
+					((BaseFragmentActivity) getLocalActivityManager().getCurrentActivity()).onTabLeaving();
 
 					// Switching starts or resumes the target activity, so getActivity below can
 					// find it by the same tag.
@@ -323,7 +323,7 @@ public final class MainTabsActivity extends BaseTabActivity implements View.OnCl
 
 					// Restore content as appropriate
 					final BaseFragmentActivity activity = (BaseFragmentActivity) getLocalActivityManager().getActivity(targetTag);
-					activity.onStateRestored();
+					activity.onTabSelected();
 
 					if (pendingFragment != null) {
 						if (activity != null) {
@@ -337,7 +337,7 @@ public final class MainTabsActivity extends BaseTabActivity implements View.OnCl
 					view.setSelected(true);
 				} else {
 					// A tap on the already-current tab asks its activity to reset its content.
-					currentActivity.onContentReady();
+					currentActivity.onTabReselected();
 				}
 			}
 		}

@@ -28,7 +28,7 @@ public final class SettingsActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public final void onFragmentShown(Fragment fragment) {
+    public final void showFragment(Fragment fragment) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         // Replaced pages go on the back stack, so Back returns to the previous settings page.
@@ -38,7 +38,7 @@ public final class SettingsActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public final void onContentReady() {
+    public final void onTabReselected() {
         // A tap on the current Settings tab pops all entries, returning to the first
         // SettingsFragment.
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);

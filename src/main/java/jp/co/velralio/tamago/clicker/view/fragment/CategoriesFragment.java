@@ -232,7 +232,7 @@ public final class CategoriesFragment extends Fragment implements DialogInterfac
         final BaseFragmentActivity activity = (BaseFragmentActivity) getActivity();
         final Fragment fragment = new BookmarksFragment();
         fragment.setArguments(intent.getExtras());
-        activity.onFragmentShown(fragment);
+        activity.showFragment(fragment);
     }
 
     @Override

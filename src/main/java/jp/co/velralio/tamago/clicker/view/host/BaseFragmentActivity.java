@@ -126,7 +126,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Vi
       // shown from a clean stack.
       getSupportFragmentManager().popBackStack(null,
           FragmentManager.POP_BACK_STACK_INCLUSIVE);
-      onFragmentShown(pendingFragment);
+      showFragment(pendingFragment);
       pendingFragment = null;
     }
 
@@ -175,23 +175,23 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Vi
   }
 
   /**
-   * Empty hooks for subclasses. BaseTabActivity calls onSetupViews on the current child before
+   * Empty hooks for subclasses. BaseTabActivity calls onTabLeaving on the current child before
    * going back a tab.
    */
-  public void onSetupViews() {
+  public void onTabLeaving() {
   }
 
-  public void onStateRestored() {
+  public void onTabSelected() {
   }
   
-  public void onContentReady() {
+  public void onTabReselected() {
   }
 
   public boolean shouldValidate() {
     return false;
   }
   
-  public void onFragmentShown(Fragment fragment) {
+  public void showFragment(Fragment fragment) {
     
   }
 

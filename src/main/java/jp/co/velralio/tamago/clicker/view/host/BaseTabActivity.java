@@ -132,13 +132,13 @@ public abstract class BaseTabActivity extends TabActivity
     boolean ret = true;
     if (keyCode == KeyEvent.KEYCODE_BACK) {
       if (!tabHistory.isEmpty()) {
-        // Pops the tab being left. If history remains, that tab's child gets onSetupViews and the
+        // Pops the tab being left. If history remains, that tab's child gets onTabLeaving and the
         // previous tag is selected. The cast requires every tab child to be a
         // BaseFragmentActivity.
         tabHistory.pop();
       }
       if (tabHistory.size() > 0) {
-        ((BaseFragmentActivity) (getLocalActivityManager().getCurrentActivity())).onSetupViews();
+        ((BaseFragmentActivity) (getLocalActivityManager().getCurrentActivity())).onTabLeaving();
         Object lastTab = tabHistory.lastElement();
         if (lastTab instanceof String) {
           getTabHost().setCurrentTabByTag((String) lastTab);
