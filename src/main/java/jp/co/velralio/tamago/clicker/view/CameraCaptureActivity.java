@@ -57,15 +57,15 @@ public final class CameraCaptureActivity extends BaseFragmentActivity {
 	}
 
 	@Override
-	public final boolean shouldValidate() {
-		// When the option flag is on, no validation is requested.
+	public final boolean canShowRatingDialog() {
+		// When the option flag is on, no rating dialog is allowed.
 		if (AppUtils.isOptionEnabled(this)) {
 			return false;
 		}
 		final CameraCaptureFragment fragment = (CameraCaptureFragment) getSupportFragmentManager()
 				.findFragmentById(AppUtils.getViewId(this, "zclicker_fragment_cameracapture"));
 
-		// Without the fragment there is nothing to validate; otherwise the location permission
+		// Without the fragment no rating dialog is allowed; otherwise the location permission
 		// check decides.
 		return fragment == null ? false : fragment.checkLocationPermission();
 	}

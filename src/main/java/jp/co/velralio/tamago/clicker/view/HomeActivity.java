@@ -52,8 +52,8 @@ public final class HomeActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public final boolean shouldValidate() {
-        // Validation is requested unless the option flag is set.
+    public final boolean canShowRatingDialog() {
+        // The rating dialog is allowed unless the option flag is set.
         return !AppUtils.isOptionEnabled(this);
     }
 }

@@ -138,10 +138,10 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Vi
       errorDialogShown = true;
     }
 
-    // setThirdOption(false) runs whether or not a rating dialog was shown. shouldValidate is false
+    // setThirdOption(false) runs whether or not a rating dialog was shown. canShowRatingDialog is false
     // by default, so subclasses opt in. With RVS enabled, the dialog appears only on RVS_OK.
     if (AppUtils.isFifthOption(this) && AppUtils.isFourthOption(this)) {
-      if (shouldValidate()) {
+      if (canShowRatingDialog()) {
         if (RvsStatus.getEnabled()) {
           if (RvsState.RVS_OK == RvsStatus.getInstance().loadStatus(this)) {
             AppRater.getInstance().showRatingDialogIfNeeded(this, true);
@@ -187,7 +187,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Vi
   public void onTabReselected() {
   }
 
-  public boolean shouldValidate() {
+  public boolean canShowRatingDialog() {
     return false;
   }
   
