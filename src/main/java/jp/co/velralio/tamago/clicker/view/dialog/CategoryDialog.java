@@ -200,7 +200,7 @@ public final class CategoryDialog extends DialogFragment implements DialogInterf
                     // The note is updated before the listener is called, so the listener sees the
                     // new category in the model.
                     currentLink.setNote(category); // reflect changes in model
-                    listener.onNameChanged(category);
+                    listener.onBookmarked(category);
                      //close dialog
                     if (dialog != null) {
                         getDialog().dismiss();
@@ -224,7 +224,7 @@ public final class CategoryDialog extends DialogFragment implements DialogInterf
                 // notifying the listener.
                 LinkCategoryHelper.removeLinkFromCategories(activity, currentLink);
                 currentLink.setNote((String)null);   // remove from model
-                listener.onCancelled();
+                listener.onUnbookmarked();
                  //close dialog
                 if (dialog != null) {
                     getDialog().dismiss();

@@ -1,10 +1,10 @@
 package jp.co.velralio.tamago.clicker.view.dialog;
 
 /**
- * Callback for a name change or for cancelling the edit.
+ * Callback for a link bookmarked in a category or removed from its categories.
  */
 public interface CategoryListener {
-	public void onNameChanged(String name);
+	public void onBookmarked(String category);
 
-	public void onCancelled();
+	public void onUnbookmarked();
 }

@@ -388,13 +388,13 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
      * The note holds the category name. It is set before the removal check reads it.
      */
     @Override
-    public final void onNameChanged(String newCategory) {
+    public final void onBookmarked(String newCategory) {
         links.get(linkPosition).setNote(newCategory);
         removeLinkFromCategory();
     }
 
     @Override
-    public final void onCancelled() {
+    public final void onUnbookmarked() {
         links.get(linkPosition).setNote((String) null);
         removeLinkFromCategory();
     }
@@ -405,7 +405,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
 
     @Override
     public final void onActionClick(Link link, View imageView, int position) {
-        // Remembers the row for the later onNameChanged or onCancelled callback from the
+        // Remembers the row for the later onBookmarked or onUnbookmarked callback from the
         // dialog.
         linkPosition = position;
         clickedIcon = (ImageView) imageView;
@@ -495,9 +495,9 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
     public final void onDeleteClick(Link link, int position) {
         linkPosition = position;
         // Removes the link from every category in the database, then clears its note and drops the
-        // row through onCancelled.
+        // row through onUnbookmarked.
         LinkCategoryHelper.removeLinkFromCategories(getActivity(), link);
-        onCancelled();
+        onUnbookmarked();
         listView.updateSwipeState(false);
     }
 

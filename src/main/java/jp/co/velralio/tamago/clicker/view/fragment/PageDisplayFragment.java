@@ -484,7 +484,7 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 	}
 
 	@Override
-	public void onNameChanged(String newName) {
+	public void onBookmarked(String newName) {
 		// bookmarkLink and bookmarkButton are set by onActionClick, or restored in onCreateView,
 		// before the dialog reports back.
 		bookmarkLink.setNote(newName);
@@ -493,7 +493,7 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 	}
 
 	@Override
-	public void onCancelled() {
+	public void onUnbookmarked() {
 		bookmarkLink.setNote(null);
 
 		updateBookmarkIcon(false);

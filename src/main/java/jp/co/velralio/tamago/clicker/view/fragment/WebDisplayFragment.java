@@ -710,7 +710,7 @@ public final class WebDisplayFragment extends Fragment implements
      * nothing without a links fragment.
      */
     @Override
-    public final void onNameChanged(final String name) {
+    public final void onBookmarked(final String name) {
         // Lookup selected link
         final WebLinksFragment linksFragment = (WebLinksFragment) getFragmentManager().findFragmentById(
                 AppUtils.getViewId(getActivity(), "zclicker_fragment_webLinks"));
@@ -725,7 +725,7 @@ public final class WebDisplayFragment extends Fragment implements
      * Cancelling sets the selected link's note to null and still returns the link as the result.
      */
     @Override
-    public final void onCancelled() {
+    public final void onUnbookmarked() {
         // Lookup selected link
         final WebLinksFragment linksFragment = (WebLinksFragment) getFragmentManager().findFragmentById(
                 AppUtils.getViewId(getActivity(), "zclicker_fragment_webLinks"));
