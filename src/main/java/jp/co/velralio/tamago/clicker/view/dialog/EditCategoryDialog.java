@@ -66,7 +66,7 @@ public final class EditCategoryDialog extends DialogFragment implements DialogIn
 
     @Override
     public void onClick(View v) {
-        // Rename is reported as onFolderOpened and delete as onFolderDeleted. Without a
+        // Rename is reported as onRenameRequested and delete as onDeleteRequested. Without a
         // FolderListener target, the click only dismisses.
         FolderListener listener = null;
         if (getTargetFragment() instanceof FolderListener) {
@@ -75,12 +75,12 @@ public final class EditCategoryDialog extends DialogFragment implements DialogIn
         int id = v.getId();
         if (id == AppUtils.getViewId(getActivity(), "zclicker_renameButton")) {
             if (listener != null) {
-                listener.onFolderOpened(categoryName);
+                listener.onRenameRequested(categoryName);
             }
         }
         else if (id == AppUtils.getViewId(getActivity(), "zclicker_deleteButton")) {
             if (listener != null) {
-                listener.onFolderDeleted(categoryName);
+                listener.onDeleteRequested(categoryName);
             }
         }
 

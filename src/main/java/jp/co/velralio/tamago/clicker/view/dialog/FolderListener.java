@@ -1,9 +1,9 @@
 package jp.co.velralio.tamago.clicker.view.dialog;
 
 /**
- * Callback for opening a folder by id or deleting one by name.
+ * Callback for renaming or deleting a category by name.
  */
 public interface FolderListener {
-	public void onFolderOpened(String id);
-	public void onFolderDeleted(String name);
+	public void onRenameRequested(String name);
+	public void onDeleteRequested(String name);
 }

@@ -250,7 +250,7 @@ public final class CategoriesFragment extends Fragment implements DialogInterfac
     }
 
     @Override
-    public final void onFolderOpened(String category) {
+    public final void onRenameRequested(String category) {
         // Prompt user for new name
         final RenameCategoryDialog dialog = RenameCategoryDialog.newInstance(category);
         dialog.setTargetFragment(this, 0);
@@ -258,7 +258,7 @@ public final class CategoriesFragment extends Fragment implements DialogInterfac
     }
 
     @Override
-    public final void onFolderDeleted(String category) {
+    public final void onDeleteRequested(String category) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(String
                 .format(getString(AppUtils.getStringId(getActivity(), "zclicker_ids_lbl_title_delete_category")),
