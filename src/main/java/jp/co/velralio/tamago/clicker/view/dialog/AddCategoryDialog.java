@@ -127,7 +127,7 @@ public final class AddCategoryDialog extends DialogFragment implements DialogInt
                 if (rowId != -1) {
                     ItemListener listener = (ItemListener) getTargetFragment();
                     if (listener != null) {
-                        listener.onItemSelected(categoryName);
+                        listener.onCategoryAdded(categoryName);
                     }
                 } else {
                     if (AppUtils.getAvailableDataBytes() < 0x100000) {
@@ -146,11 +146,11 @@ public final class AddCategoryDialog extends DialogFragment implements DialogInt
             }
             break;
         case Dialog.BUTTON_NEGATIVE:
-            // Cancel notifies the target through onConfirm. The target must implement
+            // Cancel notifies the target through onAddCancelled. The target must implement
             // ItemListener, or the cast throws.
             ItemListener listener = (ItemListener) getTargetFragment();
             if (listener != null) {
-                listener.onConfirm();
+                listener.onAddCancelled();
             }
             break;
         }

@@ -151,8 +151,8 @@ public final class CategoryDialog extends DialogFragment implements DialogInterf
         if (categoryNames == null || categoryNames.isEmpty() && !addCategoryShown) {
             AddCategoryDialog addCatDialog = AddCategoryDialog
                     .newInstance();
-            // Targeting this fragment routes AddCategoryDialog's save and cancel to onItemSelected
-            // and onConfirm.
+            // Targeting this fragment routes AddCategoryDialog's save and cancel to onCategoryAdded
+            // and onAddCancelled.
             addCatDialog.setTargetFragment(this, 0);
             addCatDialog.show(getFragmentManager(), "AddCategoryDialog");
             addCategoryShown = true;
@@ -244,7 +244,7 @@ public final class CategoryDialog extends DialogFragment implements DialogInterf
 
 
     @Override
-    public void onItemSelected(String result) {
+    public void onCategoryAdded(String result) {
 
         // The match ignores case, e.g. "work" selects an existing "Work" instead of adding a
         // second entry.
@@ -268,7 +268,7 @@ public final class CategoryDialog extends DialogFragment implements DialogInterf
     }
 
     @Override
-    public void onConfirm() {
+    public void onAddCancelled() {
         // Cancelling AddCategoryDialog closes this dialog only when there is still no category to
         // choose.
         if (categoryNames == null || categoryNames.isEmpty()) {

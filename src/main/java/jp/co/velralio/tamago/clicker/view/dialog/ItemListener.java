@@ -1,10 +1,10 @@
 package jp.co.velralio.tamago.clicker.view.dialog;
 
 /**
- * Callback for choosing an item by value and then confirming.
+ * Callback for a category added in AddCategoryDialog, or for cancelling it.
  */
 public interface ItemListener {
-	public void onItemSelected(String selected);
+	public void onCategoryAdded(String name);
 
-	public void onConfirm();
+	public void onAddCancelled();
 }
