@@ -120,7 +120,7 @@ public final class MainTabsActivity extends BaseTabActivity implements View.OnCl
 		}
 
 		// This must run after all tabs are added, since it sizes them by the tab count.
-		initHistory();
+		sizeTabs();
 
 		final Bundle extras = getIntent().getExtras();
 
@@ -136,12 +136,12 @@ public final class MainTabsActivity extends BaseTabActivity implements View.OnCl
 				// Home tab again.
 				RvsStatus.getInstance().resetStatus(this);
 			} else if (extras != null) {
-				final String cString = extras.getString("screen");
+				final String screen = extras.getString("screen");
 
-				if (cString != null) {
+				if (screen != null) {
 					// The screen extra is used directly as a tab tag: home, camera, bookmarks or
 					// settings.
-					tabHost.setCurrentTabByTag(cString);
+					tabHost.setCurrentTabByTag(screen);
 				} else {
 					if (launchCameraOnLoad) {
 						tabHost.setCurrentTabByTag("camera");
@@ -221,7 +221,7 @@ public final class MainTabsActivity extends BaseTabActivity implements View.OnCl
 		tabHost.addTab(tabSpec);
 	}
 
-	private void initHistory() {
+	private void sizeTabs() {
 
 		final int numberOfTabs = tabHost.getTabWidget().getChildCount();
 		// Example: a 1080 px screen with four tabs gives each tab 270 px.
