@@ -46,7 +46,7 @@ public final class PageHotspotsView extends ViewGroup implements View.OnClickLis
 	int preferredSizeMargin;
 	int width = 0;
 	int height = 0;
-	int selectedIndex = -1;
+	int selectedHotspotId = -1;
 	boolean clickable = false;
 
 	int layoutState;
@@ -127,7 +127,7 @@ public final class PageHotspotsView extends ViewGroup implements View.OnClickLis
 			removeView(v);
 		}
 		this.hotspotButtons.clear();
-		this.selectedIndex = -1;
+		this.selectedHotspotId = -1;
 		if (this.linksView != null) {
 			this.removeView(this.linksView);
 			this.linksView = null;
@@ -248,8 +248,8 @@ public final class PageHotspotsView extends ViewGroup implements View.OnClickLis
 		this.layoutChildren();
 	}
 
-	public final int getSelectedIndex() {
-		return this.selectedIndex;
+	public final int getSelectedHotspotId() {
+		return this.selectedHotspotId;
 	}
 
 	public final void selectHotspot(final Integer hotspotId) {
@@ -257,20 +257,20 @@ public final class PageHotspotsView extends ViewGroup implements View.OnClickLis
 	}
 
 	/**
-	 * selectedIndex holds a hotspot id, not a list position, and -1 means nothing is selected. A
+	 * selectedHotspotId is -1 when nothing is selected. A
 	 * button tagged with hotspotId and a linksView must exist.
 	 */
 	private void highlightHotspot(final Integer hotspotId, final boolean animate) {
 
-		if (this.selectedIndex != -1) {
-			((Button) this.findViewWithTag(this.selectedIndex)).setBackgroundResource(AppUtils.getDrawableId(
+		if (this.selectedHotspotId != -1) {
+			((Button) this.findViewWithTag(this.selectedHotspotId)).setBackgroundResource(AppUtils.getDrawableId(
 			        getContext(), "zclicker_selector_hotspot_states"));
 		}
-		this.selectedIndex = hotspotId;
-		((Button) this.findViewWithTag(this.selectedIndex)).setBackgroundResource(AppUtils.getDrawableId(getContext(),
+		this.selectedHotspotId = hotspotId;
+		((Button) this.findViewWithTag(this.selectedHotspotId)).setBackgroundResource(AppUtils.getDrawableId(getContext(),
 		        "zclicker_selector_hotspot_selected_states"));
 
-		this.linksView.setHotspot(this.page.findHotspotById(this.selectedIndex));
+		this.linksView.setHotspot(this.page.findHotspotById(this.selectedHotspotId));
 
 		if (animate) {
 			this.linksView.animateAllIn();

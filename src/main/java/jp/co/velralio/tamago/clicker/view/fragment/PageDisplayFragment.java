@@ -261,7 +261,7 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 		outState.putInt("dbPageId", dbPageId);
 		if (bookmarkLink != null)
 			outState.putInt("linkId", bookmarkLink.getLinkId());
-		outState.putInt("selectedHotspot", hotspotsView.getSelectedIndex());
+		outState.putInt("selectedHotspot", hotspotsView.getSelectedHotspotId());
 		// The retained instance skips onCreate on a configuration change, and its saved state does
 		// not come back, so onCreateView reads these fields instead.
 		linkId = outState.getInt("linkId", Integer.MIN_VALUE);
@@ -335,7 +335,7 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 							if (link.hasNote())
 								link.getNote();
 
-							hotspotsView.selectHotspot(Integer.valueOf(hotspotsView.getSelectedIndex()));
+							hotspotsView.selectHotspot(Integer.valueOf(hotspotsView.getSelectedHotspotId()));
 						}
 				}
 		}
@@ -420,7 +420,7 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The selected index is used as the hotspot id, and position indexes its links. parent and
 		// view are ignored, which lets onActivityCreated call this with nulls.
-		Hotspot hotspot = page.findHotspotById(hotspotsView.getSelectedIndex());
+		Hotspot hotspot = page.findHotspotById(hotspotsView.getSelectedHotspotId());
 		Link link = hotspot.getLinks().get(position);
 		final LinkType type = link.getLinkType();
 		String linkUrl = null;
