@@ -193,7 +193,7 @@ public final class PageHotspotsView extends ViewGroup implements View.OnClickLis
 					this.cropBitmap.recycle();
 					this.cropBitmap = null;
 				}
-				// bScale true gives bitmap pixels clamped to the bitmap size, so the crop stays
+				// unscale true gives bitmap pixels clamped to the bitmap size, so the crop stays
 				// inside the bitmap.
 				final Rect r = new Rect(firstHotspot.getRect());
 				scaleRect(r, true);
@@ -417,7 +417,7 @@ public final class PageHotspotsView extends ViewGroup implements View.OnClickLis
 	 * and bottom are clamped to the bitmap. The int compound assignment truncates, so 3 × 1.5
 	 * gives 4. Does nothing without a bitmap.
 	 */
-	private void scaleRect(final Rect rect, final boolean bScale) {
+	private void scaleRect(final Rect rect, final boolean unscale) {
 		final Bitmap bitmap = this.bitmapView.getBitmap();
 		if (bitmap == null) {
 			return;
@@ -426,10 +426,10 @@ public final class PageHotspotsView extends ViewGroup implements View.OnClickLis
 		rect.left = rect.left > 0 ? rect.left : 1;
 		rect.top = rect.top > 0 ? rect.top : 1;
 
-		rect.left *= this.bitmapView.getHorizontalScale(bScale);
-		rect.right *= this.bitmapView.getHorizontalScale(bScale);
-		rect.top *= this.bitmapView.getVerticalScale(bScale);
-		rect.bottom *= this.bitmapView.getVerticalScale(bScale);
+		rect.left *= this.bitmapView.getHorizontalScale(unscale);
+		rect.right *= this.bitmapView.getHorizontalScale(unscale);
+		rect.top *= this.bitmapView.getVerticalScale(unscale);
+		rect.bottom *= this.bitmapView.getVerticalScale(unscale);
 
 		if (bitmap.getWidth() < rect.right) {
 			rect.right = bitmap.getWidth();
