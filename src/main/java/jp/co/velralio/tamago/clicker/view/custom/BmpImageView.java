@@ -337,14 +337,14 @@ public final class BmpImageView extends View {
         
         Resources r = context.getResources();
         float pageHmarginSize = 0;
-        float translearMarginEastSize = 0;
+        float rightMarginSize = 0;
         float pageVMarginSize = 0;
         
         // A failed lookup logs a warning and leaves the margins not yet read at 0.
         if(r!=null) {
             try {
                 pageHmarginSize = r.getDimensionPixelSize(AppUtils.getDimenId(getContext(),"zclicker_page_display_margin_leftright"));
-                translearMarginEastSize = r.getDimensionPixelSize(AppUtils.getDimenId(getContext(),"zclicker_page_display_link_bg_width"))+pageHmarginSize;
+                rightMarginSize = r.getDimensionPixelSize(AppUtils.getDimenId(getContext(),"zclicker_page_display_link_bg_width"))+pageHmarginSize;
                 pageVMarginSize = r.getDimensionPixelSize(AppUtils.getDimenId(getContext(),"zclicker_page_display_margin_topbottom"));
                 
             }
@@ -357,16 +357,16 @@ public final class BmpImageView extends View {
         }
         else {
             pageVMarginSize = 0;
-            translearMarginEastSize = 0;
+            rightMarginSize = 0;
             pageHmarginSize = 0;
         }
         
-        contentWidth = viewWidth-(pageHmarginSize+translearMarginEastSize);
+        contentWidth = viewWidth-(pageHmarginSize+rightMarginSize);
         contentHeight = viewHeight-(pageVMarginSize*2);
         
         // Reduces to pageHmarginSize, e.g. width 1000, margin 20, link 40: content 920, marginLeft
         // 20.
-        marginLeft = (viewWidth-pageHmarginSize-translearMarginEastSize-contentWidth)/2+pageHmarginSize;
+        marginLeft = (viewWidth-pageHmarginSize-rightMarginSize-contentWidth)/2+pageHmarginSize;
         marginTop = (viewHeight-contentHeight)/2;
         
         if(bitmap==null) {
