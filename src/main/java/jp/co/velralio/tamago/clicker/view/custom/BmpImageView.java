@@ -104,13 +104,13 @@ public final class BmpImageView extends View {
         return bitmap;
     }
 
-    public final void setBitmap(Bitmap a) {
-        setBitmap(a, 0);
+    public final void setBitmap(Bitmap source) {
+        setBitmap(source, 0);
     }
     
-    public final void setBitmap(Bitmap a, int widthLimit) {
+    public final void setBitmap(Bitmap source, int widthLimit) {
         recycleBitmap();
-        bitmap = a.copy(a.getConfig(), false);
+        bitmap = source.copy(source.getConfig(), false);
         updateBitmapSize(widthLimit);
         // Order matters: relayout reads the scaled size set just before it.
         relayout();
@@ -127,20 +127,20 @@ public final class BmpImageView extends View {
     public final void setBitmap(byte[] imageArray, int widthLimit) {
         recycleBitmap();
 
-        Bitmap a = null;
+        Bitmap decoded = null;
         if(imageArray==null) {
         }
         else {
             float degree;
             
             degree = ImageUtils.readExifRotation(imageArray);
-            a = BitmapFactory.decodeByteArray(imageArray, 0, imageArray.length);
-            if(a==null) {
+            decoded = BitmapFactory.decodeByteArray(imageArray, 0, imageArray.length);
+            if(decoded==null) {
                 
             }
             else {
-                int bitmapWidth = a.getWidth();
-                int bitmapHeight = a.getHeight();
+                int bitmapWidth = decoded.getWidth();
+                int bitmapHeight = decoded.getHeight();
                 Matrix matrix = new Matrix();
                 
                 matrix.setScale(1f, 1f);
@@ -148,17 +148,17 @@ public final class BmpImageView extends View {
                 // the sides, e.g. 400×300 becomes 300×400.
                 matrix.postRotate(degree, bitmapWidth>>1, bitmapHeight>>1);
                 
-                Bitmap rotatedImage = Bitmap.createBitmap(a, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
+                Bitmap rotatedImage = Bitmap.createBitmap(decoded, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
                 
                 // createBitmap can return the source itself when nothing changes; recycling it
                 // would destroy the result.
-                if(a!=rotatedImage) {
-                    a.recycle();
+                if(decoded!=rotatedImage) {
+                    decoded.recycle();
                 }
-                a = rotatedImage;
+                decoded = rotatedImage;
             }
         }
-        bitmap = a;
+        bitmap = decoded;
         
         updateBitmapSize(widthLimit);
         relayout();
