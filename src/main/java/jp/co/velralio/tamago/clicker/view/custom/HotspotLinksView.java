@@ -150,7 +150,7 @@ public final class HotspotLinksView extends ViewGroup implements View.OnClickLis
 			int offset = res.getDimensionPixelSize(AppUtils.getDimenId(getContext(), "zclicker_page_display_margin_left"));
 			int maxWidth = res.getDimensionPixelSize(AppUtils.getDimenId(getContext(), "zclicker_page_display_max_width"));
 			int w = res.getDimensionPixelSize(AppUtils.getDimenId(getContext(), "zclicker_page_display_link_width"));
-			int ww = res.getDimensionPixelSize(AppUtils.getDimenId(getContext(), "zclicker_page_display_link_retracted"));
+			int retracted = res.getDimensionPixelSize(AppUtils.getDimenId(getContext(), "zclicker_page_display_link_retracted"));
 			int lineSpacing = res.getDimensionPixelSize(AppUtils.getDimenId(getContext(), "zclicker_page_display_link_spacing"));
 
 			// 項目幅をビュー幅から求め、最大幅で制限し、他の寸法をその幅に合わせてスケーリングする。
@@ -158,9 +158,9 @@ public final class HotspotLinksView extends ViewGroup implements View.OnClickLis
 			w = Math.min(w, maxWidth);
 
 			this.itemWidth = w;
-			// Integer scaling against the bar width. With w 600, barWidth 400 and ww 100,
+			// Integer scaling against the bar width. With w 600, barWidth 400 and retracted 100,
 			// retractedWidth is 150 and dragThreshold is 75.
-			retractedWidth = w * ww / barWidth;
+			retractedWidth = w * retracted / barWidth;
 			textMarginLeft = w * barTextMarginLeft / barWidth;
 			textMarginRight = w * barTextMarginRight / barWidth;
 			itemHeight = w * bar.getIntrinsicHeight() / bar.getIntrinsicWidth();
