@@ -39,7 +39,7 @@ public final class BookmarksListView extends ListView {
      * Restores swipedView, which must be non-null. With true the delete button slides out and the
      * action button fades in; with false the delete button is hidden at once. swipedView is kept.
      */
-    public final void updateSwipeState(boolean alwaysHideButton) {
+    public final void updateSwipeState(boolean animate) {
         swipeActive = false;
         
         View v = swipedView;
@@ -52,7 +52,7 @@ public final class BookmarksListView extends ListView {
                 "zclicker_actionButton"));
         
         if(deleteButton!=null) {
-            if(alwaysHideButton) {
+            if(animate) {
                 // animate sliding the button right
                 TranslateAnimation anim = new TranslateAnimation(0, deleteButton.getWidth(), 0, 0);
                 anim.setDuration(250L);
@@ -89,7 +89,7 @@ public final class BookmarksListView extends ListView {
             // Made visible before the fade-in because the swipe hid it.
             actionButton.setVisibility(View.VISIBLE);
             
-            if(alwaysHideButton) {
+            if(animate) {
                 // animate reveal the button
                 AlphaAnimation anim = new AlphaAnimation(0, 1);
                 anim.setDuration(250L);
