@@ -115,26 +115,23 @@ public final class BookmarkAdapter extends ArrayAdapter<Link> implements
         deleteButton.setTag(position);
         link.isSelected();
 
-        ImageView actionImage = actionButton;
-        int action_image = AppUtils.getDrawableId(getContext(),
-                "zclicker_selector_link_list_action_states");
-        actionImage.setImageResource(action_image);
+        actionButton.setImageResource(AppUtils.getDrawableId(getContext(),
+                "zclicker_selector_link_list_action_states"));
 
         // Rows alternate between two background styles by position
-        int layout_style1 = AppUtils.getDrawableId(getContext(),
+        int backgroundId = AppUtils.getDrawableId(getContext(),
                 "zclicker_selector_link_list_style1_states");
-        int layout_used = layout_style1;
 
         // Even positions use style1 and odd positions use style2. For example, rows 0, 1, 2 get
         // style1, style2, style1.
         if (position % 2 != 0) {
-            layout_used = AppUtils.getDrawableId(getContext(),
+            backgroundId = AppUtils.getDrawableId(getContext(),
                     "zclicker_selector_link_list_style2_states");
         }
 
         convertView.findViewById(
                 AppUtils.getViewId(getContext(), "zclicker_bookmarkLayout"))
-                .setBackgroundResource(layout_used);
+                .setBackgroundResource(backgroundId);
 
         return convertView;
     }
