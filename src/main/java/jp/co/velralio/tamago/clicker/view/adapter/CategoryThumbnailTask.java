@@ -79,7 +79,7 @@ final class CategoryThumbnailTask extends
         Bitmap bitmap = AppUtils.getCachedBitmap(adapter.getContext(), CacheType.VIEW,
                 category);
         // A bitmap may have been cached while this task ran. If so, it is passed to
-        // drawThumbnails; otherwise createThumbnails builds a new one.
+        // drawCollage; otherwise createCollage builds a new one.
         if (bitmap != null) {
             ImageUtils.drawCollage(bitmap, bitmaps, category.getCount(), margin, border);
         } else {
