@@ -158,7 +158,7 @@ public final class AddCategoryDialog extends DialogFragment implements DialogInt
 
 
     @Override
-    public void onShow(DialogInterface arg0) {
+    public void onShow(DialogInterface shownDialog) {
         updateSaveButton();
     }
 

@@ -13,8 +13,8 @@ final class DismissClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dependency, int which) {
+    public final void onClick(DialogInterface clickedDialog, int which) {
         // Closes the dialog that delivered the click, whatever button was pressed.
-        dependency.dismiss();
+        clickedDialog.dismiss();
     }
 }
