@@ -275,10 +275,10 @@ public abstract class BaseTabActivity extends TabActivity
         // In standalone mode the stored URL is opened and settings cleared before finishing;
         // otherwise the tab activity just finishes.
         if (prefs.getBoolean("pref_is_standalone", true)) {
-          final String item = AppUtils.getTertiaryText(this);
+          final String url = AppUtils.getTertiaryText(this);
           
           Intent intent = new Intent(Intent.ACTION_VIEW);
-          intent.setData(Uri.parse(item));
+          intent.setData(Uri.parse(url));
           intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           startActivity(intent);
           
