@@ -36,7 +36,7 @@ public final class SplashActivity extends FragmentActivity implements
 
     private PausableHandler handler;
     
-    private RvsCheckTask dataTask;
+    private RvsCheckTask rvsCheckTask;
 
     private DbMigrationTask migrationTask;
 
@@ -129,8 +129,8 @@ public final class SplashActivity extends FragmentActivity implements
             // destroyed activity.
             migrationTask.cancel(true);
         }
-        if (null != dataTask) {
-            dataTask.cancel(true);
+        if (null != rvsCheckTask) {
+            rvsCheckTask.cancel(true);
         }
 
         if (null != handler) {
@@ -171,8 +171,8 @@ public final class SplashActivity extends FragmentActivity implements
         if (RvsStatus.getEnabled()
                 && (!isStandAlone || AppUtils.isFourthOption(this)
                 || clickerDisabled)) {
-            dataTask = new RvsCheckTask(this, this);
-            dataTask.execute();
+            rvsCheckTask = new RvsCheckTask(this, this);
+            rvsCheckTask.execute();
         } else {
             openMainScreen();
             // Finishing after the start keeps the splash out of the back stack.
