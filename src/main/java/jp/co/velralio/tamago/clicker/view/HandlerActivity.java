@@ -34,7 +34,7 @@ public final class HandlerActivity extends Activity {
         final String launchAction = launchIntent.getAction();
         final boolean launchedFromHistory = (launchIntent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
 
-        boolean handled = false;
+        boolean openSplash = false;
 
         final Uri data = launchIntent.getData();
         // getData() is used without a null check, so the launching intent must carry a URI.
@@ -62,15 +62,15 @@ public final class HandlerActivity extends Activity {
             if (!AppUtils.isClickerDisabled(HandlerActivity.this)) {
                 // Nothing to do when neither a screen nor a caller is given
                 if (((screen == null) || screen.isEmpty()) && ((caller == null) || caller.isEmpty())) {
-                    handled = false;
+                    openSplash = false;
                 } else if (RvsState.NOT_SET == RvsStatus.getInstance().loadStatus(HandlerActivity.this)) {
                     // No RVS status has been stored yet
-                    handled = true;
+                    openSplash = true;
                 } else {
-                    handled = false;
+                    openSplash = false;
                 }
             } else {
-                handled = false;
+                openSplash = false;
             }
         }
 
@@ -87,7 +87,7 @@ public final class HandlerActivity extends Activity {
         // SplashActivity is started when this is the task root, or when a screen or caller arrives
         // before any RVS status exists. FLAG_ACTIVITY_CLEAR_TOP drops activities above an existing
         // SplashActivity.
-        if (isTaskRoot() || handled) {
+        if (isTaskRoot() || openSplash) {
             final Intent i = new Intent(HandlerActivity.this, SplashActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
