@@ -38,10 +38,10 @@ public final class DbMigrationTask extends AsyncTask<Object, Object, Object>
     boolean storageFull = false;
 
     public DbMigrationTask(final SplashActivity activity, final Context context,
-                           final Activity activityParam) {
+                           final Activity hostActivity) {
         this.activity = activity;
         this.contextRef = new WeakReference<Context>(context);
-        this.activityRef = new WeakReference<Activity>(activityParam);
+        this.activityRef = new WeakReference<Activity>(hostActivity);
     }
 
     @Override
