@@ -112,14 +112,14 @@ public final class WebDisplayActivity extends BaseFragmentActivity {
 
     /**
      * Private method to set the web display mode
-     * @param value is true for setting full screen
+     * @param fullscreen is true for setting full screen
      */
-    private void setFullscreen(boolean value) {
+    private void setFullscreen(boolean fullscreen) {
 
         View titleBar = findViewById(AppUtils.getViewId(this, "zclicker_webTitleBarLayout"));
         View webToolBar = findViewById(AppUtils.getViewId(this, "zclicker_webDisplayToolbar"));
         View returnToNonFullscreen = findViewById(AppUtils.getViewId(this, "zclicker_imageButtonUnfullscreen"));
-        if (value) {
+        if (fullscreen) {
             // Set full screen mode
             if (null != titleBar) {
                 titleBar.setVisibility(View.GONE);
