@@ -75,13 +75,13 @@ public abstract class BaseTabActivity extends TabActivity
     if (savedInstanceState == null) {
       initHistory(); 
     } else {
-      String[] tempList = savedInstanceState.getStringArray("historyList");
-      if (tempList == null || tempList.length == 0) {
+      String[] savedHistory = savedInstanceState.getStringArray("historyList");
+      if (savedHistory == null || savedHistory.length == 0) {
         initHistory();
       } else {
         tabHistory = new Stack<Object>();
-        for (int i = 0; i < tempList.length; ++i) {
-          tabHistory.push(tempList[i]);
+        for (int i = 0; i < savedHistory.length; ++i) {
+          tabHistory.push(savedHistory[i]);
         }
       }
     }
