@@ -104,13 +104,13 @@ public final class BmpImageView extends View {
         return bitmap;
     }
 
-    public final void setBitmap(Bitmap a) {
-        setBitmap(a, 0);
+    public final void setBitmap(Bitmap source) {
+        setBitmap(source, 0);
     }
     
-    public final void setBitmap(Bitmap a, int widthLimit) {
+    public final void setBitmap(Bitmap source, int widthLimit) {
         recycleBitmap();
-        bitmap = a.copy(a.getConfig(), false);
+        bitmap = source.copy(source.getConfig(), false);
         updateBitmapSize(widthLimit);
         // Order matters: relayout reads the scaled size set just before it.
         relayout();
@@ -127,20 +127,20 @@ public final class BmpImageView extends View {
     public final void setBitmap(byte[] imageArray, int widthLimit) {
         recycleBitmap();
 
-        Bitmap a = null;
+        Bitmap decoded = null;
         if(imageArray==null) {
         }
         else {
             float degree;
             
             degree = ImageUtils.readExifRotation(imageArray);
-            a = BitmapFactory.decodeByteArray(imageArray, 0, imageArray.length);
-            if(a==null) {
+            decoded = BitmapFactory.decodeByteArray(imageArray, 0, imageArray.length);
+            if(decoded==null) {
                 
             }
             else {
-                int bitmapWidth = a.getWidth();
-                int bitmapHeight = a.getHeight();
+                int bitmapWidth = decoded.getWidth();
+                int bitmapHeight = decoded.getHeight();
                 Matrix matrix = new Matrix();
                 
                 matrix.setScale(1f, 1f);
@@ -148,17 +148,17 @@ public final class BmpImageView extends View {
                 // the sides, e.g. 400×300 becomes 300×400.
                 matrix.postRotate(degree, bitmapWidth>>1, bitmapHeight>>1);
                 
-                Bitmap rotatedImage = Bitmap.createBitmap(a, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
+                Bitmap rotatedImage = Bitmap.createBitmap(decoded, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
                 
                 // createBitmap can return the source itself when nothing changes; recycling it
                 // would destroy the result.
-                if(a!=rotatedImage) {
-                    a.recycle();
+                if(decoded!=rotatedImage) {
+                    decoded.recycle();
                 }
-                a = rotatedImage;
+                decoded = rotatedImage;
             }
         }
-        bitmap = a;
+        bitmap = decoded;
         
         updateBitmapSize(widthLimit);
         relayout();
@@ -296,8 +296,8 @@ public final class BmpImageView extends View {
      * bitmap 600×400: ratios 0.5 and 1.0.
      */
     private float computeScaleX() {
-        float scaleX = contentWidth / (float)bitmapScaledWidth;
-        float scaleY = contentHeight / (float)bitmapScaledHeight;
+        float scaleX = contentWidth / bitmapScaledWidth;
+        float scaleY = contentHeight / bitmapScaledHeight;
         
         switch(scaleType) {
         case CROP_CENTER:
@@ -315,8 +315,8 @@ public final class BmpImageView extends View {
     }
     
     private float computeScaleY() {
-        float scaleX = contentWidth / (float)bitmapScaledWidth;
-        float scaleY = contentHeight / (float)bitmapScaledHeight;
+        float scaleX = contentWidth / bitmapScaledWidth;
+        float scaleY = contentHeight / bitmapScaledHeight;
         
         switch(scaleType) {
         case CROP_CENTER:
@@ -337,14 +337,14 @@ public final class BmpImageView extends View {
         
         Resources r = context.getResources();
         float pageHmarginSize = 0;
-        float translearMarginEastSize = 0;
+        float rightMarginSize = 0;
         float pageVMarginSize = 0;
         
         // A failed lookup logs a warning and leaves the margins not yet read at 0.
         if(r!=null) {
             try {
                 pageHmarginSize = r.getDimensionPixelSize(AppUtils.getDimenId(getContext(),"zclicker_page_display_margin_leftright"));
-                translearMarginEastSize = r.getDimensionPixelSize(AppUtils.getDimenId(getContext(),"zclicker_page_display_link_bg_width"))+pageHmarginSize;
+                rightMarginSize = r.getDimensionPixelSize(AppUtils.getDimenId(getContext(),"zclicker_page_display_link_bg_width"))+pageHmarginSize;
                 pageVMarginSize = r.getDimensionPixelSize(AppUtils.getDimenId(getContext(),"zclicker_page_display_margin_topbottom"));
                 
             }
@@ -357,16 +357,16 @@ public final class BmpImageView extends View {
         }
         else {
             pageVMarginSize = 0;
-            translearMarginEastSize = 0;
+            rightMarginSize = 0;
             pageHmarginSize = 0;
         }
         
-        contentWidth = viewWidth-(pageHmarginSize+translearMarginEastSize);
+        contentWidth = viewWidth-(pageHmarginSize+rightMarginSize);
         contentHeight = viewHeight-(pageVMarginSize*2);
         
         // Reduces to pageHmarginSize, e.g. width 1000, margin 20, link 40: content 920, marginLeft
         // 20.
-        marginLeft = (viewWidth-pageHmarginSize-translearMarginEastSize-contentWidth)/2+pageHmarginSize;
+        marginLeft = (viewWidth-pageHmarginSize-rightMarginSize-contentWidth)/2+pageHmarginSize;
         marginTop = (viewHeight-contentHeight)/2;
         
         if(bitmap==null) {

@@ -46,7 +46,7 @@ public final class PageHotspotsView extends ViewGroup implements View.OnClickLis
 	int preferredSizeMargin;
 	int width = 0;
 	int height = 0;
-	int selectedIndex = -1;
+	int selectedHotspotId = -1;
 	boolean clickable = false;
 
 	int layoutState;
@@ -127,7 +127,7 @@ public final class PageHotspotsView extends ViewGroup implements View.OnClickLis
 			removeView(v);
 		}
 		this.hotspotButtons.clear();
-		this.selectedIndex = -1;
+		this.selectedHotspotId = -1;
 		if (this.linksView != null) {
 			this.removeView(this.linksView);
 			this.linksView = null;
@@ -193,7 +193,7 @@ public final class PageHotspotsView extends ViewGroup implements View.OnClickLis
 					this.cropBitmap.recycle();
 					this.cropBitmap = null;
 				}
-				// bScale true gives bitmap pixels clamped to the bitmap size, so the crop stays
+				// unscale true gives bitmap pixels clamped to the bitmap size, so the crop stays
 				// inside the bitmap.
 				final Rect r = new Rect(firstHotspot.getRect());
 				scaleRect(r, true);
@@ -248,8 +248,8 @@ public final class PageHotspotsView extends ViewGroup implements View.OnClickLis
 		this.layoutChildren();
 	}
 
-	public final int getSelectedIndex() {
-		return this.selectedIndex;
+	public final int getSelectedHotspotId() {
+		return this.selectedHotspotId;
 	}
 
 	public final void selectHotspot(final Integer hotspotId) {
@@ -257,20 +257,20 @@ public final class PageHotspotsView extends ViewGroup implements View.OnClickLis
 	}
 
 	/**
-	 * selectedIndex holds a hotspot id, not a list position, and -1 means nothing is selected. A
+	 * selectedHotspotId is -1 when nothing is selected. A
 	 * button tagged with hotspotId and a linksView must exist.
 	 */
 	private void highlightHotspot(final Integer hotspotId, final boolean animate) {
 
-		if (this.selectedIndex != -1) {
-			((Button) this.findViewWithTag(this.selectedIndex)).setBackgroundResource(AppUtils.getDrawableId(
+		if (this.selectedHotspotId != -1) {
+			((Button) this.findViewWithTag(this.selectedHotspotId)).setBackgroundResource(AppUtils.getDrawableId(
 			        getContext(), "zclicker_selector_hotspot_states"));
 		}
-		this.selectedIndex = hotspotId;
-		((Button) this.findViewWithTag(this.selectedIndex)).setBackgroundResource(AppUtils.getDrawableId(getContext(),
+		this.selectedHotspotId = hotspotId;
+		((Button) this.findViewWithTag(this.selectedHotspotId)).setBackgroundResource(AppUtils.getDrawableId(getContext(),
 		        "zclicker_selector_hotspot_selected_states"));
 
-		this.linksView.setHotspot(this.page.findHotspotById(this.selectedIndex));
+		this.linksView.setHotspot(this.page.findHotspotById(this.selectedHotspotId));
 
 		if (animate) {
 			this.linksView.animateAllIn();
@@ -417,7 +417,7 @@ public final class PageHotspotsView extends ViewGroup implements View.OnClickLis
 	 * and bottom are clamped to the bitmap. The int compound assignment truncates, so 3 × 1.5
 	 * gives 4. Does nothing without a bitmap.
 	 */
-	private void scaleRect(final Rect rect, final boolean bScale) {
+	private void scaleRect(final Rect rect, final boolean unscale) {
 		final Bitmap bitmap = this.bitmapView.getBitmap();
 		if (bitmap == null) {
 			return;
@@ -426,10 +426,10 @@ public final class PageHotspotsView extends ViewGroup implements View.OnClickLis
 		rect.left = rect.left > 0 ? rect.left : 1;
 		rect.top = rect.top > 0 ? rect.top : 1;
 
-		rect.left *= this.bitmapView.getHorizontalScale(bScale);
-		rect.right *= this.bitmapView.getHorizontalScale(bScale);
-		rect.top *= this.bitmapView.getVerticalScale(bScale);
-		rect.bottom *= this.bitmapView.getVerticalScale(bScale);
+		rect.left *= this.bitmapView.getHorizontalScale(unscale);
+		rect.right *= this.bitmapView.getHorizontalScale(unscale);
+		rect.top *= this.bitmapView.getVerticalScale(unscale);
+		rect.bottom *= this.bitmapView.getVerticalScale(unscale);
 
 		if (bitmap.getWidth() < rect.right) {
 			rect.right = bitmap.getWidth();

@@ -260,7 +260,7 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 		outState.putInt("dbPageId", dbPageId);
 		if (bookmarkLink != null)
 			outState.putInt("linkId", bookmarkLink.getLinkId());
-		outState.putInt("selectedHotspot", hotspotsView.getSelectedIndex());
+		outState.putInt("selectedHotspot", hotspotsView.getSelectedHotspotId());
 		// The retained instance skips onCreate on a configuration change, and its saved state does
 		// not come back, so onCreateView reads these fields instead.
 		linkId = outState.getInt("linkId", Integer.MIN_VALUE);
@@ -334,7 +334,7 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 							if (link.hasNote())
 								link.getNote();
 
-							hotspotsView.selectHotspot(Integer.valueOf(hotspotsView.getSelectedIndex()));
+							hotspotsView.selectHotspot(Integer.valueOf(hotspotsView.getSelectedHotspotId()));
 						}
 				}
 		}
@@ -418,7 +418,7 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The selected index is used as the hotspot id, and position indexes its links. parent and
 		// view are ignored, which lets onActivityCreated call this with nulls.
-		Hotspot hotspot = page.findHotspotById(hotspotsView.getSelectedIndex());
+		Hotspot hotspot = page.findHotspotById(hotspotsView.getSelectedHotspotId());
 		Link link = hotspot.getLinks().get(position);
 		final LinkType type = link.getLinkType();
 		String linkUrl = null;
@@ -482,7 +482,7 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 	}
 
 	@Override
-	public void onNameChanged(String newName) {
+	public void onBookmarked(String newName) {
 		// bookmarkLink and bookmarkButton are set by onActionClick, or restored in onCreateView,
 		// before the dialog reports back.
 		bookmarkLink.setNote(newName);
@@ -491,7 +491,7 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 	}
 
 	@Override
-	public void onCancelled() {
+	public void onUnbookmarked() {
 		bookmarkLink.setNote(null);
 
 		updateBookmarkIcon(false);

@@ -126,7 +126,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Vi
       // shown from a clean stack.
       getSupportFragmentManager().popBackStack(null,
           FragmentManager.POP_BACK_STACK_INCLUSIVE);
-      onFragmentShown(pendingFragment);
+      showFragment(pendingFragment);
       pendingFragment = null;
     }
 
@@ -138,10 +138,10 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Vi
       errorDialogShown = true;
     }
 
-    // setFirstLaunch(false) runs whether or not a rating dialog was shown. shouldValidate is false
+    // setFirstLaunch(false) runs whether or not a rating dialog was shown. canShowRatingDialog is false
     // by default, so subclasses opt in. With RVS enabled, the dialog appears only on RVS_OK.
     if (AppUtils.isAppiraterEnabled(this) && AppUtils.isFirstLaunch(this)) {
-      if (shouldValidate()) {
+      if (canShowRatingDialog()) {
         if (RvsStatus.getEnabled()) {
           if (RvsState.RVS_OK == RvsStatus.getInstance().loadStatus(this)) {
             AppRater.getInstance().showRatingDialogIfNeeded(this, true);
@@ -175,23 +175,23 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Vi
   }
 
   /**
-   * Empty hooks for subclasses. BaseTabActivity calls onSetupViews on the current child before
+   * Empty hooks for subclasses. BaseTabActivity calls onTabLeaving on the current child before
    * going back a tab.
    */
-  public void onSetupViews() {
+  public void onTabLeaving() {
   }
 
-  public void onStateRestored() {
+  public void onTabSelected() {
   }
   
-  public void onContentReady() {
+  public void onTabReselected() {
   }
 
-  public boolean shouldValidate() {
+  public boolean canShowRatingDialog() {
     return false;
   }
   
-  public void onFragmentShown(Fragment fragment) {
+  public void showFragment(Fragment fragment) {
     
   }
 

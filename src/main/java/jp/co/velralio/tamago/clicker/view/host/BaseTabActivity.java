@@ -75,13 +75,13 @@ public abstract class BaseTabActivity extends TabActivity
     if (savedInstanceState == null) {
       initHistory(); 
     } else {
-      String[] tempList = savedInstanceState.getStringArray("historyList");
-      if (tempList == null || tempList.length == 0) {
+      String[] savedHistory = savedInstanceState.getStringArray("historyList");
+      if (savedHistory == null || savedHistory.length == 0) {
         initHistory();
       } else {
         tabHistory = new Stack<Object>();
-        for (int i = 0; i < tempList.length; ++i) {
-          tabHistory.push(tempList[i]);
+        for (int i = 0; i < savedHistory.length; ++i) {
+          tabHistory.push(savedHistory[i]);
         }
       }
     }
@@ -132,13 +132,13 @@ public abstract class BaseTabActivity extends TabActivity
     boolean ret = true;
     if (keyCode == KeyEvent.KEYCODE_BACK) {
       if (!tabHistory.isEmpty()) {
-        // Pops the tab being left. If history remains, that tab's child gets onSetupViews and the
+        // Pops the tab being left. If history remains, that tab's child gets onTabLeaving and the
         // previous tag is selected. The cast requires every tab child to be a
         // BaseFragmentActivity.
         tabHistory.pop();
       }
       if (tabHistory.size() > 0) {
-        ((BaseFragmentActivity) (getLocalActivityManager().getCurrentActivity())).onSetupViews();
+        ((BaseFragmentActivity) (getLocalActivityManager().getCurrentActivity())).onTabLeaving();
         Object lastTab = tabHistory.lastElement();
         if (lastTab instanceof String) {
           getTabHost().setCurrentTabByTag((String) lastTab);
@@ -215,7 +215,7 @@ public abstract class BaseTabActivity extends TabActivity
 
           TextView titleText = (TextView) findViewById(
                                           AppUtils.getViewId(this, "zclicker_titleText"));
-          int padding = (int) (getResources().getDimensionPixelSize(
+          int padding = (getResources().getDimensionPixelSize(
                                                                    AppUtils.getDimenId(this, "zclicker_titlebar_return_title_text_padding")));
           titleText.setPadding(padding, 0, padding, 0);
         }
@@ -241,7 +241,7 @@ public abstract class BaseTabActivity extends TabActivity
     TextView titleText = (TextView) findViewById(
                                     AppUtils.getViewId(this, "zclicker_titleText"));
 
-    int padding = (int) (getResources().getDimensionPixelSize(
+    int padding = (getResources().getDimensionPixelSize(
                                                              AppUtils.getDimenId(this, "zclicker_titlebar_collection_title_text_padding")));
     titleText.setPadding(padding, 0, padding, 0);
   }
@@ -275,10 +275,10 @@ public abstract class BaseTabActivity extends TabActivity
         // In standalone mode the stored URL is opened and settings cleared before finishing;
         // otherwise the tab activity just finishes.
         if (prefs.getBoolean("pref_is_standalone", true)) {
-          final String item = AppUtils.getCaller(this);
+          final String url = AppUtils.getCaller(this);
           
           Intent intent = new Intent(Intent.ACTION_VIEW);
-          intent.setData(Uri.parse(item));
+          intent.setData(Uri.parse(url));
           intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           startActivity(intent);
           
