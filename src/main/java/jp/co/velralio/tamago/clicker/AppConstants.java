@@ -18,7 +18,7 @@ public final class AppConstants {
     /** Default value of page strings that a cursor does not hold. */
     public static final String DEFAULT_STRING = "";
 
-    /** Default value of a page's extra texts. */
+    /** Default value of a page's document attributes. */
     public static final String DEFAULT_TEXT = "";
 
     private AppConstants() {

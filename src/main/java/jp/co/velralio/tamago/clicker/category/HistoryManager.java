@@ -101,9 +101,9 @@ public final class HistoryManager {
         if (page == null || ctx == null) {
             lastError = "invalid params";
             success = false;
-        } else if (page.getNote() != null) {
+        } else if (page.getServerPageId() != null) {
         	//If note is present, update history page if it exists
-        	success = updatePageHistory(ctx, page.getId(), page.getNote(), page.getCaption());
+        	success = updatePageHistory(ctx, page.getId(), page.getServerPageId(), page.getRevision());
         } else {
         	//If note is null, save history entry
         	success = saveHistoryEntry(ctx, page.getId());
@@ -134,7 +134,7 @@ public final class HistoryManager {
             	for (Page page : pagelist) {
                     hr = findHistoryByPageId(ctx, page.getId());
             		if (hr != null) {
-                        if (page.getCaption().equals(pageRevision)){
+                        if (page.getRevision().equals(pageRevision)){
                         	pageExists = true;
                         	break;
                         }

@@ -79,43 +79,43 @@ public final class PageHelper {
 		
 		List<Page> existingPages = null;
 		// With no server id there is nothing to match, so the page is always inserted as new.
-		if  (page.getNote()!=null)
+		if  (page.getServerPageId()!=null)
 		existingPages = loadPagesByServerId(
-				context, page.getNote());
+				context, page.getServerPageId());
 		
 		values = new ContentValues();
-		values.put("serverPageId", page.getNote());
+		values.put("serverPageId", page.getServerPageId());
 		values.put("docName", page.getName());
-		values.put("pageTitle", page.getImagePath());
+		values.put("pageTitle", page.getPageTitle());
 		values.put("thumbnailImage", page.getPreview());
 		// getPoint() must not be null, or building the values throws.
 		values.put("recogPointX", page.getPoint().x);
 		values.put("recogPointY", page.getPoint().y);
-		values.put("revision", page.getCaption());
-		values.put("date", page.getExtraText1());
-		values.put("doctype", page.getExtraText2());
-		values.put("documentName", page.getExtraText3());
-		values.put("editor", page.getExtraText4());
-		values.put("hash", page.getExtraText5());
-		values.put("height", page.getExtraText6());
-		values.put("imagescale", page.getExtraText7());
-		values.put("pageNo", page.getExtraText8());
-		values.put("pages", page.getExtraText9());
-		values.put("printdoc", page.getExtraText10());
-		values.put("printdocTitle", page.getExtraText11());
-		values.put("version", page.getExtraText12());
-		values.put("width", page.getExtraText13());
-		values.put("mimeType", page.getExtraText14());
+		values.put("revision", page.getRevision());
+		values.put("date", page.getDate());
+		values.put("doctype", page.getDocType());
+		values.put("documentName", page.getDocumentName());
+		values.put("editor", page.getEditor());
+		values.put("hash", page.getHash());
+		values.put("height", page.getHeight());
+		values.put("imagescale", page.getImageScale());
+		values.put("pageNo", page.getPageNo());
+		values.put("pages", page.getPages());
+		values.put("printdoc", page.getPrintDoc());
+		values.put("printdocTitle", page.getPrintDocTitle());
+		values.put("version", page.getVersion());
+		values.put("width", page.getWidth());
+		values.put("mimeType", page.getMimeType());
 		// The flag is stored from a boolean, and readPage treats a stored 1 as true.
-		values.put("gpsSettingFlag", page.isEnabled());
+		values.put("gpsSettingFlag", page.isGpsEnabled());
 		
 		// An existing row is updated only when a page with the same serverPageId also has the same
 		// revision. Otherwise a new row is inserted, so each revision of a server page gets its
 		// own row.
-		if ( existingPages !=null && containsRevision(existingPages, page.getCaption())) {
+		if ( existingPages !=null && containsRevision(existingPages, page.getRevision())) {
 			// Never null here, because containsRevision just matched the same list with the same
 			// test.
-			Page update = findRevision(existingPages, page.getCaption());
+			Page update = findRevision(existingPages, page.getRevision());
 			// The page takes the stored row's id so the child rows and the history entry written
 			// below point at that row.
 			page.setId(update.getId());
@@ -242,7 +242,7 @@ public final class PageHelper {
 		boolean found = false;
 		if (items != null) {
 			for (Page tmp : items) {
-				if (tmp.getCaption().equals(revision)) {
+				if (tmp.getRevision().equals(revision)) {
 					found = true;
 				}
 			}
@@ -298,7 +298,7 @@ public final class PageHelper {
 		Page found = null;
 		if (items != null) {
 			for (Page tmp : items) {
-				if (tmp.getCaption().equals(revision)) {
+				if (tmp.getRevision().equals(revision)) {
 					found = tmp;
 				}
 			}
@@ -654,8 +654,8 @@ public final class PageHelper {
 		// Without an id no page is built, and the other columns read above are discarded.
 		if (id != -1) {
 			result = new Page(id, name, imagePath,note, logo, lx, ly, widthOfPic);
-			result.setCaption(caption);
-			result.setEnabled(isGPSOptionEnabled);
+			result.setRevision(caption);
+			result.setGpsEnabled(isGPSOptionEnabled);
 		}
 		return result;
 	}

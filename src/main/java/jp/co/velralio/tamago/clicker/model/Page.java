@@ -24,45 +24,45 @@ public final class Page implements Parcelable {
 
     private String name;
 
-    private String imagePath;
+    private String pageTitle;
 
-    private String caption;
+    private String revision;
 
-    private String note;
+    private String serverPageId;
 
-    private boolean enabled;
+    private boolean gpsEnabled;
 
     private boolean flagged;
 
     private boolean complete;
 
-    private String extraText1;
+    private String date;
 
-    private String extraText2;
+    private String docType;
 
-    private String extraText3;
+    private String documentName;
 
-    private String extraText4;
+    private String editor;
 
-    private String extraText5;
+    private String hash;
 
-    private String extraText6;
+    private String height;
 
-    private String extraText7;
+    private String imageScale;
 
-    private String extraText8;
+    private String pageNo;
 
-    private String extraText9;
+    private String pages;
 
-    private String extraText10;
+    private String printDoc;
 
-    private String extraText11;
+    private String printDocTitle;
 
-    private String extraText12;
+    private String version;
 
-    private String extraText13;
+    private String width;
 
-    private String extraText14;
+    private String mimeType;
 
     private byte[] preview;
 
@@ -76,51 +76,51 @@ public final class Page implements Parcelable {
 
 
     /**
-     * Constructor with id 1, caption "0" and position (300, 450)
+     * Constructor with id 1, revision "0" and position (300, 450)
      * 
      * @param name page name
-     * @param note note
+     * @param serverPageId server page id
      * @param overlayImage preview image
      * @param hotspots hotspots list
-     * @param width extra text 13
+     * @param width page width
      */
     public Page(
         String name,
-        String note,
+        String serverPageId,
         byte[] overlayImage,
         ArrayList<Hotspot> hotspots,
         String width) {
-        this(1, name, null, "0", note,
+        this(1, name, null, "0", serverPageId,
             overlayImage, 300d, 450d, hotspots, width);
     }
 
     /**
-     * Constructor without hotspots and with caption "0"
+     * Constructor without hotspots and with revision "0"
      * 
      * @param id page id
      * @param name page name
-     * @param path image path
-     * @param note note
+     * @param pageTitle page title
+     * @param serverPageId server page id
      * @param overlayImage preview image
      * @param posX x coordinate
      * @param posY y coordinate
-     * @param width extra text 13
+     * @param width page width
      */
     public Page(
         int id,
         String name,
-        String path,
-        String note,
+        String pageTitle,
+        String serverPageId,
         byte[] overlayImage,
         double posX,
         double posY,
         String width) {
-        this(id, name, path, "0", note, overlayImage, posX, posY,
+        this(id, name, pageTitle, "0", serverPageId, overlayImage, posX, posY,
             null, width);
     }
 
     /**
-     * Constructor filling the other extra texts with the default text
+     * Constructor filling the other document attributes with the default text
      * 
      * @param id page id
      * @param name page name
@@ -129,15 +129,15 @@ public final class Page implements Parcelable {
     private Page(
         int id,
         String name,
-        String path,
-        String caption,
-        String note,
+        String pageTitle,
+        String revision,
+        String serverPageId,
         byte[] overlayImage,
         double posX,
         double posY,
         ArrayList<Hotspot> hotspots,
         String width) {
-        this(id, name, path, caption, note, overlayImage, posX, posY, hotspots,
+        this(id, name, pageTitle, revision, serverPageId, overlayImage, posX, posY, hotspots,
             AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT,
             AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT,
             AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT, AppConstants.DEFAULT_TEXT,
@@ -150,35 +150,35 @@ public final class Page implements Parcelable {
      *
      * @param aId page id
      * @param aName page name
-     * @param path image path
-     * @param aCaption caption
-     * @param aNote note
+     * @param pageTitle page title
+     * @param aRevision revision
+     * @param aServerPageId server page id
      * @param aOverlayImage preview image
      * @param aPosX x coordinate
      * @param aPosY y coordinate
      * @param hotspots hotspots list, kept empty when null
-     * @param date extra text 1
-     * @param docType extra text 2
-     * @param documentName extra text 3
-     * @param editor extra text 4
-     * @param hash extra text 5
-     * @param height extra text 6
-     * @param imageScale extra text 7
-     * @param pageNo extra text 8
-     * @param pages extra text 9
-     * @param printDoc extra text 10
-     * @param printDocTitle extra text 11
-     * @param version extra text 12
-     * @param width extra text 13
-     * @param mimeType extra text 14
+     * @param date date
+     * @param docType document type
+     * @param documentName document name
+     * @param editor editor
+     * @param hash hash
+     * @param height height
+     * @param imageScale image scale
+     * @param pageNo page number
+     * @param pages pages
+     * @param printDoc print document
+     * @param printDocTitle print document title
+     * @param version version
+     * @param width page width
+     * @param mimeType MIME type
      * @param disableOptions disable options
      */
     public Page(
         int aId,
         String aName,
-        String path,
-        String aCaption,
-        String aNote,
+        String pageTitle,
+        String aRevision,
+        String aServerPageId,
         byte[] aOverlayImage,
         double aPosX,
         double aPosY,
@@ -200,32 +200,32 @@ public final class Page implements Parcelable {
         List<DisableOption> disableOptions) {
         id = aId;
         name = aName;
-        imagePath = path;
-        caption = aCaption;
-        note = aNote;
+        this.pageTitle = pageTitle;
+        revision = aRevision;
+        serverPageId = aServerPageId;
         preview = aOverlayImage;
         posX = aPosX;
         posY = aPosY;
         if (hotspots != null) {
             this.hotspots = hotspots;
         }
-        extraText1 = date;
-        extraText2 = docType;
-        extraText3 = documentName;
-        extraText4 = editor;
-        extraText5 = hash;
-        extraText6 = height;
-        extraText7 = imageScale;
-        extraText8 = pageNo;
-        extraText9 = pages;
-        extraText10 = printDoc;
-        extraText11 = printDocTitle;
-        extraText12 = version;
-        extraText13 = width;
-        extraText14 = mimeType;
+        this.date = date;
+        this.docType = docType;
+        this.documentName = documentName;
+        this.editor = editor;
+        this.hash = hash;
+        this.height = height;
+        this.imageScale = imageScale;
+        this.pageNo = pageNo;
+        this.pages = pages;
+        this.printDoc = printDoc;
+        this.printDocTitle = printDocTitle;
+        this.version = version;
+        this.width = width;
+        this.mimeType = mimeType;
         this.disableOptions = disableOptions;
         captureLocation = null;
-        enabled = false;
+        gpsEnabled = false;
     }
 
     @Override
@@ -365,161 +365,161 @@ public final class Page implements Parcelable {
         return AppUtils.pickLocalizedText(name);
     }
 
-    public String getImagePath() {
-        return imagePath;
+    public String getPageTitle() {
+        return pageTitle;
     }
 
     /**
-     * getter of note
+     * getter of the server page id
      *
-     * @return note
+     * @return server page id
      */
-    public String getNote() {
-        return note;
+    public String getServerPageId() {
+        return serverPageId;
     }
 
     /**
-     * getter of caption
+     * getter of revision
      *
-     * @return caption
+     * @return revision
      */
-    public String getCaption() {
-        return caption;
+    public String getRevision() {
+        return revision;
     }
 
     /**
-     * setter of caption
+     * setter of revision
      *
-     * @param aCaption caption
+     * @param aRevision revision
      */
-    public void setCaption(String aCaption) {
-        caption = aCaption;
+    public void setRevision(String aRevision) {
+        revision = aRevision;
     }
 
     /**
-     * getter of extra text 1
+     * getter of date
      *
-     * @return extra text 1
+     * @return date
      */
-    public String getExtraText1() {
-        return extraText1;
+    public String getDate() {
+        return date;
     }
 
     /**
-     * getter of extra text 2
+     * getter of document type
      *
-     * @return extra text 2
+     * @return document type
      */
-    public String getExtraText2() {
-        return extraText2;
+    public String getDocType() {
+        return docType;
     }
 
     /**
-     * getter of extra text 3
+     * getter of document name
      *
-     * @return extra text 3
+     * @return document name
      */
-    public String getExtraText3() {
-        return extraText3;
+    public String getDocumentName() {
+        return documentName;
     }
 
     /**
-     * getter of extra text 4
+     * getter of editor
      *
-     * @return extra text 4
+     * @return editor
      */
-    public String getExtraText4() {
-        return extraText4;
+    public String getEditor() {
+        return editor;
     }
 
     /**
-     * getter of extra text 5
+     * getter of hash
      *
-     * @return extra text 5
+     * @return hash
      */
-    public String getExtraText5() {
-        return extraText5;
+    public String getHash() {
+        return hash;
     }
 
     /**
-     * getter of extra text 6
+     * getter of height
      *
-     * @return extra text 6
+     * @return height
      */
-    public String getExtraText6() {
-        return extraText6;
+    public String getHeight() {
+        return height;
     }
 
     /**
-     * getter of extra text 7
+     * getter of image scale
      *
-     * @return extra text 7
+     * @return image scale
      */
-    public String getExtraText7() {
-        return extraText7;
+    public String getImageScale() {
+        return imageScale;
     }
 
     /**
-     * getter of extra text 8
+     * getter of page number
      *
-     * @return extra text 8
+     * @return page number
      */
-    public String getExtraText8() {
-        return extraText8;
+    public String getPageNo() {
+        return pageNo;
     }
 
     /**
-     * getter of extra text 9
+     * getter of pages
      *
-     * @return extra text 9
+     * @return pages
      */
-    public String getExtraText9() {
-        return extraText9;
+    public String getPages() {
+        return pages;
     }
 
     /**
-     * getter of extra text 10
+     * getter of print document
      *
-     * @return extra text 10
+     * @return print document
      */
-    public String getExtraText10() {
-        return extraText10;
+    public String getPrintDoc() {
+        return printDoc;
     }
 
     /**
-     * getter of extra text 11
+     * getter of print document title
      *
-     * @return extra text 11
+     * @return print document title
      */
-    public String getExtraText11() {
-        return extraText11;
+    public String getPrintDocTitle() {
+        return printDocTitle;
     }
 
     /**
-     * getter of extra text 12
+     * getter of version
      *
-     * @return extra text 12
+     * @return version
      */
-    public String getExtraText12() {
-        return extraText12;
+    public String getVersion() {
+        return version;
     }
 
     /**
-     * getter of extra text 13
+     * getter of page width
      *
-     * @return extra text 13
+     * @return page width
      */
-    public String getExtraText13() {
-        return extraText13;
+    public String getWidth() {
+        return width;
     }
 
     /**
-     * getter of extra text 14
+     * getter of MIME type
      *
-     * @return extra text 14
+     * @return MIME type
      */
-    public String getExtraText14() {
-        return extraText14;
+    public String getMimeType() {
+        return mimeType;
     }
 
     public List<DisableOption> getDisableOptions() {
@@ -538,12 +538,12 @@ public final class Page implements Parcelable {
         captureLocation = aCaptureLocation;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isGpsEnabled() {
+        return gpsEnabled;
     }
 
-    public void setEnabled(boolean isEnabled) {
-        enabled = isEnabled;
+    public void setGpsEnabled(boolean gpsEnabled) {
+        this.gpsEnabled = gpsEnabled;
     }
 
     public boolean isComplete() {
@@ -568,9 +568,9 @@ public final class Page implements Parcelable {
         if (parcel != null) {
             parcel.writeInt(id);
             parcel.writeString(name);
-            parcel.writeString(imagePath);
-            parcel.writeString(caption);
-            parcel.writeString(note);
+            parcel.writeString(pageTitle);
+            parcel.writeString(revision);
+            parcel.writeString(serverPageId);
             parcel.writeDouble(posX);
             parcel.writeDouble(posY);
             if (preview == null || preview.length == 0) {
@@ -580,23 +580,23 @@ public final class Page implements Parcelable {
                 parcel.writeByteArray(preview);
             }
             parcel.writeList(hotspots);
-            parcel.writeString(extraText1);
-            parcel.writeString(extraText2);
-            parcel.writeString(extraText3);
-            parcel.writeString(extraText4);
-            parcel.writeString(extraText5);
-            parcel.writeString(extraText6);
-            parcel.writeString(extraText7);
-            parcel.writeString(extraText8);
-            parcel.writeString(extraText9);
-            parcel.writeString(extraText10);
-            parcel.writeString(extraText11);
-            parcel.writeString(extraText12);
-            parcel.writeString(extraText13);
-            parcel.writeString(extraText14);
+            parcel.writeString(date);
+            parcel.writeString(docType);
+            parcel.writeString(documentName);
+            parcel.writeString(editor);
+            parcel.writeString(hash);
+            parcel.writeString(height);
+            parcel.writeString(imageScale);
+            parcel.writeString(pageNo);
+            parcel.writeString(pages);
+            parcel.writeString(printDoc);
+            parcel.writeString(printDocTitle);
+            parcel.writeString(version);
+            parcel.writeString(width);
+            parcel.writeString(mimeType);
             parcel.writeList(disableOptions);
             parcel.writeParcelable(captureLocation, flags);
-            parcel.writeByte((byte) (enabled ? 1 : 0));
+            parcel.writeByte((byte) (gpsEnabled ? 1 : 0));
             parcel.writeByte((byte) (flagged ? 1 : 0));
             parcel.writeByte((byte) (complete ? 1 : 0));
         }
@@ -605,9 +605,9 @@ public final class Page implements Parcelable {
     private Page(Parcel parcel) {
         id = parcel.readInt();
         name = parcel.readString();
-        imagePath = parcel.readString();
-        caption = parcel.readString();
-        note = parcel.readString();
+        pageTitle = parcel.readString();
+        revision = parcel.readString();
+        serverPageId = parcel.readString();
         posX = parcel.readDouble();
         posY = parcel.readDouble();
         final int overlayImageSize = parcel.readInt();
@@ -617,24 +617,24 @@ public final class Page implements Parcelable {
         }
         hotspots = new ArrayList<Hotspot>();
         parcel.readList(hotspots, Hotspot.class.getClassLoader());
-        extraText1 = parcel.readString();
-        extraText2 = parcel.readString();
-        extraText3 = parcel.readString();
-        extraText4 = parcel.readString();
-        extraText5 = parcel.readString();
-        extraText6 = parcel.readString();
-        extraText7 = parcel.readString();
-        extraText8 = parcel.readString();
-        extraText9 = parcel.readString();
-        extraText10 = parcel.readString();
-        extraText11 = parcel.readString();
-        extraText12 = parcel.readString();
-        extraText13 = parcel.readString();
-        extraText14 = parcel.readString();
+        date = parcel.readString();
+        docType = parcel.readString();
+        documentName = parcel.readString();
+        editor = parcel.readString();
+        hash = parcel.readString();
+        height = parcel.readString();
+        imageScale = parcel.readString();
+        pageNo = parcel.readString();
+        pages = parcel.readString();
+        printDoc = parcel.readString();
+        printDocTitle = parcel.readString();
+        version = parcel.readString();
+        width = parcel.readString();
+        mimeType = parcel.readString();
         disableOptions = new ArrayList<DisableOption>();
         parcel.readList(disableOptions, DisableOption.class.getClassLoader());
         captureLocation = parcel.readParcelable(PageCaptureLocation.class.getClassLoader());
-        enabled = parcel.readByte() == 1;
+        gpsEnabled = parcel.readByte() == 1;
         flagged = parcel.readByte() == 1;
         complete = parcel.readByte() == 1;
     }

@@ -93,7 +93,7 @@ public class ImageSearchTest {
         assertEquals("[Info A, Other A, Call A, SMS A, Mail A, Clip A, Home A, PDF A, Short A]",
                 linksListed(shown).toString());
         int pageId = shown.getIntent().getIntExtra("dbPageId", -1);
-        assertEquals("pageA", PageHelper.loadPage(app, pageId).getNote());
+        assertEquals("pageA", PageHelper.loadPage(app, pageId).getServerPageId());
         assertEquals(pageId, HistoryManager.getHistoryList(app).get(0).getPageId());
         assertTrue(soundPlayed("zclicker_success"));
         assertEquals(1, PrefsHelper.getInt(app, "SignificantEventCount", 0));

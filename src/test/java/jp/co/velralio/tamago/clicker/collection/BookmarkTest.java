@@ -144,7 +144,7 @@ public class BookmarkTest {
 
         Page copy = Page.CREATOR.createFromParcel(parcel);
         assertEquals(page.getHotspots().get(0).getLinks().size(), copy.getHotspots().get(0).getLinks().size());
-        assertEquals(page.getExtraText13(), copy.getExtraText13());
+        assertEquals(page.getWidth(), copy.getWidth());
     }
 
     private static View addToCollection(FragmentActivity page, String link) {

@@ -140,15 +140,15 @@ public final class PageHotspotsView extends ViewGroup implements View.OnClickLis
 		if (this.page != null) {
 			this.bitmapView = new BmpImageView(getContext());
 
-			// The rotation comes from ExtraText13. A null, empty or non-numeric value leaves it at
-			// 0.
-			int previewRotation = 0;
+			// The preview is scaled to the page width. A null, empty or non-numeric value leaves it
+			// at 0, the natural size.
+			int pageWidth = 0;
 			try {
-				previewRotation = Integer.parseInt(this.page.getExtraText13());
+				pageWidth = Integer.parseInt(this.page.getWidth());
 			} catch (final NumberFormatException e) {
 			}
 
-			this.bitmapView.setBitmap(this.page.getPreview(), previewRotation);
+			this.bitmapView.setBitmap(this.page.getPreview(), pageWidth);
 			this.bitmapView.setMargin(true);
 			this.bitmapView.setScaleType(ScaleMode.FIT_XY);
 

@@ -578,7 +578,7 @@ public final class CameraCaptureFragment extends Fragment implements
         uploadTask = null;
 
         // Tracks location information for the given page and record on the database.
-        page.setEnabled(gpsEnabled);
+        page.setGpsEnabled(gpsEnabled);
         page.setCaptureLocation(pageCaptureLocation);
 
         // Tracks the page save.
