@@ -53,11 +53,6 @@ public final class CameraPreview implements Camera.AutoFocusCallback,
     private boolean surfaceReady = false;
 
     /**
-     * Is paused or not.
-     */
-    private boolean paused = false;
-
-    /**
      * Camera Info.
      */
     Camera.CameraInfo cameraInfo;
