@@ -97,8 +97,6 @@ public final class PdfDownloadTask extends AsyncTask<String, String, Boolean> im
 
         // Exactly three arguments are required: URL, folder and file name.
         if (params.length != 3) {
-            final String errorFormat = "Invalid arguments. Expected count is %d but actual is %d";
-            final String errorDetail = String.format(errorFormat, 3, params.length);
             errorMessage = activity.getString(
                     AppUtils.getStringId(activity, "zclicker_ids_err_msg_error_saving_pdf"));
             return false;
@@ -109,8 +107,6 @@ public final class PdfDownloadTask extends AsyncTask<String, String, Boolean> im
 
         // Check filename.
         if (filename == null || filename.isEmpty()) {
-            String errorFormat = "Invalid filename. %s";
-            final String errorDetail = String.format(errorFormat, filename);
             errorMessage = activity.getString(
                     AppUtils.getStringId(activity, "zclicker_ids_err_msg_error_saving_pdf"));
             return false;
@@ -132,16 +128,12 @@ public final class PdfDownloadTask extends AsyncTask<String, String, Boolean> im
         // mkdirs returns false when the folder already exists, so isDirectory separates an
         // existing folder from a real failure.
         if (!outputDir.mkdirs() && !outputDir.isDirectory()) {
-            String errorFormat = "Destination is not a directory. %s";
-            final String errorDetail = String.format(errorFormat, outputDir.toString());
             errorMessage = activity.getString(
                     AppUtils.getStringId(activity, "zclicker_ids_err_msg_error_saving_pdf"));
             return false;
         }
         // Check destination writable.
         if (!outputDir.canWrite()) {
-            final String errorFormat = "Cannot write to folder. %s";
-            final String errorDetail = String.format(errorFormat, outputDir.toString());
             errorMessage = activity.getString(
                     AppUtils.getStringId(activity, "zclicker_ids_err_msg_error_saving_pdf"));
             return false;
@@ -154,8 +146,6 @@ public final class PdfDownloadTask extends AsyncTask<String, String, Boolean> im
         final File targetFile = new File(destFolder + filename);
         // Canonical paths resolve ".." and links, so a name such as "../x.pdf" is rejected here.
         if (!isInsideFolder(outputDir, targetFile)) {
-            final String errorFormat = "Invalid filename. %s";
-            final String errorDetail = String.format(errorFormat, filename);
             errorMessage = activity.getString(
                     AppUtils.getStringId(activity, "zclicker_ids_err_msg_error_saving_pdf"));
             return false;
