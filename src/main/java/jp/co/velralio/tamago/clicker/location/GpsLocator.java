@@ -86,18 +86,6 @@ public final class GpsLocator
         this.autoUpdateDuration = (long) (autoUpdateDuration * 1000.00 * 60.00); // Minutes to milli-seconds
         this.waitDuration = (long) (waitDuration * 1000.00);
         this.infoCount = (int) locationInfoCount;
-
-        String msg = "this.retrievalTimeout: ".concat(String.valueOf(this.retrievalTimeout));
-
-        msg = "this.distanceThreshold: ".concat(String.valueOf(this.distanceThreshold));
-
-        msg = "this.timeStampThreshold: ".concat(String.valueOf(this.timeStampThreshold));
-
-        msg = "this.autoUpdateDuration: ".concat(String.valueOf(this.autoUpdateDuration));
-
-        msg = "this.waitDuration: ".concat(String.valueOf(this.waitDuration));
-
-        msg = "this.infoCount: ".concat(String.valueOf(this.infoCount));
     }
 
     public boolean isEnabled() {
@@ -215,14 +203,6 @@ public final class GpsLocator
             // Too old. Need a new fix.
             return;
         }
-        String msg = "Accuracy: ".concat(String.valueOf(location.getAccuracy()));
-
-        msg = "Longitude: ".concat(String.valueOf(location.getLongitude()));
-
-        msg = "Latitude: ".concat(String.valueOf(location.getLatitude()));
-
-        msg = "Delta: ".concat(String.valueOf(delta));
-
         // Keep best location.
         if (bestLocation == null || location.getAccuracy() <= bestLocation.getAccuracy()) {
             bestLocation = location;
@@ -255,17 +235,14 @@ public final class GpsLocator
 
     @Override
     public void onProviderDisabled(final String provider) {
-        String msg = "Provider: " + provider + " was disabled";
     }
 
     @Override
     public void onProviderEnabled(final String provider) {
-        String msg = "Provider: " + provider + " was enabled";
     }
 
     @Override
     public void onStatusChanged(final String provider, final int status, final Bundle extras) {
-        String msg = "Status: " + provider + " was changed";
     }
 
     /**
