@@ -30,8 +30,6 @@ import org.apache.http.params.HttpParams;
  */
 public class RvsCheckTask extends AsyncTask<Object, Void, RvsState> {
 
-    private static final String TAG = RvsCheckTask.class.getSimpleName();
-
 
     /**
      * タスクを開始した{@link Context}を保持する参照です
