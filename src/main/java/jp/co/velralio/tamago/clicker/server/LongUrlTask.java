@@ -180,8 +180,6 @@ public final class LongUrlTask extends AsyncTask<String, Void, Boolean>
         if (params.length != 1) {
             // Every FALSE path sets errorMessage before returning; onPostExecute passes it to
             // onError.
-            String msg = "Invalid arguments. Expected count is 1 but actual is " + params.length;
-
             //エラーメッセージ設定
             errorMessage = activity.getString(
                 AppUtils.getStringId(activity, "zclicker_ids_err_msg_cannot_open_link")
