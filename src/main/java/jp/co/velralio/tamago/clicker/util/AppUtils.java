@@ -1234,7 +1234,6 @@ public final class AppUtils {
         replaced = AppUtils.replaceIgnoreCase(replaced, accuracy, "[accuracy]");
         replaced = AppUtils.replaceIgnoreCase(replaced, doc_lang, "[lang]");
 
-        String debugMessage = "replaced url: " + replaced;
         ActivityTracker.trace();
 
         return replaced;
