@@ -43,8 +43,6 @@ public final class LogCleanupTask extends AsyncTask<Context, Void, Boolean> {
     @Override
     protected void onPostExecute(final Boolean result) {
         super.onPostExecute(result);
-        final String duration = "Duration: " + (System.currentTimeMillis() - startTime);
-        final String count = "Count: " + deletedCount;
     }
 
     @Override
