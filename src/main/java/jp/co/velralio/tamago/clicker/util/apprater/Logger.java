@@ -9,15 +9,7 @@ public final class Logger {
     // - Method
 
     public static void logEvent(Class<?> clazz, String method, String msg) {
-        // A null class or method produces nothing; a null or empty message skips building the
-        // text.
-        if (clazz != null && method != null) {
-            // Log output is disabled; the message is only assembled
-            String className = clazz.getSimpleName();
-            if (msg != null && !msg.equals("")) {
-                String text = method + ": " + msg;
-            }
-        }
+        // Log output is disabled
     }
 
 }
