@@ -258,7 +258,6 @@ public final class HistoryManager {
             if (numDeleted == -1) {
                 lastError = "Error deleting old history";
             }
-            String hist = "History Deleted : "+numDeleted;
         }
         return numDeleted;
     }
@@ -362,7 +361,6 @@ public final class HistoryManager {
             if (cur == null) {
                 return recents;
             }
-            String size = "Size: " + cur.getCount();
             try {
                 if (cur.moveToFirst()) {
                     recents = new ArrayList<History>();

@@ -169,8 +169,6 @@ public final class HotspotHelper {
 			return hotspots;
 		}
 
-		String size = "Size : " + c.getCount();
-
 		hotspots = readHotspots(c);
 		c.close();
 
