@@ -323,7 +323,6 @@ public final class PageHelper {
 		ContentResolver resolver = context.getContentResolver();
 		String selection = String.format("%s=?", "id");
 		String[] selectionArgs = new String[] { String.valueOf(id) };
-		String message = "";
 		Cursor cursor = null;
 		try {
 			cursor = resolver.query(PageProvider.CONTENT_URI, PageProvider.columns, selection,
@@ -333,7 +332,6 @@ public final class PageHelper {
 		}
 		List<Page> pages = null;
 		if (cursor != null) {
-			message = "Size : " + cursor.getCount();
 			pages = readPages(cursor);
 			cursor.close();
 		}
@@ -361,7 +359,6 @@ public final class PageHelper {
 		String selection = String.format("%s=?",
 				"serverPageId");
 		String[] selectionArgs = new String[] { noteId };
-		String message = "";
 		// This projection has no thumbnailImage or gpsSettingFlag, so pages read here have a null
 		// logo and the flag false.
 		String[] projection = new String[] { "id", "docName",
@@ -377,7 +374,6 @@ public final class PageHelper {
 		}
 
 		if (cursor != null) {
-			message = "Size : " + cursor.getCount();
 			result = readPages(cursor);
 			cursor.close();
 		}
@@ -535,7 +531,6 @@ public final class PageHelper {
 			Log.e(AppConstants.TAG, ex.getLocalizedMessage(), ex);
 		}
 
-		String message = "Pages Deleted : " + result;
 		return  result;
 	}
 	
