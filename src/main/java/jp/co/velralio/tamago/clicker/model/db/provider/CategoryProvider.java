@@ -117,8 +117,6 @@ public class CategoryProvider extends ContentProvider {
 		
 		authority = packageName + ".provider."
 				+ CategoryProvider.class.getSimpleName();
-		String tag = CategoryProvider.class.getSimpleName();
-		String message = "onCreate, AUTHORITY=" + authority;
 		contentUri = Uri.parse("content://" + authority + "/"
 				+ "Category");
 		// No separator is added, so package "pkg" gives "vnd.android.cursor.dir/pkgCategory".

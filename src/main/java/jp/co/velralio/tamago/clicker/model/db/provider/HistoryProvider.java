@@ -121,8 +121,6 @@ public class HistoryProvider extends ContentProvider {
 		packageName = getContext().getPackageName();
 		authority = packageName + ".provider."
 				+ HistoryProvider.class.getSimpleName();
-		String tag = HistoryProvider.class.getSimpleName();
-		String message = "onCreate, AUTHORITY=" + authority;
 		contentUri = Uri.parse("content://" + authority + "/"
 				+ "RecentItem");
 		// Package and table are joined without a separator:

@@ -128,8 +128,6 @@ public class HotspotProvider extends ContentProvider {
 		packageName = getContext().getPackageName();
 		authority = packageName + ".provider."
 				+ HotspotProvider.class.getSimpleName();
-		String tag = HotspotProvider.class.getSimpleName();
-		String message = "onCreate, AUTHORITY=" + authority;
 		contentUri = Uri.parse("content://" + authority + "/"
 				+ "Hotspot");
 		// There is no separator between package and table: "vnd.android.cursor.dir/pkgHotspot".

@@ -128,8 +128,6 @@ public class LinkCategoryProvider extends ContentProvider {
 		packageName = getContext().getPackageName();
 		authority = packageName + ".provider."
 				+ LinkCategoryProvider.class.getSimpleName();
-		String tag = LinkCategoryProvider.class.getSimpleName();
-		String message = "onCreate, AUTHORITY=" + authority;
 		contentUri = Uri.parse("content://" + authority + "/"
 				+ "LinkCategory");
 		// No separator: "vnd.android.cursor.dir/pkgLinkCategory".

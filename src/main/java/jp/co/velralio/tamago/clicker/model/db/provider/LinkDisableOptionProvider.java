@@ -135,8 +135,6 @@ public class LinkDisableOptionProvider extends ContentProvider {
 		packageName = getContext().getPackageName();
 		authority = packageName + ".provider."
 				+ LinkDisableOptionProvider.class.getSimpleName();
-		String tag = LinkDisableOptionProvider.class.getSimpleName();
-		String message = "onCreate, AUTHORITY=" + authority;
 		contentUri = Uri.parse("content://" + authority + "/"
 				+ "LinkDisableOption");
 		// No separator: "vnd.android.cursor.item/pkgLinkDisableOption".

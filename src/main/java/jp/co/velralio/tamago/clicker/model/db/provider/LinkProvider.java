@@ -140,9 +140,6 @@ public class LinkProvider extends ContentProvider {
         // authority match nothing and throw.
         AUTHORITY = packageName + ".provider." + LinkProvider.class.getSimpleName();
 
-        LinkProvider.class.getSimpleName();
-        String logMessage = "onCreate, AUTHORITY=" + AUTHORITY;
-
         CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/Link");
 
         // There is no separator before the table name, so package a.b gives

@@ -54,9 +54,6 @@ public class NearInfoProvider extends TableProvider {
 
         AUTHORITY = packageName + ".provider." + NearInfoProvider.class.getSimpleName();
 
-        NearInfoProvider.class.getSimpleName();
-        String logMessage = "onCreate, AUTHORITY=" + AUTHORITY;
-
         CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/NearInfo");
 
         TYPE_DIR = "vnd.android.cursor.dir/" + packageName + "NearInfo";

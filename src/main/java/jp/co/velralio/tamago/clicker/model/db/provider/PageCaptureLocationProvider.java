@@ -49,9 +49,6 @@ public class PageCaptureLocationProvider extends TableProvider {
 
         AUTHORITY = packageName + ".provider." + PageCaptureLocationProvider.class.getSimpleName();
 
-        PageCaptureLocationProvider.class.getSimpleName();
-        String logMessage = "onCreate, AUTHORITY=" + AUTHORITY;
-
         CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/PageCaptureLocation");
 
         TYPE_DIR = "vnd.android.cursor.dir/" + packageName + "PageCaptureLocation";

@@ -138,9 +138,6 @@ public class PageDisableOptionProvider extends ContentProvider {
 
         AUTHORITY = packageName + ".provider." + PageDisableOptionProvider.class.getSimpleName();
 
-        PageDisableOptionProvider.class.getSimpleName();
-        String logMessage = "onCreate, AUTHORITY=" + AUTHORITY;
-
         CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/PageDisableOption");
 
         // There is no separator, so package a.b gives vnd.android.cursor.dir/a.bPageDisableOption.

@@ -127,9 +127,6 @@ public class PageProvider extends ContentProvider {
         // match nothing and throw.
         AUTHORITY = packageName + ".provider." + PageProvider.class.getSimpleName();
 
-        PageProvider.class.getSimpleName();
-        String logMessage = "onCreate, AUTHORITY=" + AUTHORITY;
-
         CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/Page");
 
         // There is no separator, so package a.b gives vnd.android.cursor.dir/a.bPage.
