@@ -301,14 +301,6 @@ public final class MainTabsActivity extends BaseTabActivity implements View.OnCl
 						}
 					}
 
-					if (targetTag.equals("home")) {
-					} else if (targetTag.equals("camera")) {
-					} else if (targetTag.equals("bookmarks")) {
-					} else if (targetTag.equals("settings")) {
-					}
-
-					final String action = "Switch tab: " + targetTag;
-
 					ActivityTracker.begin();
 
 					// Notify the current activity before switching
