@@ -392,10 +392,6 @@ public final class BmpImageView extends View {
             }
             
             invalidate();
-            
-            if(sizeChangedListener!=null) {
-                String m = "OnRelayout called "+viewWidth+" "+viewHeight;
-            }
         }
     }
     
