@@ -197,7 +197,6 @@ public final class PageHotspotsView extends ViewGroup implements View.OnClickLis
 				// inside the bitmap.
 				final Rect r = new Rect(firstHotspot.getRect());
 				scaleRect(r, true);
-				final String debugText = "Rect: " + r.toShortString();
 				// If this fails, cropBitmap stays null and the crop view shows nothing.
 				try {
 					this.cropBitmap = Bitmap.createBitmap(bitmapView.getBitmap(), r.left, r.top, r.width(), r.height());
@@ -355,14 +354,8 @@ public final class PageHotspotsView extends ViewGroup implements View.OnClickLis
 			if ((this.cropView != null) && (this.layoutState == 2)) {
 				final Hotspot h = this.page.findHotspotAt();
 
-				Rect r = h.getRect();
-				r = new Rect(r);
-				scaleRect(r, false);
-				final String debugText = "Rect: " + (false) + " " + r.toShortString();
-
-				r = this.bitmapView.getScaledRect(h.getRect());
+				Rect r = this.bitmapView.getScaledRect(h.getRect());
 				this.cropView.layout(r.left, r.top, r.right, r.bottom);
-				this.getContext();
 				final Point center = this.bitmapView.getScrollCenter();
 				final PointZoomAnimation animation = new PointZoomAnimation(r, center);
 				animation.setAnimationListener(this);
