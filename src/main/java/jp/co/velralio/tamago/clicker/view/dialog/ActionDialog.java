@@ -107,11 +107,6 @@ public final class ActionDialog extends DialogFragment implements DialogInterfac
         // check.
         Link link = getArguments().getParcelable("link");
 
-        DialogMarker marker = null;
-        if (getTargetFragment() instanceof DialogMarker) {
-            marker = (DialogMarker) getTargetFragment();
-        }
-
         int id = v.getId();
         if (id == AppUtils.getViewId(getActivity(), "zclicker_actionAddToCollectionButton")) {
             CategoryDialog dialog = CategoryDialog.newInstance(link);
@@ -167,14 +162,6 @@ public final class ActionDialog extends DialogFragment implements DialogInterfac
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        switch (which) {
-        case Dialog.BUTTON_NEGATIVE:
-            DialogMarker marker = null;
-            if (getTargetFragment() instanceof DialogMarker) {
-                marker = (DialogMarker) getTargetFragment();
-            }
-            break;
-        }
     }
 
     /**
