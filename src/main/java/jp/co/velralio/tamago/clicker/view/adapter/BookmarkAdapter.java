@@ -101,7 +101,6 @@ public final class BookmarkAdapter extends ArrayAdapter<Link> implements
         // onClick reads this tag to find the Link for the pressed button.
         actionButton.setTag(position);
 
-        getContext();
         if (link.isCollectable()) {
             actionButton.setVisibility(View.GONE);
         } else {
@@ -113,7 +112,6 @@ public final class BookmarkAdapter extends ArrayAdapter<Link> implements
         deleteButton.setOnClickListener(this);
         // Same tag scheme as the action button: onClick maps the tag back to the Link.
         deleteButton.setTag(position);
-        link.isSelected();
 
         actionButton.setImageResource(AppUtils.getDrawableId(getContext(),
                 "zclicker_selector_link_list_action_states"));
