@@ -170,7 +170,6 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
             reloadLinks();
         }
 
-        getActivity();
         ActivityTracker.onScreenResumed();
     }
 
@@ -285,8 +284,6 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
         clearLinks();
         List<Link> linkList = LinkCategoryHelper.getLinksByCategoryName(getActivity(), category);
         if (linkList != null) {
-            String debugMsg = "All links " + linkList.size();
-
             links.addAll(linkList);
         }
 

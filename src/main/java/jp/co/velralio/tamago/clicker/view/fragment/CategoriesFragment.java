@@ -221,7 +221,6 @@ public final class CategoriesFragment extends Fragment implements DialogInterfac
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        getActivity();
         ActivityTracker.removeImmersiveOverlay();
 
         final Intent intent = new Intent();
