@@ -401,9 +401,6 @@ public final class CameraCaptureFragment extends Fragment implements
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-
-        // Builds a description of the activity result.
-        String requestLog = "req/result" + requestCode + " " + resultCode;
     }
 
     /**
@@ -465,8 +462,6 @@ public final class CameraCaptureFragment extends Fragment implements
         // 0. With maxRetryCount 4, results one to three allow a retry and the fourth does not, so
         // at most four uploads are made, fewer if the time limit runs out first.
         retryCount++;
-        
-        String retryTimeInfo = "Total Duration: " + totalElapsed + " Retry: " + retryCount;
 
         ActivityTracker.checkpoint();
 
