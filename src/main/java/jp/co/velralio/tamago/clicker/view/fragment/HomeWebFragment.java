@@ -186,7 +186,6 @@ public final class HomeWebFragment extends Fragment implements View.OnClickListe
         // Needs a network and a non-blank URL. Otherwise reloadPending lets retryIfFailed try
         // again later.
         if (isNetworkAvailable() && url != null && !url.trim().isEmpty()) {
-            final String debugMessage = "loadUrl " + url;
             reloadPending = false;
             webView.loadUrl(url);
         } else {

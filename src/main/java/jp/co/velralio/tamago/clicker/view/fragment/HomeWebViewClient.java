@@ -30,7 +30,6 @@ final class HomeWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
-        StringBuilder sb = new StringBuilder("onPageStarted ").append(url);
         this.fragment.loadingLayout.setVisibility(View.VISIBLE);
         // A new load clears any earlier reset; it is set again just below when the network is
         // down.
@@ -42,7 +41,6 @@ final class HomeWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageFinished(WebView webView, String url) {
-        StringBuilder sb = new StringBuilder("onPageFinished ").append(url);
         this.fragment.loadingLayout.setVisibility(View.GONE);
         if (this.fragment.forceHomeUrl) {
             resetWebView(webView);
@@ -57,14 +55,12 @@ final class HomeWebViewClient extends WebViewClient {
 
     @Override
     public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        StringBuilder sb = new StringBuilder("onReceivedError ").append(failingUrl);
         resetWebView(view);
     }
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webview, String url) {
         boolean handled = false;
-        StringBuilder sb = new StringBuilder("shouldOverrideUrlLoading ").append(url);
         // Returning false lets the WebView load the link itself when home navigation is allowed
         // with network, or when a page is already active.
         if ((this.fragment.homeNavigationAllowed && this.fragment.isNetworkAvailable()) || this.fragment.pageActive) {
