@@ -206,7 +206,6 @@ public final class MediaPlayerFragment extends Fragment
             videoView.start();
             
             // SEEK TO SAVED POSITION AND RESET IT
-            String message = "Position: " + savedPosition; 
             // Cleared after seeking so a later prepare without an intervening pause starts from 0.
             videoView.seekTo(savedPosition);
             savedPosition = 0;
@@ -230,8 +229,6 @@ public final class MediaPlayerFragment extends Fragment
     
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
-        String message = "onError: " + what + "," + extra;
- 
         // HIDE THE LOADING INDICATOR
         loadingIndicator.setVisibility(View.GONE);
         
@@ -242,8 +239,6 @@ public final class MediaPlayerFragment extends Fragment
     
     @Override
     public final void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-        String message = "onVideoSizeChanged: " + width + "," + height;
-        
         if (mp.getVideoHeight() != 0 && mp.getVideoWidth() != 0) {
             albumArt.setVisibility(View.GONE);
         }
