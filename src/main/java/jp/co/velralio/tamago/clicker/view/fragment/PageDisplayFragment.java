@@ -317,8 +317,6 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 		// Request code 1 is what openLink and openFile start activities with.
 		switch (requestCode) {
 			case 1:
-				String text = "onActivityResult 2 " + resultCode;
-
 				switch (resultCode) {
 					// This result code carries the edited link under "link", and its numOrder
 					// names the hotspot. The note is copied onto the hotspot's own instance, and
@@ -526,7 +524,6 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 		clearPdfTask();
 
 		try {
-			LinkIntents intents = new LinkIntents(getActivity(), WebDisplayActivity.class, MediaPlayerActivity.class);
 			Intent intent = LinkIntents.createPdfIntent(file);
 			startActivityForResult(intent, 1);
 
