@@ -177,8 +177,6 @@ public final class WebLinksFragment extends Fragment implements
             this.linkScrollView.setVisibility(this.linksDisplayed ? View.VISIBLE : View.GONE);
         }
 
-        this.bookmarked = this.bookmarked;
-
         getFragmentManager().findFragmentById(
                 AppUtils.getViewId(getActivity(),
                         "zclicker_fragment_webdisplay"));
