@@ -184,7 +184,6 @@ public abstract class BaseTabActivity extends TabActivity
       String itemToAddToTopOfStack = (String) tabHistory.remove(tabIndex);
       tabHistory.push(itemToAddToTopOfStack);
     } else {
-      String itemToAddToTopOfStack = "Push new " + tabName;
       tabHistory.push(tabName);
     }
   }
