@@ -85,7 +85,7 @@ public class RvsCheckTask extends AsyncTask<Object, Void, RvsState> {
             // An interrupt is only logged; the check still runs.
             Thread.sleep(500);
         } catch (InterruptedException e) {
-            Log.e(AppConstants.LOG_TAG, e.getLocalizedMessage(), e);
+            Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
         }
 
         if (contextRef.get() != null

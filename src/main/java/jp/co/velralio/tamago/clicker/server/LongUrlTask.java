@@ -196,7 +196,7 @@ public final class LongUrlTask extends AsyncTask<String, Void, Boolean>
             //urlオブジェクトを取得
             url = new URL(uri);
         } catch (MalformedURLException e) {
-            Log.e(AppConstants.LOG_TAG, e.getLocalizedMessage(), e);
+            Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
 
             //エラーメッセージ設定
             errorMessage = activity.getString(
@@ -212,7 +212,7 @@ public final class LongUrlTask extends AsyncTask<String, Void, Boolean>
             // request.
             con = url.openConnection();
         } catch (IOException e) {
-            Log.e(AppConstants.LOG_TAG, e.getLocalizedMessage(), e);
+            Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
 
             //エラーメッセージ設定
             errorMessage = activity.getString(
@@ -241,7 +241,7 @@ public final class LongUrlTask extends AsyncTask<String, Void, Boolean>
             // stays "Unknown".
             appName = URLEncoder.encode(AppUtils.getAppShortName(activity.getApplicationContext()), "UTF-8");
         } catch (UnsupportedEncodingException ex) {
-            Log.e(AppConstants.LOG_TAG, ex.getLocalizedMessage(), ex);
+            Log.e(AppConstants.TAG, ex.getLocalizedMessage(), ex);
         }
 
         String versionName = "Unknown";
@@ -250,7 +250,7 @@ public final class LongUrlTask extends AsyncTask<String, Void, Boolean>
             PackageInfo packageInfo = packageManager.getPackageInfo(activity.getPackageName(), 0);
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException ex) {
-            Log.e(AppConstants.LOG_TAG, ex.getLocalizedMessage(), ex);
+            Log.e(AppConstants.TAG, ex.getLocalizedMessage(), ex);
         }
 
         // Any null part drops the User-Agent header entirely. Format: vmName/vmVersion (osName; U;
@@ -280,7 +280,7 @@ public final class LongUrlTask extends AsyncTask<String, Void, Boolean>
                 //接続
                 con.connect();
             } catch (IOException e) {
-                Log.e(AppConstants.LOG_TAG, e.getLocalizedMessage(), e);
+                Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
 
                 //エラーメッセージ設定
                 errorMessage = activity.getString(
@@ -393,7 +393,7 @@ public final class LongUrlTask extends AsyncTask<String, Void, Boolean>
                 result = AppUtils.replaceIgnoreCase(result, placeholder, encoded);
 
             } catch (UnsupportedEncodingException ex) {
-                Log.e(AppConstants.LOG_TAG, ex.getLocalizedMessage(), ex);
+                Log.e(AppConstants.TAG, ex.getLocalizedMessage(), ex);
                 // On an encoding failure the whole input is returned, dropping replacements
                 // already made.
                 return urlstr;

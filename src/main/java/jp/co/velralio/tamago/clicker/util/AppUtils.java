@@ -188,8 +188,8 @@ public final class AppUtils {
             // "not found".
             id = context.getResources().getIdentifier(resourceName, type, context.getPackageName());
             if (id == 0) {
-                Log.e(AppConstants.LOG_TAG, "Unable to locate resource \"R." + type + "." + resourceName + "\"");
-                Log.e(AppConstants.LOG_TAG, "Check if maybe the resource was renamed or removed.");
+                Log.e(AppConstants.TAG, "Unable to locate resource \"R." + type + "." + resourceName + "\"");
+                Log.e(AppConstants.TAG, "Check if maybe the resource was renamed or removed.");
             }
         }
         return id;
@@ -344,7 +344,7 @@ public final class AppUtils {
                     }
                     bufferedReader.close();
                 } catch (IOException e) {
-                    Log.e(AppConstants.LOG_TAG, e.getLocalizedMessage(), e);
+                    Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
                 }
                 result = stringWriter.toString();
             }
@@ -987,9 +987,9 @@ public final class AppUtils {
                     JSONObject json = (JSONObject) new JSONTokener(data).nextValue();
                     value = json.getString(key);
                 } catch (JSONException e) {
-                    Log.e(AppConstants.LOG_TAG, e.getLocalizedMessage(), e);
+                    Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
                 } catch (ClassCastException e) {
-                    Log.e(AppConstants.LOG_TAG, e.getLocalizedMessage(), e);
+                    Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
                 }
             }
             // A blank value counts as missing and also falls back to defValue.

@@ -84,7 +84,7 @@ public final class DbMigrationTask extends AsyncTask<Object, Object, Object>
             }
             migrationSucceeded = true;
         } catch (Exception e) {
-            Log.e(AppConstants.LOG_TAG, e.getLocalizedMessage(), e);
+            Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
             migrationSucceeded = false;
             // Only a full database maps to the storage message; any other failure shows the
             // unrecoverable dialog.

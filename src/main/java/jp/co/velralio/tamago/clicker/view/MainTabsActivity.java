@@ -89,9 +89,9 @@ public final class MainTabsActivity extends BaseTabActivity implements View.OnCl
 					showSettings = obj.getBoolean("TabBarWithSettings");
 					launchCameraOnLoad = obj.getBoolean("TabBarLaunchCameraOnFirstLoad");
 				} catch (JSONException e) {
-					Log.e(AppConstants.logTag, e.getLocalizedMessage(), e);
+					Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
 				} catch (ClassCastException e) {
-					Log.e(AppConstants.logTag, e.getLocalizedMessage(), e);
+					Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
 				}
 			}
 		}

@@ -222,9 +222,9 @@ public final class CameraCaptureFragment extends Fragment implements
                 gpsMinAccuracy = AppUtils.getFloatInRange(rvsSettings, "GPSMinAccuracy", 100.0f, 10, 500);
                 gpsInfoCount = AppUtils.getFloatInRange(rvsSettings, "GPSInfoCount", 3.0f, 1, 10);
             } catch (JSONException ex) {
-                Log.e(AppConstants.LOG_TAG, ex.getLocalizedMessage(), ex);
+                Log.e(AppConstants.TAG, ex.getLocalizedMessage(), ex);
             } catch (ClassCastException ex) {
-                Log.e(AppConstants.LOG_TAG, ex.getLocalizedMessage(), ex);
+                Log.e(AppConstants.TAG, ex.getLocalizedMessage(), ex);
             }
         }
 
@@ -501,7 +501,7 @@ public final class CameraCaptureFragment extends Fragment implements
                 captureState = ProcessStatus.FAILED;
 
                 // Displays the corresponding error message when the save operation has failed.
-                Log.e(AppConstants.LOG_TAG, String.format("(%s) Cannot save page: %s",
+                Log.e(AppConstants.TAG, String.format("(%s) Cannot save page: %s",
                         CameraCaptureFragment.class.getSimpleName(), PageHelper.getLastMessage()));
 
                 // If free storage is below 1024 * 1024 (1,048,576), the failed save is reported as
@@ -622,7 +622,7 @@ public final class CameraCaptureFragment extends Fragment implements
             appName = URLEncoder.encode(
                     AppUtils.getAppShortName(getActivity().getApplicationContext()), "UTF-8");
         } catch (UnsupportedEncodingException ex) {
-            Log.e(AppConstants.LOG_TAG, ex.getLocalizedMessage(), ex);
+            Log.e(AppConstants.TAG, ex.getLocalizedMessage(), ex);
         }
         return appName;
     }
@@ -637,7 +637,7 @@ public final class CameraCaptureFragment extends Fragment implements
                     getActivity().getPackageName(), 0);
             appVersion = pi.versionName;
         } catch (PackageManager.NameNotFoundException ex) {
-            Log.e(AppConstants.LOG_TAG, ex.getLocalizedMessage(), ex);
+            Log.e(AppConstants.TAG, ex.getLocalizedMessage(), ex);
         }
         return appVersion;
     }
@@ -728,7 +728,7 @@ public final class CameraCaptureFragment extends Fragment implements
     @Override
     public void onError(final String message) {
 
-        Log.e(AppConstants.LOG_TAG,
+        Log.e(AppConstants.TAG,
                 String.format("(%s) %s", CameraCaptureFragment.class.getSimpleName(), message));
 
         // Shows the camera initialization error to the user.
@@ -851,7 +851,7 @@ public final class CameraCaptureFragment extends Fragment implements
                     try {
                         previewFrameStream.close();
                     } catch (IOException ex) {
-                        Log.e(AppConstants.LOG_TAG, ex.getLocalizedMessage(), ex);
+                        Log.e(AppConstants.TAG, ex.getLocalizedMessage(), ex);
                     }
                 }
             }

@@ -308,7 +308,7 @@ public final class CategoriesFragment extends Fragment implements DialogInterfac
                 break;
             // No other button is set on the delete dialog, so anything else is only logged.
             default:
-                Log.e(AppConstants.LOG_TAG, String.format("(%s) action not supported", CategoriesFragment.class.getSimpleName()));
+                Log.e(AppConstants.TAG, String.format("(%s) action not supported", CategoriesFragment.class.getSimpleName()));
                 break;
         }
     }

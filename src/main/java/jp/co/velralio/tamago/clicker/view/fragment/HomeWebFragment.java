@@ -84,9 +84,9 @@ public final class HomeWebFragment extends Fragment implements View.OnClickListe
                 homeNavigationAllowed = json.getBoolean("HomeNavigationAllowed");
                 openExternalEnabled = json.getBoolean("ShowHomeScreenOpenInExternalButton");
             } catch (JSONException e) {
-                Log.e(AppConstants.LOG_TAG, e.getLocalizedMessage(), e);
+                Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
             } catch (ClassCastException e) {
-                Log.e(AppConstants.LOG_TAG, e.getLocalizedMessage(), e);
+                Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
             }
         }
     }
@@ -268,7 +268,7 @@ public final class HomeWebFragment extends Fragment implements View.OnClickListe
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Log.e(AppConstants.LOG_TAG, e.getLocalizedMessage(), e);
+                    Log.e(AppConstants.TAG, e.getLocalizedMessage(), e);
                 }
             }
             alertShowing = false;

@@ -130,7 +130,7 @@ public final class WebDisplayFragment extends Fragment implements
         if (getActivity().getIntent().getData() != null) {
             this.url = getActivity().getIntent().getData().toString();
         } else {
-            Log.e(AppConstants.logTag, String.format("(%s) URL should not be null",
+            Log.e(AppConstants.TAG, String.format("(%s) URL should not be null",
                     WebDisplayFragment.class.getSimpleName()));
             getActivity().finish();
         }
@@ -541,7 +541,7 @@ public final class WebDisplayFragment extends Fragment implements
         } catch (final ActivityNotFoundException exception) {
             // Only a missing handler app is caught; the failure is logged and the page stays as it
             // is.
-            Log.e(AppConstants.logTag, exception.getLocalizedMessage(),
+            Log.e(AppConstants.TAG, exception.getLocalizedMessage(),
                     exception);
         }
     }
@@ -699,7 +699,7 @@ public final class WebDisplayFragment extends Fragment implements
             this.actionDialog
             .show(getFragmentManager(), "ActionDialog");
         } else {
-            Log.e(AppConstants.logTag, String.format(
+            Log.e(AppConstants.TAG, String.format(
                     "(%s) action not yet supported",
                     WebDisplayFragment.class.getSimpleName()));
         }
