@@ -113,7 +113,7 @@ public final class HistoryManager {
     }
 
     // Update history entry when a page exists
-    private static boolean updatePageHistory(Context ctx, int pageId, String noteId, String pageRevision) {
+    private static boolean updatePageHistory(Context ctx, int pageId, String serverPageId, String pageRevision) {
         boolean success = true;
         lastError = "";
         if (ctx == null) {
@@ -125,9 +125,9 @@ public final class HistoryManager {
         if (success) {
             ContentValues values = new ContentValues();
             long tm = (new Date()).getTime();
-            // All pages sharing the note's server id. The loop stops at the first page that has
-            // history, whether or not its caption matches.
-            List<Page> pagelist = PageHelper.loadPagesByServerId(ctx, noteId);
+            // All pages sharing the server page id. The loop stops at the first page that has
+            // history, whether or not its revision matches.
+            List<Page> pagelist = PageHelper.loadPagesByServerId(ctx, serverPageId);
         	boolean pageExists = false;
         	History hr = null;
             if (pagelist != null) {
@@ -159,7 +159,7 @@ public final class HistoryManager {
                         success = false;
                     }
 	            } else if (!pageExists) {
-	            	// history exists. Page does not exist with mentioned caption. Update history pageid and capture date
+	            	// history exists. Page does not exist with mentioned revision. Update history pageid and capture date
 	                values.put("pageId", pageId);
 	                values.put("lastCaptureDate", tm);
 	                try {

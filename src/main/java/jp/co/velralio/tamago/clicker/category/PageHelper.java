@@ -580,9 +580,9 @@ public final class PageHelper {
 		
 		int colIndex;
 		String name = AppConstants.DEFAULT_STRING;
-		String imagePath = AppConstants.DEFAULT_STRING;
-		String caption = AppConstants.DEFAULT_STRING;
-		String note = AppConstants.DEFAULT_STRING;
+		String pageTitle = AppConstants.DEFAULT_STRING;
+		String revision = AppConstants.DEFAULT_STRING;
+		String serverPageId = AppConstants.DEFAULT_STRING;
 
 		byte[] logo = null;
 		double lx = -1.0;
@@ -603,12 +603,12 @@ public final class PageHelper {
 		//Read the page title.
 		colIndex = cursor.getColumnIndex("pageTitle");
 		if (colIndex != -1) {
-			imagePath = cursor.getString(colIndex);
+			pageTitle = cursor.getString(colIndex);
 		}
-		//Read the page note identifier.
+		//Read the server page id.
 		colIndex = cursor.getColumnIndex("serverPageId");
 		if (colIndex != -1) {
-			note = cursor.getString(colIndex);
+			serverPageId = cursor.getString(colIndex);
 		}
 		//Read the thumbnail image.
 		colIndex = cursor.getColumnIndex("thumbnailImage");
@@ -628,10 +628,10 @@ public final class PageHelper {
 		//Read the revision.
 		colIndex = cursor.getColumnIndex("revision");
 		if (colIndex != -1) {
-			caption = cursor.getString(colIndex);
+			revision = cursor.getString(colIndex);
 		} else {
 			// A cursor without a revision column gives the page revision "0".
-			caption = "0";
+			revision = "0";
 		}
 
 		//Read the page width.
@@ -648,8 +648,8 @@ public final class PageHelper {
 		
 		// Without an id no page is built, and the other columns read above are discarded.
 		if (id != -1) {
-			result = new Page(id, name, imagePath,note, logo, lx, ly, widthOfPic);
-			result.setRevision(caption);
+			result = new Page(id, name, pageTitle,serverPageId, logo, lx, ly, widthOfPic);
+			result.setRevision(revision);
 			result.setGpsEnabled(isGPSOptionEnabled);
 		}
 		return result;

@@ -197,11 +197,11 @@ public final class SplashActivity extends FragmentActivity implements
      * Opens the main tabs screen, passing the screen to show if one is stored.
      */
     private void openMainScreen() {
-        String tertiaryText = null;
+        String caller = null;
         String screen;
         // When clicker is disabled, neither value is read and no "screen" extra is sent.
         if (!AppUtils.isClickerDisabled(this)) { // Then clicker is enabled
-            tertiaryText = AppUtils.getCaller(this);
+            caller = AppUtils.getCaller(this);
             screen = AppUtils.getScreen(this);
         } else {
             screen = null;
@@ -214,11 +214,11 @@ public final class SplashActivity extends FragmentActivity implements
      // Intent will be delivered to the (now on top) old activity as a new Intent.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // A stored screen wins; otherwise any tertiary text opens the camera.
+        // A stored screen wins; otherwise any caller opens the camera.
         if (screen != null && !screen.isEmpty()) {
             intent.putExtra("screen", screen);
-        } else if (tertiaryText != null && !tertiaryText.isEmpty()) {
-            // An empty stored screen counts as none, so screen "" with tertiary text "x" opens
+        } else if (caller != null && !caller.isEmpty()) {
+            // An empty stored screen counts as none, so screen "" with caller "x" opens
             // "camera".
             intent.putExtra("screen", "camera");
         }
