@@ -263,8 +263,8 @@ public final class PageDisplayFragment extends Fragment implements View.OnClickL
 		outState.putInt("selectedHotspot", hotspotsView.getSelectedHotspotId());
 		// The retained instance skips onCreate on a configuration change, and its saved state does
 		// not come back, so onCreateView reads these fields instead.
-		linkId = outState.getInt("linkId", Integer.MIN_VALUE);
-		selectedHotspot = outState.getInt("selectedHotspot", -1);
+		linkId = bookmarkLink != null ? bookmarkLink.getLinkId() : Integer.MIN_VALUE;
+		selectedHotspot = hotspotsView.getSelectedHotspotId();
 	}
 
 	@Override
